@@ -10,9 +10,10 @@ internal suspend fun MainActivity.koduAc(kod: String) {
     try {
         val j = Api.get("bul", mapOf("kod" to kod))
         val l = j.getJSONArray("kayitlar")
-        // One match opens directly. Zero or several matches show a picker, which is empty when
-        // nothing matched.
-        if (l.length() == 1) {
+        // One match opens directly, several show a picker, none says so.
+        if (l.length() == 0) {
+            mesaj(this, "Bu koda ait servis kaydı bulunamadı: $kod")
+        } else if (l.length() == 1) {
             startActivity(Intent(this, ServisActivity::class.java).putExtra("id", l.getJSONObject(0).optInt("id")))
         } else {
             val adlar = Array(l.length()) { i ->
