@@ -2,6 +2,9 @@ package com.telbelia.mobil
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
@@ -22,6 +25,19 @@ object Harness {
         Prefs.anahtar = j.getString("anahtar")
         oturumBilgisiYaz(j)
         Prefs.ben = JSONObject(j.toString()).apply { remove("anahtar") }.toString()
+    }
+
+    /** Clicks the nearest clickable view that holds this exact text (a tile, a row, a button). */
+    fun tikla(kok: View, metin: String) {
+        var v: View? = bul(kok, metin) ?: throw AssertionError("görünüm yok: $metin")
+        while (v != null && !v.isClickable) v = v.parent as? View
+        checkNotNull(v) { "tıklanamaz: $metin" }.performClick()
+    }
+
+    fun bul(kok: View, metin: String): TextView? = when {
+        kok is TextView && kok.text.toString() == metin -> kok
+        kok is ViewGroup -> (0 until kok.childCount).firstNotNullOfOrNull { bul(kok.getChildAt(it), metin) }
+        else -> null
     }
 
     /** Runs the main looper (letting background threads work) until [kosul] holds; fails after [saniye]. */
