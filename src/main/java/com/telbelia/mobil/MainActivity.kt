@@ -276,7 +276,7 @@ class MainActivity : AppCompatActivity() {
             startActivity(Intent(this, StokActivity::class.java).putExtra("tara", true))
         }
         kutu("Sayım", R.drawable.ic_m_sepet, "#CA8A04") { ac(SayimActivity::class.java) }
-        kutu("Onaylar", R.drawable.ic_m_onay, "#EA580C") { ac(OnaylarActivity::class.java) }
+        kutu("Onay bekleyenler", R.drawable.ic_m_onay, "#EA580C") { ac(OnaylarActivity::class.java) }
         kutu("Ekip", R.drawable.ic_m_ekip, "#0D9488") { ac(EkipActivity::class.java) }
         kutu("Performans", R.drawable.ic_m_grafik, "#4F46E5") { ac(PerformansActivity::class.java) }
         val ym = YmKutu.kutular()
