@@ -74,7 +74,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Konum izni verilirse paylaşım açılır. */
     private val konumIzni = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
-        if (Konum.izinVar(this)) konumAc() else mesaj(this, "Konum izni verilmedi; paylaşım kapalı.")
+        if (Konum.izinVar(this)) konumAc() else mesaj("Konum izni verilmedi; paylaşım kapalı.")
     }
 
     companion object {
@@ -179,8 +179,8 @@ class MainActivity : AppCompatActivity() {
                     if (b.ara.text.isNotBlank()) "Aramanızı değiştirin ya da kodu okutun." else "Yeni kayıt için + düğmesine basın.")
                 if (sayfa == 1) ozetYaz(r)
             } catch (e: CancellationException) { throw e } catch (e: Exception) {
-                if (oturumBitti(this@MainActivity, e)) return@launch
-                mesaj(this@MainActivity, hataMetni(e))
+                if (oturumBitti(e)) return@launch
+                mesaj(hataMetni(e))
                 bosGoster("Liste yüklenemedi", hataMetni(e))
             } finally { b.yenile.isRefreshing = false }
         }
@@ -209,8 +209,8 @@ class MainActivity : AppCompatActivity() {
     /** Sayfa 1 yanıtındaki sayılar ve aylık hedef. */
     private fun ozetYaz(r: JSONObject) {
         val sy = r.optJSONObject("sayilar") ?: JSONObject()
-        b.sAcik.say(sy.optInt("acik")); b.sAcil.say(sy.optInt("acil"))
-        b.sGecikti.say(sy.optInt("gecikti")); b.sRandevu.say(sy.optInt("randevu"))
+        b.sAcik.say(sy.optInt("acik"), " açık"); b.sAcil.say(sy.optInt("acil"), " acil")
+        b.sGecikti.say(sy.optInt("gecikti"), " gecikti"); b.sRandevu.say(sy.optInt("randevu"), " randevu")
         b.heroTeslim.text = "${sy.optInt("teslim")} cihaz teslime hazır"
         val h = r.optJSONObject("hedef")
         b.hedefCubuk.visibility = if (h == null) View.GONE else View.VISIBLE
@@ -253,7 +253,7 @@ class MainActivity : AppCompatActivity() {
                 basliklar()
                 if (eskiBen != Prefs.ben) hizliKur()
             } catch (e: CancellationException) { throw e } catch (e: Exception) {
-                oturumBitti(this@MainActivity, e)
+                oturumBitti(e)
             }
         }
     }
@@ -384,7 +384,7 @@ class MainActivity : AppCompatActivity() {
                 startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:$packageName")))
             } catch (_: Exception) {
                 try { startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) }
-                catch (_: Exception) { mesaj(this, "Pil ayarı açılamadı.") }
+                catch (_: Exception) { mesaj("Pil ayarı açılamadı.") }
             }
         }
         d.btnTest.setOnClickListener { lifecycleScope.launch { testCagrisiGonder() } }
@@ -408,7 +408,7 @@ class MainActivity : AppCompatActivity() {
     private fun konumDegistir() {
         if (Prefs.konumPaylas) {
             Prefs.konumPaylas = false; KonumServisi.durdur(this)
-            mesaj(this, "Canlı konum paylaşımı kapatıldı."); return
+            mesaj("Canlı konum paylaşımı kapatıldı."); return
         }
         if (!Prefs.konumSoruldu) {
             MaterialAlertDialogBuilder(this).setTitle("Canlı konum paylaşımı")
@@ -427,16 +427,16 @@ class MainActivity : AppCompatActivity() {
     private fun konumAc() {
         Prefs.konumPaylas = true
         KonumServisi.baslat(this)
-        mesaj(this, "Canlı konum paylaşımı açık.")
+        mesaj("Canlı konum paylaşımı açık.")
     }
 
     private fun kilitAyarla() {
-        if (Prefs.kilit) { Prefs.kilit = false; mesaj(this, "Uygulama kilidi kapatıldı."); return }
+        if (Prefs.kilit) { Prefs.kilit = false; mesaj("Uygulama kilidi kapatıldı."); return }
         if (!Kilit.destekli(this)) {
-            mesaj(this, "Bu telefonda parmak izi / yüz tanıma ya da ekran kilidi tanımlı değil."); return
+            mesaj("Bu telefonda parmak izi / yüz tanıma ya da ekran kilidi tanımlı değil."); return
         }
         Kilit.dogrula(this, "Kilidi aç", "Uygulama kilidini etkinleştirmek için doğrulayın") { ok ->
-            if (ok) { Prefs.kilit = true; mesaj(this, "Uygulama kilidi açık.") }
+            if (ok) { Prefs.kilit = true; mesaj("Uygulama kilidi açık.") }
         }
     }
 

@@ -142,7 +142,7 @@ class AnaTest {
         assertEquals("Ofis Kullanıcısı", t(R.id.selam))
         assertEquals("Örnek Güvenlik ve Servis", t(R.id.firmaAd))
         assertEquals("OK", t(R.id.profil))
-        assertEquals(listOf("10", "3", "2", "0"), listOf(t(R.id.sAcik), t(R.id.sAcil), t(R.id.sGecikti), t(R.id.sRandevu)))
+        assertEquals(listOf("10 açık", "3 acil", "2 gecikti", "0 randevu"), listOf(t(R.id.sAcik), t(R.id.sAcil), t(R.id.sGecikti), t(R.id.sRandevu)))
         assertEquals("2 cihaz teslime hazır", t(R.id.heroTeslim))
         assertEquals("Aylık hedef: 2 / 20 kapanış", t(R.id.hedefYazi))
         a.findViewById<View>(R.id.btnZil).performClick()
