@@ -69,7 +69,11 @@ class AnaTest {
         a.findViewById<View>(R.id.profil).performClick()
         val lv = diyalog().listView
         val i = (0 until lv.adapter.count).first { lv.adapter.getItem(it).toString().startsWith(metin) }
-        shadowOf(lv).performItemClick(i)
+        sec(lv, i)
+    }
+
+    private fun sec(lv: android.widget.ListView, i: Int) {
+        lv.performItemClick(lv.adapter.getView(i, null, lv), i, lv.adapter.getItemId(i))
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -125,7 +129,7 @@ class AnaTest {
         v.bul("servisler", 110).put("seri_no", "SN0701")
         yaz("SN0701")
         Harness.bekle { ShadowDialog.getLatestDialog()?.isShowing == true && (diyalog().listView?.adapter?.count ?: 0) == 2 }
-        shadowOf(diyalog().listView).performItemClick(1)
+        sec(diyalog().listView, 1)
         assertTrue(acilan(a).getIntExtra("id", 0) in setOf(102, 110))
         // nothing matches
         yaz("YOK-1")
@@ -212,7 +216,7 @@ class AnaTest {
         menu(a, "Canlı konum paylaşımı")
         diyalog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(Prefs.konumSoruldu && Prefs.konumPaylas)
-        assertEquals(KonumServisi::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.component!!.className == KonumServisi::class.java.name })
         // the service sends fixes as the device moves; 401 turns sharing off
         val lm = app.getSystemService(android.location.LocationManager::class.java)
         shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
@@ -232,7 +236,7 @@ class AnaTest {
 
     @Test fun kutularMenulerVeGirisKorumalari() {
         val a = ac()
-        fun ac(metin: String) = Harness.tikla(a.findViewById(R.id.hizli), metin).let { acilan(a) }
+        fun kutu(metin: String) = Harness.tikla(a.findViewById(R.id.hizli), metin).let { acilan(a) }
         mapOf("Rota" to RotaActivity::class.java, "Saha haritası" to SahaHaritaActivity::class.java,
             "Müşteriler" to CariActivity::class.java, "Teklifler" to TeklifListeActivity::class.java,
             "Sayım" to SayimActivity::class.java, "Onay bekleyenler" to OnaylarActivity::class.java,
@@ -240,9 +244,9 @@ class AnaTest {
             "Alarmlar" to AlarmlarActivity::class.java, "Personel konumları" to KonumlarActivity::class.java,
             "Operasyon özeti" to OpOzetActivity::class.java, "Dosyalarım" to SsDosyalarActivity::class.java,
             "Yönetim merkezi" to YmMerkezActivity::class.java, "Görevler" to YmGorevlerActivity::class.java,
-        ).forEach { (metin, sinif) -> assertEquals(metin, sinif.name, ac(metin).component!!.className) }
-        assertEquals("ym_gorevler", ac("Görevler").getStringExtra("kod"))
-        assertTrue(ac("Stok").getBooleanExtra("tara", false))
+        ).forEach { (metin, sinif) -> assertEquals(metin, sinif.name, kutu(metin).component!!.className) }
+        assertEquals("ym_gorevler", kutu("Görevler").getStringExtra("kod"))
+        assertTrue(kutu("Stok").getBooleanExtra("tara", false))
         a.findViewById<View>(R.id.fabYeni).performClick()
         acilan(a).let { assertEquals(YeniServisActivity::class.java.name, it.component!!.className); assertNull(it.extras) }
         // bottom menu

@@ -58,7 +58,8 @@ class BildirimKuyrukTest {
     private fun cikis(a: MainActivity) {
         a.findViewById<View>(R.id.profil).performClick()
         val lv = diyalog().listView
-        shadowOf(lv).performItemClick((0 until lv.adapter.count).first { lv.adapter.getItem(it) == "Çıkış yap" })
+        val i = (0 until lv.adapter.count).first { lv.adapter.getItem(it) == "Çıkış yap" }
+        lv.performItemClick(lv.adapter.getView(i, null, lv), i, lv.adapter.getItemId(i))
         diyalog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
@@ -160,7 +161,7 @@ class BildirimKuyrukTest {
         Kuyruk.ekle("cagri", mapOf("tel" to "05334445566", "kaynak" to "mobil"), "Arama")
         cikis(a)
         // a pending write is warned of before it is dropped
-        assertEquals("Gönderilmemiş kayıtlar var", shadowOf(diyalog()).title.toString())
+        assertEquals("Gönderilmemiş kayıtlar var", diyalog().findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         diyalog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Harness.bekle { shadowOf(a).peekNextStartedActivity() != null }
         val g = shadowOf(a).nextStartedActivity
