@@ -68,6 +68,7 @@ fun View.basincaKucul() {
     try { stateListAnimator = AnimatorInflater.loadStateListAnimator(context, R.animator.bas) }
     catch (_: Exception) {}
 }
+@JvmName("basincaKuculC") fun basincaKucul(v: View) = v.basincaKucul()
 
 /** Sürekli, çok hafif yukarı-aşağı süzülme. Hafif; yalnızca transform. */
 fun View.suzul(mesafe: Int = 6, sure: Long = 3000) {
@@ -120,3 +121,4 @@ fun View.popGiris(gecikme: Long) {
     animate().alpha(1f).scaleX(1f).scaleY(1f).setStartDelay(gecikme).setDuration(380)
         .setInterpolator(OvershootInterpolator(1.6f)).start()
 }
+@JvmName("popGirisC") fun popGiris(v: View, gecikme: Long) = v.popGiris(gecikme)

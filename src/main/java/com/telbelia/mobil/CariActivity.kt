@@ -69,7 +69,7 @@ class CariActivity : AppCompatActivity() {
                         // does not flash empty while the request is running.
                         sonucKutu.removeAllViews()
                         if (k.length() == 0) sonucKutu.addView(yazi("Sonuç yok.", 13f,
-                            Color.parseColor("#5B6B86"), padT = 8))
+                            Color.parseColor("#5B6B86"), ust = 8))
                         for (i in 0 until k.length()) {
                             val x = k.getJSONObject(i)
                             sonucKutu.addView(ayirici(this@CariActivity))
@@ -170,7 +170,7 @@ class CariActivity : AppCompatActivity() {
             // and so do zero and negative balances.
             val b0 = c.optDouble("bakiye_sayi", 0.0)
             ust.addView(yazi("Bakiye: ${c.s("bakiye")}", 15f,
-                Color.parseColor(if (b0 > 0.005) "#DC2626" else "#12A150"), true, padT = 6))
+                Color.parseColor(if (b0 > 0.005) "#DC2626" else "#12A150"), true, ust = 6))
             // The risk limit is shown only inside the balance block, so it is hidden whenever
             // bakiye is blank.
             if (c.s("risk").isNotBlank())
@@ -186,13 +186,13 @@ class CariActivity : AppCompatActivity() {
                 ust.addView(it)
             }
         if (crm.s("gecmis").isNotBlank())
-            ust.addView(yazi("⚠ ${crm.s("gecmis")}", 13f, Color.parseColor("#DC2626"), true, padT = 4))
+            ust.addView(yazi("⚠ ${crm.s("gecmis")}", 13f, Color.parseColor("#DC2626"), true, ust = 4))
         if (crm.s("ort_gun").isNotBlank())
             ust.addView(yazi(crm.s("ort_gun"), 12f, Color.parseColor("#5B6B86")))
         val etk = crm.optJSONArray("etiketler")
         if (etk != null && etk.length() > 0)
             ust.addView(yazi((0 until etk.length()).joinToString("  ") { "#${etk.optString(it)}" },
-                12f, Color.parseColor("#7C3AED"), true, padT = 4))
+                12f, Color.parseColor("#7C3AED"), true, ust = 4))
         if (crm.s("temsilci").isNotBlank())
             ust.addView(bilgiSatiri(this, "Temsilci", crm.s("temsilci")))
         // Each label is paired with its field in "cari"; blank fields are skipped.
@@ -238,7 +238,7 @@ class CariActivity : AppCompatActivity() {
             kt.addView(dugmeSatiri(this, kucukDugme(this, "Not / hatırlatma ekle", true) { notEkle(c, crm) }))
             if (notlar.length() == 0)
                 kt.addView(yazi("Görüşme, ziyaret ve verilen sözleri buraya yazın; ekipteki herkes görür.",
-                    12f, Color.parseColor("#5B6B86"), padT = 6))
+                    12f, Color.parseColor("#5B6B86"), ust = 6))
             for (i in 0 until notlar.length()) {
                 val x = notlar.getJSONObject(i)
                 kt.addView(ayirici(this))
@@ -292,7 +292,7 @@ class CariActivity : AppCompatActivity() {
                 LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = 2.dp }
             satir.addView(it)
         }
-        satir.addView(yazi(x.s("metin"), 14f, Color.parseColor("#0B1B3F"), padT = 3))
+        satir.addView(yazi(x.s("metin"), 14f, Color.parseColor("#0B1B3F"), ust = 3))
         // Gives "yazan · tarih"; a blank part is dropped along with its separator.
         val alt = listOf(x.s("yazan"), x.s("tarih")).filter { it.isNotBlank() }.joinToString(" · ")
         if (alt.isNotBlank())
@@ -307,7 +307,7 @@ class CariActivity : AppCompatActivity() {
                 12f, Color.parseColor(
                     if (x.optBoolean("tamam")) "#12A150"
                     else if (x.optBoolean("gecikti")) "#DC2626" else "#B45309"
-                ), true, padT = 2))
+                ), true, ust = 2))
         }
         return satir
     }
@@ -363,7 +363,7 @@ class CariActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL; setPadding(22.dp, 4.dp, 22.dp, 0)
         }
         val turYazi = yazi("Tür: " + (tk.firstOrNull()?.s("ad") ?: "Not"),
-            14f, Color.parseColor("#0B1B3F"), true, padT = 4)
+            14f, Color.parseColor("#0B1B3F"), true, ust = 4)
         kap.addView(turYazi)
         kap.addView(kucukDugme(this, "Türü değiştir", false) {
             secenekSec(this, "Not türü", tk.map { it.s("ad") }) { i ->
@@ -372,7 +372,7 @@ class CariActivity : AppCompatActivity() {
         })
         val (mK, mE) = girisAlani("Ne konuşuldu, sonraki adım ne?", null, false, 4)
         kap.addView(mK)
-        val takYazi = yazi("Hatırlatma: yok", 14f, Color.parseColor("#0B1B3F"), true, padT = 8)
+        val takYazi = yazi("Hatırlatma: yok", 14f, Color.parseColor("#0B1B3F"), true, ust = 8)
         kap.addView(takYazi)
         val kimYazi = yazi("", 13f, Color.parseColor("#5B6B86"))
         fun kimSec(liste: JSONArray) {

@@ -52,7 +52,7 @@ class EkipActivity : AppCompatActivity() {
                     kart.addView(yazi(
                         "Personelin şu anki konumu, bugünkü izi ve gideceği adresler web panelde haritada. " +
                             "(Konum, personel uygulamada “Canlı konum paylaşımı”nı açınca gelir.)",
-                        12f, Color.parseColor("#5B6B86"), top = 2))
+                        12f, Color.parseColor("#5B6B86"), ust = 2))
                     kart.addView(dugmeSatiri(kucukDugme("Haritayı aç", true) {
                         try {
                             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(harita)))
@@ -88,12 +88,12 @@ class EkipActivity : AppCompatActivity() {
         val zaman = x.s("zaman")
         k.addView(yazi(
             x.s("durum") + if (zaman.isBlank()) "" else "  ·  $zaman",
-            14f, renk(x.s("renk")), true, top = 4
+            14f, renk(x.s("renk")), true, ust = 4
         ))
         // Bugünkü iş özeti.
         val ozet = "Açık iş: ${x.optInt("acik")}  ·  geciken: ${x.optInt("geciken")}  ·  " +
             "bugün randevu: ${x.optInt("bugun")}  ·  bugün kapanan: ${x.optInt("kapanan")}"
-        k.addView(yazi(ozet, 12f, Color.parseColor("#5B6B86"), top = 4))
+        k.addView(yazi(ozet, 12f, Color.parseColor("#5B6B86"), ust = 4))
 
         // Canlı konum satırı (varsa) + konuma git.
         if (x.s("konum_zaman").isNotBlank()) {
@@ -103,7 +103,7 @@ class EkipActivity : AppCompatActivity() {
             k.addView(yazi("📍 Konum: ${x.s("konum_zaman")}$tl",
                 12f,
                 Color.parseColor(if (x.s("konum_zaman").startsWith("canlı")) "#12A150" else "#5B6B86"),
-                top = 4))
+                ust = 4))
         }
         if (x.s("konum").isNotBlank()) {
             k.addView(dugmeSatiri(kucukDugme("Konumu haritada aç", false) {

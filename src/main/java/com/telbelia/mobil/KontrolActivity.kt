@@ -179,7 +179,7 @@ class KontrolActivity : AppCompatActivity() {
         val sorun = m.optBoolean("sorun")
 
         val baslik = yazi(m.s("baslik") + if (m.optBoolean("zorunlu")) "  *" else "",
-            15f, kalin = true, alt = 4)
+            15f, kalin = true, ust = 4)
         kart.addView(baslik)
         if (m.s("aciklama").isNotBlank())
             kart.addView(yazi(m.s("aciklama"), 12f, Color.parseColor("#5B6B86")))
@@ -265,7 +265,7 @@ class KontrolActivity : AppCompatActivity() {
                 val (l, e) = girisAlani(
                     listOf("Değer", m.s("birim")).filter { s -> s.isNotBlank() }
                         .joinToString(" · ") + aralik,
-                    m.s("v").replace('.', ','), ondalik = true
+                    m.s("v").replace('.', ','), sayisal = true
                 )
                 if (m.s("birim").isNotBlank()) l.suffixText = m.s("birim")
                 e.isEnabled = duzenle
@@ -310,7 +310,7 @@ class KontrolActivity : AppCompatActivity() {
                 }
                 kart.addView(yazi(
                     if (n > 0) "$n fotoğraf" else "Fotoğraf eklenmedi",
-                    12f, Color.parseColor(if (n > 0) "#12A150" else "#5B6B86"), alt = 4))
+                    12f, Color.parseColor(if (n > 0) "#12A150" else "#5B6B86"), ust = 4))
                 if (duzenle) kart.addView(dugmeSatiri(
                     kucukDugme("Fotoğraf çek", true) {
                         fotoMadde = mid
@@ -328,7 +328,7 @@ class KontrolActivity : AppCompatActivity() {
         if (m.s("tip") != "metin") {
             // not alanı gizliyse düzenleme kipinde açma bağlantısı gösterilir
             if (duzenle && notLayout.visibility == View.GONE) {
-                val ac = yazi("+ Not ekle", 12f, Color.parseColor("#1F5EFF"), alt = 4).apply {
+                val ac = yazi("+ Not ekle", 12f, Color.parseColor("#1F5EFF"), ust = 4).apply {
                     setOnClickListener {
                         notLayout.visibility = View.VISIBLE
                         visibility = View.GONE

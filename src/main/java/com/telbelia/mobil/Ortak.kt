@@ -29,11 +29,14 @@ import org.json.JSONObject
 
 // DP'yi EKRANIN GERÇEK yoğunluğundan hesaplar — Context gerektirmeyen global uzantı.
 val Int.dp: Int get() = (this * Resources.getSystem().displayMetrics.density).toInt()
+@JvmName("dpC") fun getDp(n: Int) = n.dp
 
 // optString JSON "null" DEĞERİNİ BOŞ SAYMAZ ("null" metni döner) — null güvenli okuma.
 fun JSONObject.s(k: String): String = if (has(k) && !isNull(k)) optString(k) else ""
+@JvmName("sC") fun s(o: JSONObject, k: String) = o.s(k)
 
 fun Context.mesaj(t: String) = Toast.makeText(this, t, Toast.LENGTH_LONG).show()
+@JvmName("mesajC") fun mesaj(c: Context, t: String) = c.mesaj(t)
 
 // Hata nesnesinden kullanıcıya gösterilecek türkçe metni çıkarır. Ağa ulaşılamayınca
 // ham UnknownHostException yerine anlaşılır bir uyarı verir.
@@ -44,6 +47,7 @@ fun hataMetni(e: Throwable): String = when (e) {
     is SocketTimeoutException -> "Sunucu zamanında yanıt vermedi. Tekrar deneyin."
     else -> e.message ?: "Beklenmeyen bir hata oluştu"
 }
+@JvmName("hataMetniE") fun Throwable.hataMetni() = hataMetni(this)
 
 /**
  * Blank or unparseable codes return varsayilan instead of throwing.
@@ -60,6 +64,7 @@ fun TextView.rozet(metin: String, renkKodu: Int) {
     }
     visibility = if (metin.isBlank()) View.GONE else View.VISIBLE
 }
+@JvmName("rozetC") fun rozet(t: TextView, metin: String, renkKodu: Int) = t.rozet(metin, renkKodu)
 
 // Oturum sona erdiğinde (401) güvenli çıkış: bildirim alma kaydını sil, yerel verileri temizle,
 // çalışan servisleri durdur, giriş ekranına dön.
@@ -77,6 +82,7 @@ fun AppCompatActivity.oturumBitti(e: Throwable): Boolean {
     finish()
     return true
 }
+@JvmName("oturumBittiC") fun oturumBitti(a: AppCompatActivity, e: Throwable) = a.oturumBitti(e)
 
 fun TextView.rozetDolu(metin: String, renkKodu: Int) {
     text = metin; setTextColor(Color.WHITE); textSize = 12f; setTypeface(typeface, Typeface.BOLD)
@@ -86,6 +92,7 @@ fun TextView.rozetDolu(metin: String, renkKodu: Int) {
     }
     visibility = if (metin.isBlank()) View.GONE else View.VISIBLE
 }
+@JvmName("rozetDoluC") fun rozetDolu(t: TextView, metin: String, renkKodu: Int) = t.rozetDolu(metin, renkKodu)
 
 // Haritada yol tarifi: Google Maps navigasyonunu açar, yoksa genel harita intent'ine düşer.
 fun Context.yolTarifi(adres: String) {
@@ -101,6 +108,7 @@ fun Context.yolTarifi(adres: String) {
         catch (_: Exception) { mesaj("Harita uygulaması bulunamadı.") }
     }
 }
+@JvmName("yolTarifiC") fun yolTarifi(c: Context, adres: String) = c.yolTarifi(adres)
 
 // Koordinat varsa doğrudan o konuma yol tarifi başlatır; yoksa metin adrese düşer.
 fun Context.yolTarifiKonum(lat: String, lng: String, adres: String) {
@@ -121,6 +129,7 @@ fun Context.yolTarifiKonum(lat: String, lng: String, adres: String) {
         } catch (_: Exception) { mesaj("Harita uygulaması bulunamadı.") }
     }
 }
+@JvmName("yolTarifiKonumC") fun yolTarifiKonum(c: Context, lat: String, lng: String, adres: String) = c.yolTarifiKonum(lat, lng, adres)
 
 fun Context.telefonAc(tel: String) {
     // Only digits and '+' are kept. For example, "0 (532) 111" becomes "0532111", whose 7 digits
@@ -130,12 +139,14 @@ fun Context.telefonAc(tel: String) {
     try { startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$n"))) }
     catch (_: Exception) { mesaj("Telefon uygulaması açılamadı.") }
 }
+@JvmName("telefonAcC") fun telefonAc(c: Context, tel: String) = c.telefonAc(tel)
 
 /**
  * Every tip other than "kullanici" opens RolAnaActivity.
  */
 fun Context.anaEkranIntent(): Intent =
     if (Prefs.tip == "kullanici") Intent(this, MainActivity::class.java) else Intent(this, RolAnaActivity::class.java)
+@JvmName("anaEkranIntentC") fun anaEkranIntent(c: Context) = c.anaEkranIntent()
 
 // Oturum açılırken/oturum doğrulanırken gelen kullanıcı bilgilerini yerel oturuma yazar.
 fun oturumBilgisiYaz(j: JSONObject) {

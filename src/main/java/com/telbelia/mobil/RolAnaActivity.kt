@@ -176,7 +176,7 @@ class RolAnaActivity : AppCompatActivity() {
             k.addView(yazi(
                 if (yukleniyor) "İnternete bağlanınca ekranlarınız burada görünür. Yenilemek için aşağı çekin."
                 else "Firmanız bu hesap için henüz bir bölüm açmadı. Sorunuz varsa firmanızla görüşün.",
-                13f, Color.parseColor("#5B6B86"), bosluk = 4))
+                13f, Color.parseColor("#5B6B86"), ust = 4))
             liste.addView(k)
         } else {
             val izgara = GridLayout(this@RolAnaActivity).apply {
@@ -209,12 +209,12 @@ class RolAnaActivity : AppCompatActivity() {
         }
         k.addView(yazi(selam, 13f, Color.parseColor("#5B6B86")))
         k.addView(yazi(e?.s("ad")?.ifBlank { null } ?: Prefs.kullanici.ifBlank { null } ?: "Hoş geldiniz",
-            20f, kalin = true, bosluk = 2))
+            20f, kalin = true, ust = 2))
         val unvan = if (Prefs.tip == "personel") ben?.optJSONObject("personel")?.s("gorev") ?: ""
                     else ben?.optJSONObject("musteri")?.s("unvan") ?: ""
         // The title line is skipped when it would repeat the name.
         if (unvan.isNotBlank() && unvan != e?.s("ad"))
-            k.addView(yazi(unvan, 13f, Color.parseColor("#5B6B86"), bosluk = 2))
+            k.addView(yazi(unvan, 13f, Color.parseColor("#5B6B86"), ust = 2))
         return k
     }
 
@@ -235,7 +235,7 @@ class RolAnaActivity : AppCompatActivity() {
         if (o.optInt("acik_fatura") > 0) satirlar.add("${o.optInt("acik_fatura")} açık fatura")
         if (o.optInt("bekleyen_teklif") > 0) satirlar.add("${o.optInt("bekleyen_teklif")} teklif yanıt bekliyor")
         if (satirlar.isNotEmpty())
-            k.addView(yazi(satirlar.joinToString("  ·  "), 13f, bosluk = 6))
+            k.addView(yazi(satirlar.joinToString("  ·  "), 13f, ust = 6))
         // Firmayla doğrudan iletişim.
         val tel = o.optJSONObject("iletisim")?.s("telefon").orEmpty()
         if (tel.isNotBlank()) k.addView(dugmeSatiri(this,
@@ -325,7 +325,7 @@ class RolAnaActivity : AppCompatActivity() {
             R.drawable.ic_m_kilit) { kilitAyarla() }
         satir("Çıkış yap", Prefs.kullanici, R.drawable.ic_m_cikis) { cikisSor() }
         // Sürüm satırı.
-        k.addView(yazi("${getString(R.string.app_name)} 4.3.5 (kod 48)", 11f, Color.parseColor("#94A3B8"), bosluk = 8)
+        k.addView(yazi("${getString(R.string.app_name)} 4.3.5 (kod 48)", 11f, Color.parseColor("#94A3B8"), ust = 8)
             .apply { gravity = Gravity.CENTER
                 layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) })

@@ -49,7 +49,7 @@ class ServisAdapter(private val liste: List<JSONObject>, private val tikla: (JSO
             })
             avatar.imageTintList = ColorStateList.valueOf(renk)
             avatar.background = GradientDrawable().apply {
-                cornerRadius = 14.dp
+                cornerRadius = 14.dp.toFloat()
                 // Alpha 30 of 255 gives a faint tint of the status colour behind the icon.
                 setColor(ColorUtils.setAlphaComponent(renk, 30))
             }

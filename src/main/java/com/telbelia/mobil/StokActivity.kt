@@ -114,7 +114,7 @@ class StokActivity : AppCompatActivity() {
                 for (i in 0 until deps.length()) {
                     val d = deps.getJSONObject(i)
                     k.addView(yazi("•  ${d.s("ad")}: ${d.s("miktar")}", 13f,
-                        Color.parseColor("#3B4A66"), pad = 2))
+                        Color.parseColor("#3B4A66"), ust = 2))
                 }
             }
             // Seçenek (varyant) bazında stok dağılımı
@@ -125,7 +125,7 @@ class StokActivity : AppCompatActivity() {
                 // separately below.
                 val anahtarlar = st?.keys()?.asSequence()?.filter { it.isNotBlank() }?.toList().orEmpty()
                 if (anahtarlar.isEmpty()) k.addView(yazi("Seçenek bazında stok yok.", 12.5f,
-                    Color.parseColor("#94A3B8"), pad = 2))
+                    Color.parseColor("#94A3B8"), ust = 2))
                 // st is non-null inside this loop, since the keys come from it. The scanned option
                 // is drawn in bold and highlighted.
                 anahtarlar.forEach { anahtar ->
@@ -139,16 +139,16 @@ class StokActivity : AppCompatActivity() {
                 st?.optString("")?.takeIf { it.isNotBlank() && it != "0" }?.let {
                     // An empty value or "0" is not shown.
                     k.addView(yazi("•  Seçeneksiz giriş: $it", 12.5f,
-                        Color.parseColor("#94A3B8"), pad = 2))
+                        Color.parseColor("#94A3B8"), ust = 2))
                 }
                 if (x.s("secenek").isNotBlank()) {
                     k.addView(yazi("Okutulan barkod: ${x.s("secenek")}", 12.5f,
-                        Color.parseColor("#1F5EFF"), pad = 4))
+                        Color.parseColor("#1F5EFF"), ust = 4))
                 }
             }
             if (x.s("raf").isNotBlank()) k.addView(bilgiSatiri(this, "Raf", x.s("raf")))
         } else {
-            k.addView(yazi("Hizmet kartı (stok tutulmaz)", 13f, Color.parseColor("#5B6B86"), pad = 6))
+            k.addView(yazi("Hizmet kartı (stok tutulmaz)", 13f, Color.parseColor("#5B6B86"), ust = 6))
         }
 
         if (x.s("fiyat").isNotBlank())

@@ -96,6 +96,7 @@ class SutunGrafik(ctx: Context, private val g: JSONObject, private val bilgi: (S
     }
 
     private fun dp(v: Float) = v * resources.displayMetrics.density
+    private val Int.dp: Float get() = dp(toFloat())
 
     override fun onTouchEvent(e: MotionEvent): Boolean {
         // An empty chart doesn't consume touches, and dividing by n below never sees zero.

@@ -24,3 +24,4 @@ fun Activity.tara(sonuc: (String) -> Unit) {
         .addOnSuccessListener { b -> val v = b.rawValue?.trim().orEmpty(); if (v.isNotEmpty()) sonuc(v) else mesaj(this, "Kod okunamadı.") }
         .addOnFailureListener { e -> mesaj(this, "Tarayıcı açılamadı: ${e.message ?: "Google Play Hizmetleri güncel olmalı"}") }
 }
+@JvmName("taraC") fun tara(a: Activity, sonuc: (String) -> Unit) = a.tara(sonuc)

@@ -55,7 +55,7 @@ class TeklifActivity : AppCompatActivity() {
         // Müşteri + konu
         val k1 = beyazKart(this, 6)
         k1.addView(yazi("Müşteri", 15f, Color.parseColor("#0B1B3F"), true))
-        cariYazi = yazi("Seçilmedi", 14f, Color.parseColor("#5B6B86"), padTop = 4)
+        cariYazi = yazi("Seçilmedi", 14f, Color.parseColor("#5B6B86"), ust = 4)
         k1.addView(cariYazi)
         k1.addView(
             dugmeSatiri(
@@ -199,7 +199,7 @@ class TeklifActivity : AppCompatActivity() {
         var ara = 0.0
         var kdvT = 0.0
         if (kalemler.isEmpty()) {
-            kalemKutu.addView(yazi("Henüz kalem yok.", 13f, Color.parseColor("#5B6B86"), padTop = 6))
+            kalemKutu.addView(yazi("Henüz kalem yok.", 13f, Color.parseColor("#5B6B86"), ust = 6))
         }
         kalemler.forEachIndexed { i, k ->
             val mat = k.optDouble("miktar") * k.optDouble("birim_fiyat")

@@ -149,10 +149,10 @@ class TeslimActivity : AppCompatActivity() {
 
     private fun fotoKartiKur() {
         val kart = beyazKart(this, 12)
-        kart.addView(yazi("Teslim fotoğrafı (isteğe bağlı)", 15f, Color.parseColor("#0B1B3F"), bold = true))
+        kart.addView(yazi("Teslim fotoğrafı (isteğe bağlı)", 15f, Color.parseColor("#0B1B3F"), kalin = true))
         kart.addView(yazi("Cihazın teslimdeki hâlini çekebilirsiniz; zorunlu değil. Fotoğraflar kayda “teslim” aşamasıyla eklenir.",
-            12f, Color.parseColor("#5B6B86"), margin = 2))
-        fotoSay = yazi("", 13f, Color.parseColor("#2563EB"), bold = true, margin = 6)
+            12f, Color.parseColor("#5B6B86"), ust = 2))
+        fotoSay = yazi("", 13f, Color.parseColor("#2563EB"), kalin = true, ust = 6)
         kart.addView(fotoSay)
         kart.addView(dugmeSatiri(this,
             kucukDugme(this, "Kamera", true) { kamera() },

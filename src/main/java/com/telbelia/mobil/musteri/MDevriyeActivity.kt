@@ -86,7 +86,7 @@ class MDevriyeActivity : MTemel() {
             k.addView(yazi(
                 "${oz.optInt("devriye")} devriye · ${oz.optInt("tamam")} tamamlandı · " +
                 "${oz.optInt("okunan")}/${oz.optInt("toplam")} nokta",
-                13f, gri, margin = 6))
+                13f, gri, ust = 6))
             b.liste.addView(k)
         }
 
@@ -111,7 +111,7 @@ class MDevriyeActivity : MTemel() {
         k.addView(satir)
         // Blank fields are dropped so no dangling separators appear.
         k.addView(yazi(listOf(x.s("proje"), x.s("personel"), x.s("sure"))
-            .filter { it.isNotBlank() }.joinToString("  ·  "), 12f, gri, margin = 4))
+            .filter { it.isNotBlank() }.joinToString("  ·  "), 12f, gri, ust = 4))
         return k
     }
 
@@ -127,7 +127,7 @@ class MDevriyeActivity : MTemel() {
                 ic.addView(yazi(
                     d.s("baslangic") + (if (d.s("bitis").isBlank()) "" else " – " + d.s("bitis")) +
                     (if (d.s("sure").isBlank()) "" else "  ·  " + d.s("sure")),
-                    12f, gri, margin = 2))
+                    12f, gri, ust = 2))
                 d.optJSONArray("noktalar")?.let { np ->
                     for (i in 0 until np.length()) {
                         val p = np.getJSONObject(i)

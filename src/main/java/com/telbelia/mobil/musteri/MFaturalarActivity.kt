@@ -47,7 +47,7 @@ class MFaturalarActivity : MTemel() {
             // Amounts at or below 0.009 count as zero, meaning under one kuruş.
             if (r.optDouble("acik_toplam", 0.0) > 0.009)
                 k.addView(yazi("Ödenmemiş fatura toplamı: ${tl(r.optDouble("acik_toplam"))}",
-                    13f, koyu, topMargin = 4))
+                    13f, koyu, ust = 4))
             // Borç varsa bakiyeyi kartla ödeme düğmesi.
             if (odemeVar && bak >= 1) k.addView(dugmeSatiri(kucukDugme("Bakiyeyi kartla öde", true) { odemeOnBilgi("bakiye", 0) }))
             b.liste.addView(k)
@@ -76,13 +76,13 @@ class MFaturalarActivity : MTemel() {
         })
         val alt = listOf("Tarih: ${x.s("tarih")}",
             if (x.s("vade").isNotBlank()) "Vade: ${x.s("vade")}" else "").filter { it.isNotBlank() }
-        k.addView(yazi(alt.joinToString("  ·  "), 12f, gri, topMargin = 4))
+        k.addView(yazi(alt.joinToString("  ·  "), 12f, gri, ust = 4))
         val kalan = x.optDouble("kalan", 0.0)
         // The same sub-kuruş threshold marks a row as paid.
         if (kalan > 0.009)
             k.addView(yazi("Kalan: ${tl(kalan)}" + if (x.optBoolean("gecikti")) "  ·  vadesi geçti" else "",
-                13f, android.graphics.Color.parseColor(if (x.optBoolean("gecikti")) "#DC2626" else "#D97706"), true, topMargin = 4))
-        else k.addView(yazi("✓ Ödendi", 13f, android.graphics.Color.parseColor("#12A150"), true, topMargin = 4))
+                13f, android.graphics.Color.parseColor(if (x.optBoolean("gecikti")) "#DC2626" else "#D97706"), true, ust = 4))
+        else k.addView(yazi("✓ Ödendi", 13f, android.graphics.Color.parseColor("#12A150"), true, ust = 4))
         // Satır aksiyonları: Görüntüle + (ödenebilirse) Kartla öde.
         val d = mutableListOf(kucukDugme("Görüntüle", false) { webAc(x.s("link"), x.s("no")) })
         // The row's id goes to the server. A balance payment sends id 0 instead.
@@ -108,7 +108,7 @@ class MFaturalarActivity : MTemel() {
                 val baslik = if (t == "fatura") "Fatura ödemesi · ${r.s("fatura")}" else "Bakiye ödemesi"
                 if (r.optBoolean("kismi")) {
                     // Firma kısmi ödemeye izin verir → tutarı onaylatalım (1 ₺ – borç aralığı).
-                    val (kutu, e) = girisAlani("Ödenecek tutar (₺)", String.format(java.util.Locale.US, "%.2f", tutar), sayi = true)
+                    val (kutu, e) = girisAlani("Ödenecek tutar (₺)", String.format(java.util.Locale.US, "%.2f", tutar), sayisal = true)
                     val ic = LinearLayout(this@MFaturalarActivity).apply {
                         orientation = LinearLayout.VERTICAL; setPadding(20.dp, 4.dp, 20.dp, 0); addView(kutu) }
                     MaterialAlertDialogBuilder(this@MFaturalarActivity)

@@ -98,7 +98,7 @@ class MServislerActivity : MTemel() {
             "Kabul: ${x.s("kabul")}",
             x.s("tutar")
         ).filter { it.isNotBlank() }.joinToString("  ·  ")
-        k.addView(yazi(alt, 12f, gri, marginDp = 4))
+        k.addView(yazi(alt, 12f, gri, ust = 4))
         if (x.optBoolean("hazir")) k.addView(yazi("✓ Teslime hazır", 13f, Color.parseColor("#12A150"), true, 4))
         return k
     }

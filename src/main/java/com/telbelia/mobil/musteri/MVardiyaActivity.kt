@@ -202,7 +202,7 @@ class MVardiyaActivity : MTemel() {
             k.addView(izgara)
             // Totals follow the order in which each code first appears.
             if (say.isNotEmpty()) k.addView(yazi(
-                say.entries.joinToString("  ·  ") { "${it.key}: ${it.value}" }, 12f, gri, ustBosluk = 6))
+                say.entries.joinToString("  ·  ") { "${it.key}: ${it.value}" }, 12f, gri, ust = 6))
             b.liste.addView(k)
         }
         bosGoster("Bu ay için puantaj yok.", l == null || l.length() == 0)

@@ -42,7 +42,7 @@ class BelgelerimActivity : SahaListeActivity() {
         // Shown only when files exist without tracked documents, so the section header is never
         // left alone.
         if (liste.isEmpty() && diger.isNotEmpty()) {
-            b.liste.addView(yazi("Süresi izlenen belgeniz yok.", 13f, SAHA_GRI, topDp = 4))
+            b.liste.addView(yazi("Süresi izlenen belgeniz yok.", 13f, SAHA_GRI, ust = 4))
         }
         // Soonest expiry first; a document without kalan_gun gets 99999 and sorts to the end.
         liste.sortedBy { it.optInt("kalan_gun", 99999) }.forEach { b.liste.addView(kart(it)) }
@@ -61,7 +61,7 @@ class BelgelerimActivity : SahaListeActivity() {
         kart.addView(yazi("📎 " + s(f, "ad").ifBlank { "Dosya" }, 15f, SAHA_LACIVERT, true))
         val alt = listOf(s(f, "tarih"), s(f, "uzanti").uppercase())
             .filter { it.isNotBlank() }.joinToString(" · ")
-        if (alt.isNotBlank()) kart.addView(yazi(alt, 13f, SAHA_GRI, topDp = 2))
+        if (alt.isNotBlank()) kart.addView(yazi(alt, 13f, SAHA_GRI, ust = 2))
         kart.addView(yazi("Dosyayı aç  ›", 13.5f, SAHA_MAVI, true, 6))
         // yukle is passed as the follow-up, so the list can be fetched again after opening.
         BelgeAc.tiklanir(kart) { BelgeAc.ac(this, f) { yukle() } }
@@ -72,7 +72,7 @@ class BelgelerimActivity : SahaListeActivity() {
         val kart = beyazKart(this, 8)
         kart.addView(yazi(s(x, "ad"), 16f, SAHA_LACIVERT, true))
         if (s(x, "belge_no").isNotBlank()) {
-            kart.addView(yazi("No: " + s(x, "belge_no"), 13f, SAHA_GRI, topDp = 2))
+            kart.addView(yazi("No: " + s(x, "belge_no"), 13f, SAHA_GRI, ust = 2))
         }
         // Defaults to 0 when missing; the number is shown only for "yaklasiyor".
         val kalan = x.optInt("kalan_gun")

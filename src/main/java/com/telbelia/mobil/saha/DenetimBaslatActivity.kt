@@ -120,15 +120,15 @@ class DenetimBaslatActivity : AppCompatActivity() {
         binding.liste.removeAllViews()
         // proje kartı
         binding.liste.addView(beyazKart(6).apply {
-            addView(yazi(s(pr, "ad"), 16f, bold = true))
-            if (s(pr, "kod").isNotBlank()) addView(yazi(s(pr, "kod"), 12.5f, SAHA_GRI, top = 2))
+            addView(yazi(s(pr, "ad"), 16f, kalin = true))
+            if (s(pr, "kod").isNotBlank()) addView(yazi(s(pr, "kod"), 12.5f, SAHA_GRI, ust = 2))
             if (r.optInt("ozel_soru") > 0) addView(yazi("+${r.optInt("ozel_soru")} projeye özel soru eklenecek", 13f, Color.parseColor("#0891B2"), true, 6))
         })
         // devriye turu durumu
         r.optJSONObject("tur")?.let { t ->
             binding.liste.addView(beyazKart(10).apply {
                 addView(yazi("Devriye turu ${s(t, "no")}", 15f, SAHA_MAVI, true))
-                addView(yazi("Bu denetim turun ${t.optInt("sonraki_sira")}. ziyareti olarak kaydedilecek.", 13f, SAHA_GRI, top = 2))
+                addView(yazi("Bu denetim turun ${t.optInt("sonraki_sira")}. ziyareti olarak kaydedilecek.", 13f, SAHA_GRI, ust = 2))
             })
         } ?: if (r.optBoolean("tur_zorunlu")) {
             binding.liste.addView(beyazKart(10).apply {
@@ -140,7 +140,7 @@ class DenetimBaslatActivity : AppCompatActivity() {
         r.optJSONObject("taslak")?.let { t ->
             binding.liste.addView(beyazKart(10).apply {
                 addView(yazi("Yarım kalan denetiminiz var", 15f, SAHA_TURUNCU, true))
-                addView(yazi("${s(t, "no")} · ${trTarih(s(t, "baslangic"))}", 13f, SAHA_GRI, top = 2))
+                addView(yazi("${s(t, "no")} · ${trTarih(s(t, "baslangic"))}", 13f, SAHA_GRI, ust = 2))
                 addView(dugmeSatiri(kucukDugme("Devam et", true) { formAc(t.optInt("id")) }))
             })
         }
@@ -163,7 +163,7 @@ class DenetimBaslatActivity : AppCompatActivity() {
             binding.liste.addView(bolumBaslik("DENETLENEN VARDİYA"))
             binding.liste.addView(beyazKart(6).apply {
                 val sec = vl.firstOrNull { it.optInt("id") == vardiya }
-                addView(yazi(sec?.let { s(it, "ad") + if (it.optBoolean("simdi")) " · şu an" else "" } ?: "—", 15f, bold = true))
+                addView(yazi(sec?.let { s(it, "ad") + if (it.optBoolean("simdi")) " · şu an" else "" } ?: "—", 15f, kalin = true))
                 addView(dugmeSatiri(kucukDugme("Değiştir", false) {
                     val adlar = listOf("—") + vl.map { s(it, "ad") + (if (it.optBoolean("simdi")) " · şu an" else "") }
                     // Index 0 is the "—" entry, which means no shift (0). The shift entries start
@@ -179,7 +179,7 @@ class DenetimBaslatActivity : AppCompatActivity() {
                 "bekliyor" -> addView(yazi("Konumunuz alınıyor…", 14f, SAHA_GRI))
                 "yok" -> {
                     addView(yazi("Konum alınamadı", 15f, SAHA_TURUNCU, true))
-                    addView(yazi(if (r.optBoolean("konum_zorunlu")) "Firmanız konumsuz denetime izin vermiyor. GPS'i açıp tekrar deneyin." else "Denetim konumsuz kaydedilir. GPS'i açıp tekrar deneyebilirsiniz.", 13f, SAHA_GRI, top = 2))
+                    addView(yazi(if (r.optBoolean("konum_zorunlu")) "Firmanız konumsuz denetime izin vermiyor. GPS'i açıp tekrar deneyin." else "Denetim konumsuz kaydedilir. GPS'i açıp tekrar deneyebilirsiniz.", 13f, SAHA_GRI, ust = 2))
                 }
                 else -> {
                     // "alindi" is only set together with a non-null location in konumAl.
@@ -208,7 +208,7 @@ class DenetimBaslatActivity : AppCompatActivity() {
             layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 56.dp).apply { topMargin = 18.dp }
             setOnClickListener { baslatSor() }
         })
-        binding.liste.addView(yazi("Başlayınca ilgili yöneticilere bildirim gider. Konum, denetimin sahada yapıldığını doğrulamak için kaydedilir.", 12f, SAHA_GRI, top = 8))
+        binding.liste.addView(yazi("Başlayınca ilgili yöneticilere bildirim gider. Konum, denetimin sahada yapıldığını doğrulamak için kaydedilir.", 12f, SAHA_GRI, ust = 8))
     }
 
     private fun baslatSor() {

@@ -509,7 +509,7 @@ class DenetimFormActivity : AppCompatActivity() {
         })
         binding.liste.addView(yazi(
             "Biten denetim değiştirilemez. Kritik olumsuz maddeler için uygunsuzluk kaydı açılır " +
-            "ve ilgililere bildirim gider.", 12f, SAHA_GRI, top = 8))
+            "ve ilgililere bildirim gider.", 12f, SAHA_GRI, ust = 8))
         // Needs ust, created above, to fill the top progress bar.
         ustGuncelle()
     }
@@ -571,13 +571,13 @@ class DenetimFormActivity : AppCompatActivity() {
         })
 
         k.addView(yazi("${numara[qid] ?: ""}. ${q.s("soru")}", 15f,
-                       if (ols) SAHA_KIRMIZI else SAHA_LACIVERT, bold = true))
+                       if (ols) SAHA_KIRMIZI else SAHA_LACIVERT, kalin = true))
         if (q.optBoolean("kritik")) k.addView(TextView(this).apply {
             rozet(this, "Kritik — olumsuzsa uygunsuzluk açılır", 0xFFB42318.toInt())
             layoutParams = LinearLayout.LayoutParams(-2, -2).apply { topMargin = 4.dp }
         })
         if (q.s("ipucu").isNotBlank())
-            k.addView(yazi(q.s("ipucu"), 12.5f, SAHA_GRI, top = 2))
+            k.addView(yazi(q.s("ipucu"), 12.5f, SAHA_GRI, ust = 2))
 
         // Cevap düğmeleri — tıklayınca seçilir/kalkar; puanı cevaptan gelir
         val cl = q.optJSONArray("cevaplar")?.nesneler().orEmpty()
@@ -597,7 +597,7 @@ class DenetimFormActivity : AppCompatActivity() {
                 k.addView(dugmeSatiri(secDugme("Uygulanamaz", d == "yd", SAHA_GRI) {
                     cevapla(q, "yd")
                 }))
-                k.addView(yazi("0 = çok kötü · 5 = çok iyi", 11.5f, SAHA_GRI, top = 2))
+                k.addView(yazi("0 = çok kötü · 5 = çok iyi", 11.5f, SAHA_GRI, ust = 2))
             }
             "secim" -> for (c in cl) {
                 // An option with a puan shows it after its name, formatted by yuzdeMetin; an
@@ -627,7 +627,7 @@ class DenetimFormActivity : AppCompatActivity() {
                     },
                     secDugme("Uygulanamaz", d == "yd", SAHA_GRI) { cevapla(q, "yd") }))
                 if (q.optBoolean("ters"))
-                    k.addView(yazi("“Evet” cevabı olumsuz sayılır.", 12f, SAHA_GRI, top = 4))
+                    k.addView(yazi("“Evet” cevabı olumsuz sayılır.", 12f, SAHA_GRI, ust = 4))
             }
             else -> {
                 // metin / sayı — yazıldıkça kaydedilir, gönderim ertelenir
@@ -667,7 +667,7 @@ class DenetimFormActivity : AppCompatActivity() {
                 val to = if (gerekli) "Açıklama (zorunlu)"
                     else if (mod == "olumsuzsa") "Açıklama (olumsuzsa zorunlu)"
                     else "Açıklama (isteğe bağlı)"
-                val (l, e) = girisAlani(to, aciklama(q), lines = 2)
+                val (l, e) = girisAlani(to, aciklama(q), satir = 2)
                 e.addTextChangedListener(object : TextWatcher {
                     override fun afterTextChanged(s: Editable?) {
                         cevapYaz(q, null, s?.toString() ?: "")
@@ -909,7 +909,7 @@ class DenetimFormActivity : AppCompatActivity() {
                 layoutParams = LinearLayout.LayoutParams(-1, 1.dp).apply { topMargin = 10.dp }
                 setBackgroundColor(0xFFE3E8F0.toInt())
             })
-            k.addView(yazi(p.s("ad"), 15f, bold = true, top = 8))
+            k.addView(yazi(p.s("ad"), 15f, kalin = true, ust = 8))
             val alt = listOf(p.s("gorev"), p.s("plan"),
                              if (p.optBoolean("izinli")) "onaylı izinli" else "")
                 .filter { it.isNotBlank() }.joinToString(" · ")
@@ -979,7 +979,7 @@ class DenetimFormActivity : AppCompatActivity() {
         }
         k.addView(ml)
         val (nl, ne) = girisAlani("Genel değerlendirme / tespitler",
-                                   d.s("genel_not"), lines = 3)
+                                   d.s("genel_not"), satir = 3)
         ne.doAfterTextChanged {
             d.put("genel_not", it?.toString() ?: "")
             kaydet(); ertele("genel", 900) { genelGonder() }
@@ -1109,11 +1109,11 @@ class DenetimFormActivity : AppCompatActivity() {
         binding.liste.removeAllViews()
         binding.liste.addView(beyazKart(10).apply {
             addView(yazi("Denetim gönderilmeyi bekliyor", 17f,
-                         SAHA_TURUNCU, bold = true))
+                         SAHA_TURUNCU, kalin = true))
             addView(yazi(
                 "İnternet bağlantısı gelince cevaplar, fotoğraflar ve bitiş sırayla gönderilir; " +
                 "puan sunucuda hesaplanır. Bekleyen kayıt: ${Kuyruk.adet("denetim_")}", 13.5f,
-                SAHA_GRI, top = 6))
+                SAHA_GRI, ust = 6))
             addView(dugmeSatiri(
                 kucukDugme("Şimdi gönder", true) { yukle() },
                 kucukDugme("Kapat", false) { kapat() }))
@@ -1134,11 +1134,11 @@ class DenetimFormActivity : AppCompatActivity() {
             .filter { it.isNotBlank() }.joinToString("  ·  ")
 
         binding.liste.addView(beyazKart(6).apply {
-            addView(yazi(if (y == null) "—" else "%${yuzdeMetin(y)}", 44f, r, bold = true)
+            addView(yazi(if (y == null) "—" else "%${yuzdeMetin(y)}", 44f, r, kalin = true)
                .also { it.textAlignment = View.TEXT_ALIGNMENT_CENTER })
             addView(yazi(
                 "${yuzdeMetin(s.optDouble("puan", 0.0))} / " +
-                "${yuzdeMetin(s.optDouble("max_puan", 0.0))} puan", 13.5f, SAHA_GRI, bold = true)
+                "${yuzdeMetin(s.optDouble("max_puan", 0.0))} puan", 13.5f, SAHA_GRI, kalin = true)
                 .also { it.textAlignment = View.TEXT_ALIGNMENT_CENTER })
             // The bar uses the integer part, so 77.8 fills to 77.
             addView(ilerlemeCubugu((y ?: 0.0).toInt(), r))
@@ -1153,10 +1153,10 @@ class DenetimFormActivity : AppCompatActivity() {
         if (s.optInt("kritik") > 0) binding.liste.addView(beyazKart(10).apply {
             cerceve(this, SAHA_KIRMIZI)
             addView(yazi("Kritik uygunsuzluk tespit edildi", 15f,
-                         SAHA_KIRMIZI, bold = true))
+                         SAHA_KIRMIZI, kalin = true))
             addView(yazi(
                 "Sorumluya uygunsuzluk kaydı açıldı, yöneticilere bildirim gitti.",
-                13f, SAHA_GRI, top = 2))
+                13f, SAHA_GRI, ust = 2))
         })
 
         // The group breakdown is shown only when the result holds groups; each group has its own

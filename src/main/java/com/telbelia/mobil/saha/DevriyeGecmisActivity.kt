@@ -123,7 +123,7 @@ class DevriyeGecmisActivity : AppCompatActivity() {
         // The chip whose day count equals gun is drawn as selected. Tapping another chip changes
         // gun and reloads from page one.
         host.addView(dugmeSatiri(*cips.map { (n, etiket) ->
-            kucukDugme(etiket, secili = n == gun) { if (gun != n) { gun = n; yukle(true) } }
+            kucukDugme(etiket, birincil = n == gun) { if (gun != n) { gun = n; yukle(true) } }
         }.toTypedArray()))
 
         for (v in satirlar) host.addView(kart(v))
@@ -146,7 +146,7 @@ class DevriyeGecmisActivity : AppCompatActivity() {
         k.addView(yazi(x.s("proje_ad"), 16f, SAHA_LACIVERT, kalin = true))
         k.addView(yazi(trTarih(x.s("baslangic")) +
             (if (x.s("bitis").isBlank()) "" else " – " + trTarih(x.s("bitis")).takeLast(5)) +
-            (if (x.optInt("sure_dk") > 0) "  ·  ${dkMetin(x.optInt("sure_dk"))}" else ""), 13f, SAHA_GRI, ustBosluk = 2))
+            (if (x.optInt("sure_dk") > 0) "  ·  ${dkMetin(x.optInt("sure_dk"))}" else ""), 13f, SAHA_GRI, ust = 2))
 
         // Rozet satırı
         val rozetRow = android.widget.LinearLayout(k.context).apply {
@@ -169,7 +169,7 @@ class DevriyeGecmisActivity : AppCompatActivity() {
         k.addView(yazi("Okunan ${x.optInt("okunan")} / ${x.optInt("nokta_sayisi")} nokta" +
             (if (medyaSayisi > 0) "  ·  $medyaSayisi medya" else "") +
             (if (x.optInt("adim") > 0) "  ·  ${x.optInt("adim")} adım" else "") +
-            (if (x.optInt("mesafe_m") > 0) "  ·  ${x.optInt("mesafe_m")} m" else ""), 12.5f, SAHA_GRI, ustBosluk = 6))
+            (if (x.optInt("mesafe_m") > 0) "  ·  ${x.optInt("mesafe_m")} m" else ""), 12.5f, SAHA_GRI, ust = 6))
         k.setOnClickListener {
             // optInt yields 0 when the row has no "id", and the detail screen receives that 0.
             startActivity(Intent(this, DevriyeGecmisDetayActivity::class.java).putExtra("id", x.optInt("id")))

@@ -91,7 +91,7 @@ class DevriyeGecmisDetayActivity : AppCompatActivity() {
         if (d.optInt("sure_dk") > 0) satir.add(dkMetin(d.optInt("sure_dk")))
         if (d.optInt("adim") > 0) satir.add("${d.optInt("adim")} adım")
         if (d.optInt("mesafe_m") > 0) satir.add("${d.optInt("mesafe_m")} m")
-        k.addView(yazi(satir.joinToString("  ·  "), 13f, SAHA_GRI, gap = 4))
+        k.addView(yazi(satir.joinToString("  ·  "), 13f, SAHA_GRI, ust = 4))
         b.liste.addView(k)
 
         // Rota haritası
@@ -127,8 +127,8 @@ class DevriyeGecmisDetayActivity : AppCompatActivity() {
             if (n.optBoolean("manuel")) addView(rozetTv("Elle", SAHA_TURUNCU))
             if (n.optBoolean("cevrimdisi")) addView(rozetTv("Çevrimdışı", SAHA_MAVI))
         })
-        if (n.s("okutma_zamani").isNotBlank()) k.addView(yazi(trTarih(n.s("okutma_zamani")), 12.5f, SAHA_GRI, gap = 4))
-        if (n.s("not").isNotBlank()) k.addView(yazi("Not: ${n.s("not")}", 13f, SAHA_LACIVERT, gap = 4))
+        if (n.s("okutma_zamani").isNotBlank()) k.addView(yazi(trTarih(n.s("okutma_zamani")), 12.5f, SAHA_GRI, ust = 4))
+        if (n.s("not").isNotBlank()) k.addView(yazi("Not: ${n.s("not")}", 13f, SAHA_LACIVERT, ust = 4))
 
         val medya = n.optJSONArray("medya")?.nesneler().orEmpty()
         if (medya.isNotEmpty()) {
@@ -222,7 +222,7 @@ class DevriyeGecmisDetayActivity : AppCompatActivity() {
 
     /** Leaflet rota haritası (çevrimiçi döşeme; Leaflet varlıkları sayfaya gömülü). Çizgi iz üzerinden. */
     private fun harita(iz: JSONArray) {
-        b.liste.addView(bolumBaslik("Devriye izi", top = 10))
+        b.liste.addView(bolumBaslik("Devriye izi", ust = 10))
         val w = android.webkit.WebView(this)
         w.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 260.dp).apply { topMargin = 6.dp }
         w.settings.javaScriptEnabled = true
@@ -245,6 +245,6 @@ class DevriyeGecmisDetayActivity : AppCompatActivity() {
         } catch (e: Exception) { return }
         w.loadDataWithBaseURL("https://appassets.androidplatform.net/", html, "text/html", "utf-8", null)
         b.liste.addView(w)
-        b.liste.addView(yazi("Yeşil: başlangıç · kırmızı: bitiş", 12f, SAHA_GRI, gap = 4))
+        b.liste.addView(yazi("Yeşil: başlangıç · kırmızı: bitiş", 12f, SAHA_GRI, ust = 4))
     }
 }

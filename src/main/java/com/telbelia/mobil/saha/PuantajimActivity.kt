@@ -62,15 +62,15 @@ class PuantajimActivity : SahaListeActivity() {
                 addView(yazi("Ay özeti", 16f, SAHA_LACIVERT, true))
                 addView(yazi("Çalışılan gün: ${sayi(o.optDouble("calisilan_gun"))}   ·   " +
                         "Çalışma: ${sayi(o.optDouble("calisma_saat"))} saat", 14f, SAHA_LACIVERT,
-                    marginUst = 6))
+                    ust = 6))
                 addView(yazi("Fazla mesai: ${sayi(o.optDouble("fazla_mesai_saat"))} saat   ·   " +
                         "Geç kalma: ${dkMetin(o.optInt("gec_kalma_dk"))}", 13f, SAHA_GRI,
-                    marginUst = 4))
+                    ust = 4))
                 addView(yazi("İzinli: ${o.optInt("izinli_gun")}   ·   " +
                         "Raporlu: ${o.optInt("raporlu_gun")}   ·   " +
                         "Devamsız: ${o.optInt("devamsiz_gun")}   ·   " +
                         "Hafta tatili: ${o.optInt("hafta_tatili")}",
-                    13f, SAHA_GRI, marginUst = 4))
+                    13f, SAHA_GRI, ust = 4))
             })
         }
 
@@ -111,11 +111,11 @@ class PuantajimActivity : SahaListeActivity() {
         if (g.optInt("fm_dk") > 0) satir.add("FM " + dkMetin(g.optInt("fm_dk")))
         if (g.optInt("gec_dk") > 0) satir.add("geç " + dkMetin(g.optInt("gec_dk")))
         if (satir.isNotEmpty())
-            kart.addView(yazi(satir.joinToString("  ·  "), 13f, SAHA_GRI, marginUst = 6))
+            kart.addView(yazi(satir.joinToString("  ·  "), 13f, SAHA_GRI, ust = 6))
         val alt = listOf(g.s("proje_ad"), g.s("vardiya"),
             if (g.optBoolean("joker")) "joker" else "").filter { it.isNotBlank() }
         if (alt.isNotEmpty())
-            kart.addView(yazi(alt.joinToString("  ·  "), 12f, SAHA_GRI, marginUst = 2))
+            kart.addView(yazi(alt.joinToString("  ·  "), 12f, SAHA_GRI, ust = 2))
         return kart
     }
 }

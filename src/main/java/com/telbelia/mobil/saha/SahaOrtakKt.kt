@@ -26,6 +26,7 @@ val SAHA_MAVI: Int = Color.parseColor("#1F5EFF")
 /** Kartı büyük harfe çevirir; yalnız A-Z, 0-9, '_' ve '.' kalır. */
 fun kartNorm(k: String): String =
     k.uppercase().filter { it in 'A'..'Z' || it in '0'..'9' || it == '_' || it == '.' }
+@JvmName("kartNormE") fun String.kartNorm() = kartNorm(this)
 
 /** Şirket kimliği ve normalleştirilmiş karttan SHA-256 özetinin ilk 16 onaltılık hanesi. */
 fun kartOzet(sirketId: Int, kart: String): String {
@@ -53,6 +54,7 @@ fun AppCompatActivity.sahaOturumBitti(e: Throwable): Boolean {
     finish()
     return true
 }
+@JvmName("sahaOturumBittiC") fun sahaOturumBitti(a: AppCompatActivity, e: Throwable) = a.sahaOturumBitti(e)
 
 /** Android 13+ için POST_NOTIFICATIONS durumu (eski sürümde daima true). */
 fun bildirimIzniVar(c: Context): Boolean =
@@ -70,16 +72,19 @@ fun trTarih(t: String): String {
     val saat = if (g[4].isNotEmpty()) " ${g[4]}:${g[5]}" else ""
     return "${g[3]}.${g[2]}.${g[1]}$saat"
 }
+@JvmName("trTarihE") fun String.trTarih() = trTarih(this)
 
 /** Dakikayı insanca süreye çevirir (ör. 95 → '1 sa 35 dk'). */
 fun dkMetin(dk: Int): String =
     if (dk < 60) "$dk dk" else "${dk / 60} sa" + (if (dk % 60 > 0) " ${dk % 60} dk" else "")
+@JvmName("dkMetinE") fun Int.dkMetin() = dkMetin(this)
 
 /**
  * Null and non-object elements are skipped, so indexes are not kept.
  */
 fun JSONArray.nesneler(): List<JSONObject> =
     (0 until length()).mapNotNull { optJSONObject(it) }
+@JvmName("nesnelerC") fun nesneler(a: JSONArray) = a.nesneler()
 
 /** Cihaz saatine kayıtlı saat farkını uygular. */
 fun sahaSimdiMs(): Long = System.currentTimeMillis() + SahaPrefs.saatFarkMs

@@ -57,7 +57,7 @@ class TaleplerimActivity : SahaListeActivity() {
         // cards.
         b.liste.removeAllViews()
         b.liste.addView(dugmeSatiri(
-            kucukDugme("Yeni talep", odaklanmis = true) { form() }
+            kucukDugme("Yeni talep", birincil = true) { form() }
         ))
         for (t in talepler) b.liste.addView(kart(t))
         bos(talepler.isEmpty())
@@ -102,7 +102,7 @@ class TaleplerimActivity : SahaListeActivity() {
         })
         val ozetSatir = listOf(t.s("amac"), t.s("proje_ad"))
             .filter { it.isNotBlank() }.joinToString("  ·  ")
-        addView(yazi(ozetSatir, 13f, SAHA_GRI, topMargin = 6))
+        addView(yazi(ozetSatir, 13f, SAHA_GRI, ust = 6))
         val kalemler = t.optJSONArray("kalemler")?.nesneler().orEmpty()
         if (kalemler.isNotEmpty()) {
             addView(yazi(kalemler.joinToString("\n") { k ->
@@ -110,9 +110,9 @@ class TaleplerimActivity : SahaListeActivity() {
                         k.s("birim") +
                         if (k.s("beden").isNotBlank())
                             " (${k.s("beden")})" else ""
-            }, 13f, SAHA_LACIVERT, topMargin = 4))
+            }, 13f, SAHA_LACIVERT, ust = 4))
         }
-        addView(yazi(t.s("olusturma").trTarih(), 12f, SAHA_GRI, topMargin = 4))
+        addView(yazi(t.s("olusturma").trTarih(), 12f, SAHA_GRI, ust = 4))
         setOnClickListener { detay(t) }
     }
 
@@ -199,7 +199,7 @@ class TaleplerimActivity : SahaListeActivity() {
                 isChecked = i == 0
             })
         }
-        kutu.addView(yazi("Kimin için?", 13f, SAHA_GRI, bold = true))
+        kutu.addView(yazi("Kimin için?", 13f, SAHA_GRI, kalin = true))
         kutu.addView(kim)
 
         val projeSec = kucukDugme(
@@ -237,17 +237,17 @@ class TaleplerimActivity : SahaListeActivity() {
         }
         // The urgency section is hidden when the server lists no levels.
         if (acil.childCount > 0) {
-            kutu.addView(yazi("Aciliyet", 13f, SAHA_GRI, bold = true, topMargin = 10))
+            kutu.addView(yazi("Aciliyet", 13f, SAHA_GRI, kalin = true, ust = 10))
             kutu.addView(acil)
         }
 
-        val (acK, acE) = girisAlani("Açıklama", satirSayisi = 2)
+        val (acK, acE) = girisAlani("Açıklama", satir = 2)
         acE.inputType = android.text.InputType.TYPE_CLASS_TEXT or
                 android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
                 android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
         kutu.addView(acK)
         kutu.addView(ayirici())
-        kutu.addView(yazi("Malzemeler *", 13f, SAHA_GRI, bold = true))
+        kutu.addView(yazi("Malzemeler *", 13f, SAHA_GRI, kalin = true))
         val kalemListesi = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         kutu.addView(kalemListesi)
         fun kalemCiz() {
@@ -258,7 +258,7 @@ class TaleplerimActivity : SahaListeActivity() {
                     "• ${k.s("_ad")} × ${k.s("miktar")}" +
                             (if (k.s("beden").isNotBlank())
                                 " (${k.s("beden")})" else "") + "   ✕",
-                    14f, SAHA_LACIVERT, topMargin = 4
+                    14f, SAHA_LACIVERT, ust = 4
                 ).apply { setOnClickListener { kalemler.remove(i); kalemCiz() } })
             }
         }

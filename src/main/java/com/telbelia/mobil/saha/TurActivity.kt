@@ -160,7 +160,7 @@ class TurActivity : AppCompatActivity() {
         // ── Açık tur ──
         val kart = beyazKart(this, 6)
         kart.addView(yazi("● Tur sürüyor · ${s(t, "no")}", 16f, SAHA_YESIL, true))
-        kart.addView(yazi("${trTarih(s(t, "baslangic"))}'den beri", 12.5f, SAHA_GRI, bosluk = 2))
+        kart.addView(yazi("${trTarih(s(t, "baslangic"))}'den beri", 12.5f, SAHA_GRI, ust = 2))
         // A null km shows a dash. The Turkish locale uses a decimal comma, so 12.34 becomes "12,3
         // km".
         val km = if (t.isNull("km")) "—" else "%.1f km".format(Locale("tr"), t.optDouble("km"))
@@ -169,13 +169,13 @@ class TurActivity : AppCompatActivity() {
         // The pending count is shown only when points are buffered locally.
         val bek = TurPrefs.tampon().length()
         kart.addView(yazi("Konum izi kaydediliyor" +
-            (if (bek > 0) " · gönderilmeyi bekleyen $bek nokta" else ""), 12f, SAHA_GRI, bosluk = 6))
+            (if (bek > 0) " · gönderilmeyi bekleyen $bek nokta" else ""), 12f, SAHA_GRI, ust = 6))
         b.liste.addView(kart)
 
         t.optJSONObject("sonraki")?.let { sonraki ->
             b.liste.addView(beyazKart(this, 10).also {
                 it.addView(yazi("Sıradaki planlı proje", 12.5f, SAHA_GRI))
-                it.addView(yazi(s(sonraki, "ad"), 15f, bold = true, bosluk = 2))
+                it.addView(yazi(s(sonraki, "ad"), 15f, kalin = true, ust = 2))
             })
         }
 
@@ -203,7 +203,7 @@ class TurActivity : AppCompatActivity() {
         zl.forEach { z ->
             b.liste.addView(beyazKart(this, 8).apply {
                 addView(yazi("${z.optInt("sira")}. ${s(z, "proje_ad")}",
-                    15f, bold = true))
+                    15f, kalin = true))
                 val den = s(z, "tip") == "denetim"
                 val alt = buildString {
                     // Only the last five characters of trTarih's output are kept.
@@ -218,7 +218,7 @@ class TurActivity : AppCompatActivity() {
                 // Sadece puanlı denetiminki renkli; diğer satırlar gri kalır
                 addView(yazi(alt, 12.5f,
                     if (den && s(z, "denetim_durum") == "tamamlandi")
-                        denetimPuanRenk(z.optDouble("yuzde")) else SAHA_GRI, bosluk = 2))
+                        denetimPuanRenk(z.optDouble("yuzde")) else SAHA_GRI, ust = 2))
                 // Only rows linked to an inspection are tappable, since optInt returns 0 when the
                 // field is absent.
                 if (z.optInt("denetim_id") > 0) setOnClickListener {
@@ -236,7 +236,7 @@ class TurActivity : AppCompatActivity() {
                 plan.forEach { p ->
                     val geldi = p.optBoolean("ziyaret_edildi")
                     kart.addView(yazi("${if (geldi) "✓ " else "○ "}${s(p, "ad")}",
-                        14f, if (geldi) SAHA_YESIL else SAHA_LACIVERT, bosluk = 4))
+                        14f, if (geldi) SAHA_YESIL else SAHA_LACIVERT, ust = 4))
                 }
             })
         }
@@ -249,13 +249,13 @@ class TurActivity : AppCompatActivity() {
     private fun baslatCiz() {
         // Açık tur yok: açıklama ve turu başlatma düğmesi
         b.liste.addView(beyazKart(this, 6).also {
-            it.addView(yazi("Mobil devriye turu", 16f, bold = true))
+            it.addView(yazi("Mobil devriye turu", 16f, kalin = true))
             it.addView(yazi(
                 "Şirketten çıkınca turu başlatın. Projeye varınca “Projeye vardım” deyin: " +
                     "projenin denetim soruları varsa yanıtlayıp bitirin (yetkililere bildirim gider), " +
                     "sorusu yoksa “Ziyaret edildi” kaydı yeterli. Tur boyunca konum iziniz " +
                     "kaydedilir (bildirim çubuğunda görünür).",
-                13.5f, SAHA_GRI, bosluk = 6))
+                13.5f, SAHA_GRI, ust = 6))
         })
         // A null ayar or a missing flag counts as false, so the notice is hidden.
         if (ayar?.optBoolean("zorunlu") == true) b.liste.addView(beyazKart(this, 10).also {

@@ -147,10 +147,10 @@ class VardiyamActivity : AppCompatActivity() {
         val bekleyen = SahaKuyruk.bekleyen()
         if (bekleyen > 0) {
             binding.liste.addView(beyazKart().apply {
-                addView(yazi("Gönderilmeyi bekleyen işlem: $bekleyen", 15f, SAHA_TURUNCU, bold = true))
+                addView(yazi("Gönderilmeyi bekleyen işlem: $bekleyen", 15f, SAHA_TURUNCU, kalin = true))
                 val son = SahaKuyruk.sonHata.ifBlank { null }
                 addView(yazi("İnternet gelince kendiliğinden gönderilir." +
-                    (if (son != null) "\nSon durum: $son" else ""), 12f, SAHA_GRI, topDp = 2))
+                    (if (son != null) "\nSon durum: $son" else ""), 12f, SAHA_GRI, ust = 2))
                 addView(dugmeSatiri(kucukDugme("Şimdi gönder", true) { yukle() }))
             })
         }
@@ -182,17 +182,17 @@ class VardiyamActivity : AppCompatActivity() {
             "devriye" -> "devriye sürüyor"
             else -> ""
         }
-        kart.addView(yazi("Mesai durumu", 16f, SAHA_LACIVERT, bold = true))
+        kart.addView(yazi("Mesai durumu", 16f, SAHA_LACIVERT, kalin = true))
         kart.addView(yazi(
             if (acik) "● Mesaidesiniz" + (if (kaynak.isNotEmpty()) " — $kaynak" else "")
             else "○ Mesai dışı",
-            15f, if (acik) SAHA_YESIL else SAHA_GRI, bold = true, topDp = 6))
+            15f, if (acik) SAHA_YESIL else SAHA_GRI, kalin = true, ust = 6))
         if (aktifMesai != null) {
             kart.addView(yazi(
                 "Başlangıç: ${aktifMesai.s("baslangic").trTarih()}" +
                     (if (aktifMesai.s("proje_ad").isNotBlank())
                         "  ·  ${aktifMesai.s("proje_ad")}" else ""),
-                13f, SAHA_GRI, topDp = 4))
+                13f, SAHA_GRI, ust = 4))
         }
         // takeLast(5) keeps only the last five characters of each formatted date for the plan
         // window.
@@ -200,13 +200,13 @@ class VardiyamActivity : AppCompatActivity() {
             kart.addView(yazi("Plan: " + listOf(p.s("proje_ad"), p.s("vardiya"))
                 .filter { it.isNotBlank() }.joinToString(" · ") +
                 "  " + p.s("baslangic").trTarih().takeLast(5) +
-                "–" + p.s("bitis").trTarih().takeLast(5), 13f, SAHA_GRI, topDp = 4))
+                "–" + p.s("bitis").trTarih().takeLast(5), 13f, SAHA_GRI, ust = 4))
         }
         if (m?.optBoolean("konum_takip") == true) {
             kart.addView(yazi(if (Konum.izinVar(this))
                 "📍 Mesai süresince konumunuz yöneticinizle paylaşılır."
                 else "⚠ Konum izni yok — ayarlardan izin verin.", 12f,
-                if (Konum.izinVar(this)) SAHA_GRI else SAHA_KIRMIZI, topDp = 6))
+                if (Konum.izinVar(this)) SAHA_GRI else SAHA_KIRMIZI, ust = 6))
         }
         val dugmeler = ArrayList<View>()
         if (aktifMesai == null)
@@ -222,11 +222,11 @@ class VardiyamActivity : AppCompatActivity() {
 
     private fun devriyeKarti(d: JSONObject): View {
         val kart = beyazKart()
-        kart.addView(yazi("Açık devriye", 16f, SAHA_LACIVERT, bold = true))
+        kart.addView(yazi("Açık devriye", 16f, SAHA_LACIVERT, kalin = true))
         kart.addView(yazi("${d.s("proje_ad")}  ·  " +
             "${d.optInt("okunan")} / ${d.optInt("toplam")} nokta  ·  " +
             d.s("baslangic").trTarih().takeLast(5),
-            13f, SAHA_GRI, topDp = 4))
+            13f, SAHA_GRI, ust = 4))
         kart.addView(dugmeSatiri(kucukDugme("Devriyeye dön", true) {
             startActivity(Intent(this, DevriyeActivity::class.java))
         }))
@@ -241,7 +241,7 @@ class VardiyamActivity : AppCompatActivity() {
             SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         kart.addView(yazi("${if (bugun) "Bugün · " else ""}${g.s("gun")}" +
             "  ${g.s("tarih").trTarih()}", 15f,
-            if (bugun) SAHA_MAVI else SAHA_LACIVERT, bold = true))
+            if (bugun) SAHA_MAVI else SAHA_LACIVERT, kalin = true))
 
         g.optJSONObject("izin")?.let { iz ->
             kart.addView(TextViewRozet("${iz.s("ad")}" +
@@ -254,7 +254,7 @@ class VardiyamActivity : AppCompatActivity() {
         val v = g.optJSONArray("vardiyalar")?.nesneler().orEmpty()
         // A leave badge suppresses "Vardiya yok", but a holiday badge does not.
         if (v.isEmpty() && g.optJSONObject("izin") == null) {
-            kart.addView(yazi("Vardiya yok", 13f, SAHA_GRI, topDp = 4))
+            kart.addView(yazi("Vardiya yok", 13f, SAHA_GRI, ust = 4))
         }
         v.forEach { x ->
             val r = renk(x.s("renk"), SAHA_MAVI)
@@ -262,7 +262,7 @@ class VardiyamActivity : AppCompatActivity() {
             // weekly off.
             if (x.optBoolean("hafta_tatili")) {
                 kart.addView(yazi(x.s("proje_ad") + " — hafta tatili", 13f,
-                    SAHA_GRI, topDp = 6))
+                    SAHA_GRI, ust = 6))
                 return@forEach
             }
             if (x.s("izin_kod").isNotBlank()) {
@@ -275,12 +275,12 @@ class VardiyamActivity : AppCompatActivity() {
                 "[${x.s("vardiya_kod")}] " else "") +
                 x.s("vardiya_ad") + "  ${x.s("baslangic")}–" +
                 x.s("bitis") + (if (x.optBoolean("gece")) " (ertesi gün)" else ""),
-                15f, r, bold = true, topDp = 6))
+                15f, r, kalin = true, ust = 6))
             kart.addView(yazi(x.s("proje_ad") +
                 (if (x.optInt("mola_dk") > 0) "  ·  mola ${x.optInt("mola_dk")} dk" else "") +
-                (if (x.optBoolean("joker")) "  ·  joker" else ""), 13f, SAHA_GRI, topDp = 2))
+                (if (x.optBoolean("joker")) "  ·  joker" else ""), 13f, SAHA_GRI, ust = 2))
             if (x.s("aciklama").isNotBlank())
-                kart.addView(yazi(x.s("aciklama"), 12f, SAHA_GRI, topDp = 2))
+                kart.addView(yazi(x.s("aciklama"), 12f, SAHA_GRI, ust = 2))
             // The button appears when either an address or a latitude exists. A null coordinate is
             // passed as an empty string.
             if (x.s("adres").isNotBlank() || !x.isNull("enlem")) {

@@ -103,20 +103,20 @@ class YuzActivity : AppCompatActivity() {
         }
         k.addView(yazi(metin, 17f, renk, true))
         if (r.s("kayit_zamani").isNotBlank())
-            k.addView(yazi("Kayıt: ${trTarih(r.s("kayit_zamani"))}", 13f, SAHA_GRI, padTop = 4))
+            k.addView(yazi("Kayıt: ${trTarih(r.s("kayit_zamani"))}", 13f, SAHA_GRI, ust = 4))
         val ne = buildList {
             if (r.optBoolean("mesai_gerekli")) add("mesaiye başlarken")
             if (r.optBoolean("devriye_gerekli")) add("devriyeye başlarken")
         }
         if (ne.isNotEmpty())
             k.addView(yazi("Firmanız ${ne.joinToString(" ve ")} yüz doğrulaması istiyor" +
-                    (if (r.s("mod") == "zorunlu") " (zorunlu)." else "."), 13f, SAHA_GRI, padTop = 6))
+                    (if (r.s("mod") == "zorunlu") " (zorunlu)." else "."), 13f, SAHA_GRI, ust = 6))
         if (d == "bekliyor")
-            k.addView(yazi("Kaydınız yönetici onaylayınca doğrulamada kullanılır.", 12.5f, SAHA_GRI, padTop = 6))
+            k.addView(yazi("Kaydınız yönetici onaylayınca doğrulamada kullanılır.", 12.5f, SAHA_GRI, ust = 6))
         // A missing riza_guncel counts as current, and the warning appears only when a record
         // exists.
         if (d.isNotEmpty() && !r.optBoolean("riza_guncel", true))
-            k.addView(yazi("Açık rıza metni güncellendi; kaydınızı yenileyin.", 12.5f, SAHA_TURUNCU, padTop = 6))
+            k.addView(yazi("Açık rıza metni güncellendi; kaydınızı yenileyin.", 12.5f, SAHA_TURUNCU, ust = 6))
         val dugmeler = mutableListOf<android.view.View>()
         // An empty durum means there is no record, so the button offers first registration and
         // delete is hidden.
@@ -132,7 +132,7 @@ class YuzActivity : AppCompatActivity() {
             "Fotoğrafınız firmanızın yüz tanıma hesabında saklanır; mesai / devriye " +
                 "başlangıcında çektiğiniz fotoğraf bu kayıtla karşılaştırılır. Galeriden " +
                 "fotoğraf seçilemez. Rızanızı istediğiniz an “Kaydımı sil” ile geri " +
-                "alabilirsiniz.", 13f, SAHA_GRI, padTop = 4))
+                "alabilirsiniz.", 13f, SAHA_GRI, ust = 4))
         b.liste.addView(bilgi)
     }
 

@@ -100,7 +100,7 @@ class KonumlarActivity : AppCompatActivity() {
             s(x, "proje_ad"),
             once(s(x, "zaman")),
         ).filter { it.isNotBlank() }.joinToString("  ·  ")
-        k.addView(yazi(alt, 13f, Color.parseColor(if (devriyede) "#0F766E" else "#5B6B86"), ustBosluk = 4))
+        k.addView(yazi(alt, 13f, Color.parseColor(if (devriyede) "#0F766E" else "#5B6B86"), ust = 4))
         val lat = s(x, "lat"); val lng = s(x, "lng")
         if (lat.isNotBlank() && lng.isNotBlank())
             k.addView(dugmeSatiri(kucukDugme("Haritada aç", false) { yolTarifiKonum(lat, lng, s(x, "ad")) }))

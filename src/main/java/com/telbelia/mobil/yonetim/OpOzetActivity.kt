@@ -75,7 +75,7 @@ class OpOzetActivity : AppCompatActivity() {
                                 )
                             )
                         }
-                        k.addView(yazi("Onay ve kapatma işlemleri web panelden yapılır.", 12f, gri, topMargin = 8))
+                        k.addView(yazi("Onay ve kapatma işlemleri web panelden yapılır.", 12f, gri, ust = 8))
                         binding.liste.addView(k)
                     }
                 }
@@ -98,14 +98,14 @@ class OpOzetActivity : AppCompatActivity() {
     private fun aiKart() {
         val kart = beyazKart(6)
         kart.addView(yazi("Yapay zekâ özeti", 15f, Color.parseColor("#7C3AED"), true))
-        val t = yazi("Bugünkü operasyonun kısa değerlendirmesi için dokunun.", 13f, gri, topMargin = 4)
+        val t = yazi("Bugünkü operasyonun kısa değerlendirmesi için dokunun.", 13f, gri, ust = 4)
         // Each load builds a new card, so this always points at the latest card's text.
         aiMetin = t
         kart.addView(t)
         kart.addView(
             dugmeSatiri(
-                kucukDugme("Özeti getir", dolgu = true) { aiGetir(false) },
-                kucukDugme("Yenile", dolgu = false) { aiGetir(true) }
+                kucukDugme("Özeti getir", birincil = true) { aiGetir(false) },
+                kucukDugme("Yenile", birincil = false) { aiGetir(true) }
             )
         )
         binding.liste.addView(kart)
@@ -140,7 +140,7 @@ class OpOzetActivity : AppCompatActivity() {
     private fun oranRenk(o: Int) = Color.parseColor(when { o >= 95 -> "#12A150"; o >= 80 -> "#D97706"; else -> "#DC2626" })
 
     private fun vardiya(v: JSONObject) {
-        binding.liste.addView(bolumBaslik("Vardiya — bugün", top = 6))
+        binding.liste.addView(bolumBaslik("Vardiya — bugün", ust = 6))
         val k = beyazKart(6)
         val o = v.optInt("oran")
         // optInt gives 0 for a missing or null value, so isNull separates "no data" (shown as —)
@@ -154,7 +154,7 @@ class OpOzetActivity : AppCompatActivity() {
         k.addView(
             yazi(
                 "Gereken ${v.optInt("gereken")}  ·  planlanan ${v.optInt("planlanan")}  ·  gelen ${v.optInt("gelen")}  ·  sahada ${v.optInt("sahada")}",
-                13f, gri, topMargin = 8
+                13f, gri, ust = 8
             )
         )
         val eksik = v.optInt("eksik")
@@ -173,7 +173,7 @@ class OpOzetActivity : AppCompatActivity() {
                 yazi(
                     "${if (p.isNull("oran")) "—" else "%$po"}  ·  gereken ${p.optInt("gereken")}  ·  gelen ${p.optInt("gelen")}" +
                             (if (p.optInt("eksik") > 0) "  ·  eksik ${p.optInt("eksik")}" else ""),
-                    12f, gri, topMargin = 6
+                    12f, gri, ust = 6
                 )
             )
             binding.liste.addView(pk)
@@ -194,7 +194,7 @@ class OpOzetActivity : AppCompatActivity() {
         k.addView(
             yazi(
                 "Devriye ${d.optInt("devriye")}  ·  tamamlanan ${d.optInt("tamamlanan")}  ·  şu an ${d.optInt("aktif")}",
-                13f, gri, topMargin = 8
+                13f, gri, ust = 8
             )
         )
         if (d.optInt("kacirilan") > 0) {
@@ -211,7 +211,7 @@ class OpOzetActivity : AppCompatActivity() {
             pk.addView(
                 yazi(
                     "${if (p.isNull("oran")) "—" else "%$po"}  ·  ${p.optInt("devriye")} devriye  ·  ${p.optInt("okunan")}/${p.optInt("toplam")} nokta",
-                    12f, gri, topMargin = 6
+                    12f, gri, ust = 6
                 )
             )
             binding.liste.addView(pk)

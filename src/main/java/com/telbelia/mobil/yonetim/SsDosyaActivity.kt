@@ -83,7 +83,7 @@ class SsDosyaActivity : YmTemel() {
                 val satir = mutableListOf("Sorumlu: " + d.s("sorumlu").ifBlank { "—" })
                 if (d.s("termin").isNotBlank()) satir.add("termin ${ymTarih(d.s("termin"))}")
                 satir.add("$t/$n adım")
-                addView(yazi(satir.joinToString(" · "), 13f, YM_GRI, margin = 6))
+                addView(yazi(satir.joinToString(" · "), 13f, YM_GRI, ust = 6))
                 // Guarded because n is the divisor. Integer division rounds down, e.g. 3 of 8
                 // steps gives 37.
                 if (n > 0) addView(
@@ -91,11 +91,11 @@ class SsDosyaActivity : YmTemel() {
                         if (acik) renk else YM_YESIL)
                 )
                 if (d.s("konu").isNotBlank())
-                    addView(yazi("Konu: ${d.s("konu")}", 13f, YM_LACIVERT, margin = 6))
+                    addView(yazi("Konu: ${d.s("konu")}", 13f, YM_LACIVERT, ust = 6))
                 if (d.s("olusturma").isNotBlank())
-                    addView(yazi("Açılış: ${ymTarih(d.s("olusturma"))}", 12.5f, YM_GRI, margin = 2))
+                    addView(yazi("Açılış: ${ymTarih(d.s("olusturma"))}", 12.5f, YM_GRI, ust = 2))
                 if (d.s("kapanis_nedeni").isNotBlank())
-                    addView(yazi(d.s("kapanis_nedeni"), 13f, Color.parseColor("#15803D"), margin = 4))
+                    addView(yazi(d.s("kapanis_nedeni"), 13f, Color.parseColor("#15803D"), ust = 4))
             },
         )
 
@@ -103,7 +103,7 @@ class SsDosyaActivity : YmTemel() {
         val adimlar = r.optJSONArray("adimlar").nesneler()
         b.liste.addView(beyazKart(10).apply {
             addView(yazi("Kontrol listesi", 15f, YM_LACIVERT, true))
-            if (adimlar.isEmpty()) addView(yazi("Adım yok.", 13f, YM_GRI, margin = 4))
+            if (adimlar.isEmpty()) addView(yazi("Adım yok.", 13f, YM_GRI, ust = 4))
             // The divider goes above every step except the first.
             adimlar.forEachIndexed { i, a -> addView(adimGorunum(a, i > 0)) }
         })
@@ -131,7 +131,7 @@ class SsDosyaActivity : YmTemel() {
         val olaylar = r.optJSONArray("olaylar").nesneler()
         b.liste.addView(beyazKart(10).apply {
             addView(yazi("Zaman çizelgesi", 15f, YM_LACIVERT, true))
-            if (olaylar.isEmpty()) addView(yazi("Henüz hareket yok.", 13f, YM_GRI, margin = 4))
+            if (olaylar.isEmpty()) addView(yazi("Henüz hareket yok.", 13f, YM_GRI, ust = 4))
             for (o in olaylar) {
                 val satir = LinearLayout(this@SsDosyaActivity).apply {
                     orientation = LinearLayout.HORIZONTAL
@@ -159,7 +159,7 @@ class SsDosyaActivity : YmTemel() {
                 sutun.addView(yazi(ust.joinToString(" · "), 12f, YM_GRI))
                 if (o.s("metin").isNotBlank())
                     sutun.addView(yazi(o.s("metin"),
-                        13.5f, YM_LACIVERT, margin = 2).apply { setTextIsSelectable(true) })
+                        13.5f, YM_LACIVERT, ust = 2).apply { setTextIsSelectable(true) })
                 satir.addView(sutun)
                 addView(satir)
             }
@@ -215,7 +215,7 @@ class SsDosyaActivity : YmTemel() {
             append(a.s("sorumlu").ifBlank { "—" })
             if (a.s("kanit").isNotBlank()) append(" · ${a.s("kanit")}")
         }
-        bolum.addView(yazi(alt, 12.5f, YM_GRI, margin = 2).apply {
+        bolum.addView(yazi(alt, 12.5f, YM_GRI, ust = 2).apply {
             setPadding(22.dp, 2.dp, 0, 0)
         })
 
@@ -228,7 +228,7 @@ class SsDosyaActivity : YmTemel() {
             if (a.optBoolean("foto")) {
                 // Fotoğraflı adımı mobilde yapamayız → web'e yönlendir.
                 bolum.addView(yazi("Fotoğrafı web’deki dosya sayfasından ekleyin.",
-                    12.5f, Color.parseColor("#B45309"), margin = 4).apply {
+                    12.5f, Color.parseColor("#B45309"), ust = 4).apply {
                     setPadding(22.dp, 4.dp, 0, 0)
                 })
             } else {

@@ -78,7 +78,7 @@ class YmFaaliyetDetayActivity : YmTemel() {
                     // activity.
                     for (k in okuyanlar) addView(
                         this@YmFaaliyetDetayActivity.yazi(
-                            "${k.s("kullanici")}  \u00b7  ${ymTarih(k.s("zaman"))}", 13.5f, YM_LACIVERT, ustBosluk = 4)
+                            "${k.s("kullanici")}  \u00b7  ${ymTarih(k.s("zaman"))}", 13.5f, YM_LACIVERT, ust = 4)
                     )
                 },
             )
@@ -94,7 +94,7 @@ class YmFaaliyetDetayActivity : YmTemel() {
                         if (i > 0) addView(ayirici(this@YmFaaliyetDetayActivity))
                         addView(this@YmFaaliyetDetayActivity.yazi(
                             "${y.s("kullanici")} \u00b7 ${y.s("zaman")}", 12f, YM_GRI, kalin = true))
-                        addView(this@YmFaaliyetDetayActivity.yazi(y.s("metin"), 14f, YM_LACIVERT, ustBosluk = 2))
+                        addView(this@YmFaaliyetDetayActivity.yazi(y.s("metin"), 14f, YM_LACIVERT, ust = 2))
                     }
                 },
             )

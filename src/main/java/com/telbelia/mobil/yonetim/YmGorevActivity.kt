@@ -85,7 +85,7 @@ class YmGorevActivity : YmTemel() {
         // devam, tamamlandi and kapandi go on a primary row, the rest on a second row; an empty
         // group adds no row.
         val ana = dug.filter { it.first in listOf("devam", "tamamlandi", "kapandi") }
-            .map { (d, ad) -> kucukDugme(ad, primary = true) { durum(g, d, ad) } }
+            .map { (d, ad) -> kucukDugme(ad, birincil = true) { durum(g, d, ad) } }
         val diger = dug.filter { it.first !in listOf("devam", "tamamlandi", "kapandi") }
             .map { (d, ad) -> kucukDugme(ad, false) { durum(g, d, ad) } }
         if (ana.isNotEmpty()) k.addView(dugmeSatiri(*ana.toTypedArray()))
@@ -99,11 +99,11 @@ class YmGorevActivity : YmTemel() {
         yl.forEachIndexed { i, y ->
             if (i > 0) yk.addView(ayirici())
             yk.addView(yazi("${y.s("ad")} · ${y.s("zaman")}", 12f, YM_GRI, true))
-            yk.addView(yazi(y.s("metin"), 14f, YM_LACIVERT, top = 2))
+            yk.addView(yazi(y.s("metin"), 14f, YM_LACIVERT, ust = 2))
             if (y.s("dosya").isNotBlank())
                 yk.addView(dugmeSatiri(kucukDugme("Ek dosyayı aç", false) { ymRotaAc(this, "", y.s("dosya")) }))
         }
-        val (mk, me) = girisAlani("Yorum yaz", yorumTaslak, lines = 2)
+        val (mk, me) = girisAlani("Yorum yaz", yorumTaslak, satir = 2)
         me.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) { yorumTaslak = s?.toString().orEmpty() }
             override fun beforeTextChanged(s: CharSequence?, a: Int, c: Int, d: Int) {}
@@ -115,7 +115,7 @@ class YmGorevActivity : YmTemel() {
         val alani = foto ?: FotoAlani(1, "Fotoğraf ekle").also { foto = it }
         (alani.gorunum.parent as? ViewGroup)?.removeView(alani.gorunum)
         yk.addView(alani.gorunum)
-        yk.addView(dugmeSatiri(kucukDugme("Yorumu gönder", primary = true) {
+        yk.addView(dugmeSatiri(kucukDugme("Yorumu gönder", birincil = true) {
             val metin = me.text.toString().trim()
             // A comment needs text or at least one photo; whitespace alone with no photos is
             // refused.
@@ -160,9 +160,9 @@ class YmGorevActivity : YmTemel() {
             tarihAlani("Yeni termin", if ((ymGunFark(t) ?: 0) > 0) t else ymBugun(1), ymBugun())
         } else null
         tarih?.let { f.addView(it.first) }
-        val (nk, ne) = girisAlani(if (notZ) "Gerekçe / not (zorunlu)" else "Not (isteğe bağlı)", lines = 2)
+        val (nk, ne) = girisAlani(if (notZ) "Gerekçe / not (zorunlu)" else "Not (isteğe bağlı)", satir = 2)
         f.addView(nk)
-        if (d == "tamamlandi") f.addView(yazi("Görev onay gerektiriyorsa atayana onaya gider.", 12f, YM_GRI, top = 6))
+        if (d == "tamamlandi") f.addView(yazi("Görev onay gerektiriyorsa atayana onaya gider.", 12f, YM_GRI, ust = 6))
         formPencere(ad, f, ad) { kapat ->
             val not = ne.text.toString().trim()
             // Returning before gonder means nothing is saved and kapat is not invoked.

@@ -93,7 +93,7 @@ class YmGorevlerActivity : YmTemel() {
             // Three spaces per level show the hierarchy, e.g. seviye 2 gives six leading spaces.
             val (dk, de) = secimAlani("Departman (isteğe bağlı)", listOf("" to "—") + deps.map { it.optInt("id").toString() to "   ".repeat(it.optInt("seviye")) + it.s("ad") }, "")
             f.addView(dk)
-            val (ck, ce) = girisAlani(this, "Açıklama", cokSatir = 3); f.addView(ck)
+            val (ck, ce) = girisAlani(this, "Açıklama", satir = 3); f.addView(ck)
             formPencere("Yeni görev", f, "Görevi ata") { kapat ->
                 val bas = be.text.toString().trim()
                 // Returns before kapat(), so an empty or whitespace-only title keeps the dialog

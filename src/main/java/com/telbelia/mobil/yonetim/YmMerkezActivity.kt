@@ -71,10 +71,10 @@ class YmMerkezActivity : YmTemel() {
                 if (n.s("metin").isNotBlank())
                     // Long texts are cut to 160 characters.
                     addView(yazi(n.s("metin").take(160),
-                        12.5f, YM_GRI, yukari = 2))
+                        12.5f, YM_GRI, ust = 2))
                 addView(yazi(
                     "${n.s("tur_ad")} · ${n.s("zaman")}",
-                    11.5f, Color.parseColor("#94A3B8"), yukari = 2))
+                    11.5f, Color.parseColor("#94A3B8"), ust = 2))
                 setOnClickListener {
                     // Only unread items send the open request; the route opens on every tap.
                     if (!acildi) islem {

@@ -69,7 +69,7 @@ class YmOlayActivity : YmTemel() {
         val lng = o.s("lng")
         // The map button needs both coordinates. If only one is present, no button is shown.
         if (lat.isNotBlank() && lng.isNotBlank()) {
-            k.addView(dugmeSatiri(this, kucukDugme(this, "Haritada aç", outlined = false) {
+            k.addView(dugmeSatiri(this, kucukDugme(this, "Haritada aç", birincil = false) {
                 yolTarifiKonum(this, lat, lng, o.s("yer"))
             }))
         }
@@ -79,9 +79,9 @@ class YmOlayActivity : YmTemel() {
         val dos = o.optJSONArray("dosyalar").nesneler()
         if (dos.isNotEmpty()) {
             b.liste.addView(bolumBaslik("Fotoğraf / dosyalar (${dos.size})"))
-            val dk = beyazKart(this, sp = 6)
+            val dk = beyazKart(this, ust = 6)
             dos.forEach { d ->
-                dk.addView(yazi("📎 ${d.s("ad")}", 14f, YM_MAVI, alt = 6).apply {
+                dk.addView(yazi("📎 ${d.s("ad")}", 14f, YM_MAVI, ust = 6).apply {
                     isClickable = true
                     setOnClickListener {
                         try {
@@ -93,21 +93,21 @@ class YmOlayActivity : YmTemel() {
                     }
                 })
             }
-            dk.addView(yazi("Dosyalar web panel oturumunuzla açılır.", 12f, YM_GRI, alt = 6))
+            dk.addView(yazi("Dosyalar web panel oturumunuzla açılır.", 12f, YM_GRI, ust = 6))
             b.liste.addView(dk)
         }
 
         // İŞLEMLER — yalnız yönetici yetkiliye
         if (!o.optBoolean("yonetir")) return
         b.liste.addView(bolumBaslik("İşlem"))
-        val ik = beyazKart(this, sp = 6)
+        val ik = beyazKart(this, ust = 6)
 
         if (o.optBoolean("taslak")) {
             ik.addView(yazi("Otomatik oluşan taslak; ciddiyeti doğrulayıp onaylayın.",
                 13f, YM_GRI))
             val g = secimCipleri(CIDDIYET, o.s("ciddiyet"))
             ik.addView(g)
-            ik.addView(dugmeSatiri(this, kucukDugme(this, "Taslağı onayla", outlined = true) {
+            ik.addView(dugmeSatiri(this, kucukDugme(this, "Taslağı onayla", birincil = true) {
                 // The group's tag starts as the current severity and changes on each chip click.
                 // Approving without touching a chip sends the existing value, or an empty string
                 // if the tag is unset.
@@ -116,10 +116,10 @@ class YmOlayActivity : YmTemel() {
             }))
         } else {
             if (!o.optBoolean("ele_alindi"))
-                ik.addView(dugmeSatiri(this, kucukDugme(this, "Ele aldım", outlined = true) {
+                ik.addView(dugmeSatiri(this, kucukDugme(this, "Ele aldım", birincil = true) {
                     islemYap(mapOf("islem" to "ele_al"), "ele aldım")
                 }))
-            ik.addView(yazi("Durum", 12f, YM_GRI, kalin = true, alt = 8))
+            ik.addView(yazi("Durum", 12f, YM_GRI, kalin = true, ust = 8))
             // The chip listener fires on every click, even on the chip that is already checked.
             // This check keeps re-selecting the current status from sending a request.
             ik.addView(secimCipleri(OLAY_DURUM, o.s("durum")) { yeni ->
@@ -128,7 +128,7 @@ class YmOlayActivity : YmTemel() {
             })
         }
         ik.addView(yazi("Kök neden, düzeltici faaliyet ve disiplin süreci web panelinden.",
-            12f, YM_GRI, alt = 8))
+            12f, YM_GRI, ust = 8))
         b.liste.addView(ik)
     }
 

@@ -54,7 +54,7 @@ internal fun YmTemel.secimCipleri(
             // A generated id is needed because g.check selects the chip by id.
             id = View.generateViewId()
             text = v.first; isCheckable = true
-            chipStrokeWidth = getDp(1)
+            chipStrokeWidth = getDp(1).toFloat()
             chipStrokeColor = ColorStateList.valueOf(v.second)
             setTextColor(v.second)
             setOnClickListener { g.tag = k; degisti?.invoke(k) }

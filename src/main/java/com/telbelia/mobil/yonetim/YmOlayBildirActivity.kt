@@ -31,7 +31,7 @@ class YmOlayBildirActivity : YmTemel() {
         val k = beyazKart(6)
 
         // Ciddiyet
-        k.addView(yazi("Ciddiyet", 12f, YM_GRI, bold = true))
+        k.addView(yazi("Ciddiyet", 12f, YM_GRI, kalin = true))
         val cg = secimCipleri(CIDDIYET, "orta")
         k.addView(cg)
 
@@ -52,7 +52,7 @@ class YmOlayBildirActivity : YmTemel() {
         )
         // Yer, özet, kişiler
         val (yk, ye) = girisAlani("Yer (ör. B otopark)")
-        val (ak, ae) = girisAlani("Ne oldu? (zorunlu)", minLines = 3)
+        val (ak, ae) = girisAlani("Ne oldu? (zorunlu)", satir = 3)
         val (kk, ke) = girisAlani("İlgili kişiler / tanıklar")
         tk.also { k.addView(it); k.addView(zk) }
         // With no projects the picker stays hidden, but proje_id is still sent as "", meaning no
@@ -60,7 +60,7 @@ class YmOlayBildirActivity : YmTemel() {
         if (prj.isNotEmpty()) k.addView(pk)
         k.addView(yk); k.addView(ak); k.addView(kk)
         // Yasal bayraklar
-        k.addView(yazi("Olay sırasında", 12f, YM_GRI, bold = true, ustBosluk = 10))
+        k.addView(yazi("Olay sırasında", 12f, YM_GRI, kalin = true, ust = 10))
         val bayrak = com.google.android.material.chip.ChipGroup(this)
         (listOf(
             "yaralanma" to "Yaralanma var", "polis" to "Polis",
@@ -81,7 +81,7 @@ class YmOlayBildirActivity : YmTemel() {
         k.addView(ydk); k.addView(nk)
         val uyari = yazi(
             "İş kazasında yasal bildirim süresini (SGK) kontrol edin.",
-            13f, YM_TURUNCU, bold = true, ustBosluk = 8
+            13f, YM_TURUNCU, kalin = true, ust = 8
         ).apply { visibility = View.GONE }
         k.addView(uyari)
         te.addTextChangedListener(object : android.text.TextWatcher {
@@ -93,19 +93,19 @@ class YmOlayBildirActivity : YmTemel() {
             }
         })
         // Konum durumu
-        konumYazi = yazi("Konum alınıyor…", 13f, YM_GRI, bold = true, ustBosluk = 10).apply {
+        konumYazi = yazi("Konum alınıyor…", 13f, YM_GRI, kalin = true, ust = 10).apply {
             setOnClickListener { konumBul() }
         }
         k.addView(konumYazi)
         // Fotoğraflar
-        k.addView(yazi("Fotoğraflar (en çok 10)", 12f, YM_GRI, bold = true, ustBosluk = 10))
+        k.addView(yazi("Fotoğraflar (en çok 10)", 12f, YM_GRI, kalin = true, ust = 10))
         val fa = FotoAlani(en = 10)
         k.addView(fa.gorunum)
         b.liste.addView(k)
 
         b.liste.addView(
             dugmeSatiri(
-                kucukDugme("Olayı bildir", dolu = true) {
+                kucukDugme("Olayı bildir", birincil = true) {
                     val anl = ae.text.toString().trim()
                     // At least 3 characters are required after trimming, so "  a " is rejected.
                     if (anl.length < 3) { mesaj("Olayı kısaca anlatın."); return@kucukDugme }

@@ -96,7 +96,7 @@ class YmOnaylarActivity : YmTemel() {
         if (t.s("aciklama").isNotBlank()) g.addView(bilgiSatiri(this, "Açıklama", t.s("aciklama")))
         // Bekleyen sekmesinde karar bekleyen talep için karar düğmeleri gösterilir.
         if (sekme == "bekleyen" && t.s("durum") == "beklemede") {
-            val (ggK, geK) = girisAlani("Gerekçe (red / düzeltmede zorunlu)", coklu = 2)
+            val (ggK, geK) = girisAlani("Gerekçe (red / düzeltmede zorunlu)", satir = 2)
             g.addView(ggK)
             val dlg = MaterialAlertDialogBuilder(this).setTitle(t.s("baslik")).setView(ScrollView(this).also { it.addView(g) })
                 .setPositiveButton("Onayla", null).setNegativeButton("Reddet", null).setNeutralButton("Düzeltme iste", null).show()
@@ -134,8 +134,8 @@ class YmOnaylarActivity : YmTemel() {
             val (tk, te) = secimAlani("Talep türü", turler.map { it.optInt("id").toString() to it.s("ad") },
                 turler[0].optInt("id").toString())
             val (bk, be) = girisAlani("Konu")
-            val (uk, ue) = girisAlani("Tutar (₺)", sayi = true)
-            val (ck, ce) = girisAlani("Açıklama", coklu = 3)
+            val (uk, ue) = girisAlani("Tutar (₺)", sayisal = true)
+            val (ck, ce) = girisAlani("Açıklama", satir = 3)
             val fa = FotoAlani(1, "Belge / fiş fotoğrafı")
             listOf(tk, bk, uk, ck).forEach(g::addView); g.addView(fa.gorunum)
             // This is true only when the selected type carries a true "tutar" flag. An unknown

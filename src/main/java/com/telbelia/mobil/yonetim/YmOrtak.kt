@@ -17,6 +17,7 @@ fun JSONArray?.nesneler(): List<JSONObject> {
     // Nulls and non-object elements are skipped, so the result can be shorter than the array.
     return (0 until length()).mapNotNull { optJSONObject(it) }
 }
+@JvmName("nesnelerC") fun nesneler(a: JSONArray?) = a.nesneler()
 
 /** ISO tarihi kısa gösterime çevirir. */
 fun ymTarih(s: String): String {
@@ -26,6 +27,7 @@ fun ymTarih(s: String): String {
     val (y, mo, d, sa, dk) = m.destructured
     return "$d.$mo.$y" + if (sa.isNotEmpty()) " $sa:$dk" else ""
 }
+@JvmName("ymTarihE") fun String.ymTarih() = ymTarih(this)
 
 /** Yerel takvim günü farkı (bugün 0, yarın 1, dün -1). */
 fun ymGunFark(s: String): Int? {
@@ -40,6 +42,7 @@ fun ymGunFark(s: String): Int? {
     // Rounding absorbs 23- or 25-hour days at daylight-saving changes.
     return Math.round((hedef.timeInMillis - bugun.timeInMillis) / 86400000.0).toInt()
 }
+@JvmName("ymGunFarkE") fun String.ymGunFark() = ymGunFark(this)
 
 /** Bugünün (veya ±gün kaydırmalı) Y-m-d hâli. */
 fun ymBugun(ekGun: Int = 0): String {
@@ -125,3 +128,4 @@ fun Context.ymRotaAc(rota: String, url: String) {
         try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (_: Exception) { mesaj(this, "Tarayıcı açılamadı.") }
     } else mesaj(this, "Bu kaydı web panelinden açabilirsiniz.")
 }
+@JvmName("ymRotaAcC") fun ymRotaAc(c: Context, rota: String, url: String) = c.ymRotaAc(rota, url)

@@ -102,7 +102,7 @@ class YmTaleplerActivity : YmTemel() {
         val (kk, ke) = secimAlani("Kategori", listOf("" to "—") + kategori.map { it to it }, "")
         val (ak, ae) = secimAlani("Aciliyet", YM_ACILIYET, "normal")
         val (bk, be) = girisAlani("Konu")
-        val (ck, ce) = girisAlani("Açıklama", satirlar = 3)
+        val (ck, ce) = girisAlani("Açıklama", satir = 3)
         val isimsiz = MaterialCheckBox(this).apply { text = "İsimsiz gönder (yalnız öneri / şikâyet)" }
         val fa = FotoAlani(1, "Fotoğraf ekle")
         foto = fa

@@ -70,7 +70,7 @@ class YmToplantiActivity : YmTemel() {
             // hidden.
             val yan = YANIT[t.s("yanit")]?.first ?: t.s("yanit")
             k.addView(yazi("Katılım yanıtınız: $yan", 13f,
-                YANIT[t.s("yanit")]?.second ?: YM_GRI, kalin = true, ustBosluk = 10))
+                YANIT[t.s("yanit")]?.second ?: YM_GRI, kalin = true, ust = 10))
             k.addView(dugmeSatiri(this,
                 kucukDugme(this, "Katılacağım", t.s("yanit") == "katilacak") {
                     yanit(t, "katilacak", "")
@@ -88,7 +88,7 @@ class YmToplantiActivity : YmTemel() {
             tk.addView(yazi(t.s("tutanak_not").ifBlank { "Genel not yok." }, 14f,
                 if (t.s("tutanak_not").isBlank()) YM_GRI else YM_LACIVERT))
             if (t.optBoolean("tutanak_okundu")) {
-                tk.addView(yazi("✓ Tutanağı okudunuz.", 13f, YM_YESIL, kalin = true, ustBosluk = 10))
+                tk.addView(yazi("✓ Tutanağı okudunuz.", 13f, YM_YESIL, kalin = true, ust = 10))
             } else {
                 tk.addView(dugmeSatiri(this, kucukDugme(this, "Tutanağı okudum", true) {
                     islem {
@@ -114,9 +114,9 @@ class YmToplantiActivity : YmTemel() {
                 if (i > 0) gk.addView(ayirici(this))
                 gk.addView(yazi("${i + 1}. ${gd.s("baslik")}", 14.5f, YM_LACIVERT, kalin = true))
                 if (gd.s("aciklama").isNotBlank())
-                    gk.addView(yazi(gd.s("aciklama"), 13f, YM_GRI, ustBosluk = 2))
+                    gk.addView(yazi(gd.s("aciklama"), 13f, YM_GRI, ust = 2))
                 if (gd.s("not").isNotBlank())
-                    gk.addView(yazi("✎ ${gd.s("not")}", 13.5f, YM_YESIL, ustBosluk = 4))
+                    gk.addView(yazi("✎ ${gd.s("not")}", 13.5f, YM_YESIL, ust = 4))
             }
             b.liste.addView(gk)
         }
@@ -153,7 +153,7 @@ class YmToplantiActivity : YmTemel() {
                     if (kr.optBoolean("katildi")) "Katıldı" else "Katılmadı"
                 else YANIT[kr.s("yanit")]?.first ?: ""
                 kk.addView(yazi(kr.s("ad") +
-                    (if (katildi.isNotBlank()) "  ·  $katildi" else ""), 14f, YM_LACIVERT, ustBosluk = 4))
+                    (if (katildi.isNotBlank()) "  ·  $katildi" else ""), 14f, YM_LACIVERT, ust = 4))
             }
             b.liste.addView(kk)
         }
@@ -175,7 +175,7 @@ class YmToplantiActivity : YmTemel() {
 
     private fun katilamam(t: JSONObject) {
         val f = form()
-        val (nk, ne) = girisAlani("Not (isteğe bağlı)", satirSayisi = 2)
+        val (nk, ne) = girisAlani("Not (isteğe bağlı)", satir = 2)
         f.addView(nk)
         formPencere("Katılamayacağım", f, "Yanıtı gönder") { kapat ->
             yanit(t, "katilamayacak", ne.text.toString().trim(), kapat)

@@ -30,11 +30,11 @@ class YmZiyaretKaydetActivity : YmTemel() {
 
         val k = beyazKart(6)
         k.addView(yazi(intent.getStringExtra("ad").orEmpty(), 17f, YM_LACIVERT, true))
-        intent.getStringExtra("amac")?.takeIf { it.isNotBlank() }?.let { k.addView(yazi(it, 13f, YM_GRI, spacingDp = 2)) }
+        intent.getStringExtra("amac")?.takeIf { it.isNotBlank() }?.let { k.addView(yazi(it, 13f, YM_GRI, ust = 2)) }
         konumYazi = yazi("Konum alınıyor…", 13f, YM_GRI, true, 8).apply { setOnClickListener { konumBul() } }
         k.addView(konumYazi)
         k.addView(yazi("Konumunuz projenin koordinatıyla karşılaştırılır (yarıçap ${intent.getIntExtra("yaricap", 0)} m).",
-            12f, YM_GRI, spacingDp = 4))
+            12f, YM_GRI, ust = 4))
         b.liste.addView(k)
 
         // Form
