@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -109,7 +110,7 @@ class KonumServisi : Service() {
         try {
             // Android 10+: konum tipiyle bildir.
             val tur = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ServiceCompat.FOREGROUND_SERVICE_TYPE_LOCATION
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
             } else 0
             ServiceCompat.startForeground(this, BILDIRIM_ID, bildirim, tur)
         } catch (e: Exception) {
