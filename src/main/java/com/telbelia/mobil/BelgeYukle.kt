@@ -19,7 +19,7 @@ internal suspend fun belgeYukle(
     uri: Uri,
 ) {
     try {
-        val veri = withContext(Dispatchers.IO) { dosyaOku(activity, uri) } ?: throw Exception("Dosya okunamadı.")
+        val veri = withContext(Dispatchers.IO) { activity.belgeVeriOku(uri) } ?: throw Exception("Dosya okunamadı.")
         // The limit is 20 * 1024 * 1024 = 20,971,520 bytes. It is checked only after the whole
         // file has been read into memory.
         if (veri.size > 20 * 1024 * 1024) throw Exception("Dosya 20 MB'tan büyük olamaz.")

@@ -16,7 +16,7 @@ class KalemAramaWatcher(
     private val binding: SheetKalemBinding,
     private val activity: ServisActivity,
     private val secili: Ref.ObjectRef<JSONObject?>,
-    private val secK: Ref.ObjectRef<JSONObject?>,
+    private val secK: Ref.ObjectRef<String?>,
     private val fiyatYetki: Boolean
 ) : TextWatcher {
 

@@ -6,11 +6,16 @@
 package com.telbelia.mobil
 
 import android.graphics.Color
+import android.view.View
+import android.widget.LinearLayout
+import androidx.lifecycle.lifecycleScope
 import android.widget.TextView
 import com.telbelia.mobil.databinding.SheetKalemBinding
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 suspend fun kalemSheetAra(
@@ -53,4 +58,45 @@ suspend fun kalemSheetAra(
         // Rethrown so a cancelled search ends quietly instead of showing an error.
         throw e
     } catch (e: Exception) { mesaj(activity, hataMetni(e)) }
+}
+
+/** Yazarken/okuturken çağrılır: önceki aramayı iptal edip yenisini başlatır. */
+fun kalemSheetAra(
+    aramaIs: Ref.ObjectRef<Job?>, activity: ServisActivity, binding: SheetKalemBinding,
+    secili: Ref.ObjectRef<JSONObject?>, secK: Ref.ObjectRef<String?>, fiyatYetki: Boolean, q: String, tam: Boolean
+) {
+    aramaIs.element?.cancel()
+    aramaIs.element = activity.lifecycleScope.launch { kalemSheetAra(tam, q, activity, binding, secili, secK, fiyatYetki) }
+}
+
+/** Stok kartını seçer; seçenekli kartta (okutulan barkod seçeneği yoksa) seçeneği sorar. */
+fun kalemSheetSec(
+    activity: ServisActivity, secili: Ref.ObjectRef<JSONObject?>, secK: Ref.ObjectRef<String?>,
+    binding: SheetKalemBinding, fiyatYetki: Boolean, x: JSONObject
+) {
+    fun sec(an: String) {
+        secili.element = x
+        secK.element = an
+        val ad = Secenek.ad(x.s("ad"), an)
+        binding.secili.text = "Seçili: $ad" + (if (Secenek.var_(x)) "  ·  stok " + Secenek.stok(x, an) else if (x.s("stok").isNotBlank()) "  ·  stok " + x.s("stok") else "")
+        binding.secili.visibility = View.VISIBLE
+        binding.aciklama.setText(ad)
+        if (fiyatYetki) binding.fiyat.setText(Secenek.fiyat(x, an, x.optDouble("fiyat_sayi", 0.0)).toString())
+        binding.sonuclar.removeAllViews()
+    }
+    val gomulu = x.s("secenek")
+    if (Secenek.var_(x) && gomulu.isBlank()) activity.secenekSor(x) { sec(it) } else sec(gomulu)
+}
+
+/** Arama sonucu satırı: ad, kod ve fiyat; dokununca seçer. */
+fun kalemSheetSatirOlustur(
+    activity: ServisActivity, secili: Ref.ObjectRef<JSONObject?>, secK: Ref.ObjectRef<String?>,
+    binding: SheetKalemBinding, fiyatYetki: Boolean, x: JSONObject
+): View = LinearLayout(activity).apply {
+    orientation = LinearLayout.VERTICAL
+    setPadding(6.dp, 8.dp, 6.dp, 8.dp)
+    addView(activity.yazi(x.s("ad"), 14f, Color.parseColor("#0B1B3F"), true))
+    addView(activity.yazi(listOf(x.s("kod"), x.s("fiyat"), if (x.s("stok").isNotBlank()) "stok " + x.s("stok") else "")
+        .filter { it.isNotBlank() }.joinToString("  ·  "), 12f, Color.parseColor("#5B6B86"), false))
+    setOnClickListener { kalemSheetSec(activity, secili, secK, binding, fiyatYetki, x) }
 }

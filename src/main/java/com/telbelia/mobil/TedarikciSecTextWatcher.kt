@@ -5,7 +5,9 @@ import android.text.TextWatcher
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
 // Tedarikçi arama kutusuna yazıldıkça listeyi kırpılmış metinle yeniden yükler.
@@ -27,4 +29,11 @@ class TedarikciSecTextWatcher(
      * "abc". The same jobRef is passed on every change.
      */
     override fun afterTextChanged(s: Editable?) { tedarikciSecYukle(jobRef, activity, idler, adlar, adapter, bilgi, s?.toString()?.trim().orEmpty()) }
+}
+
+/** Önceki aramayı bırakır, cari aramasını yeniden başlatır. */
+fun tedarikciSecYukle(jobRef: Ref.ObjectRef<Job?>, activity: AppCompatActivity, idler: MutableList<Int>,
+                      adlar: MutableList<String>, adapter: ArrayAdapter<String>, bilgi: TextView, q: String) {
+    jobRef.element?.cancel()
+    jobRef.element = activity.lifecycleScope.launch { cariAramaYap(q, idler, adlar, adapter, bilgi) }
 }
