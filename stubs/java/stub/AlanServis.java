@@ -58,11 +58,11 @@ public final class AlanServis {
         if (t == null || t.length() < 10 || t.charAt(4) != '-') return t == null ? "" : t;
         return t.substring(8, 10) + "." + t.substring(5, 7) + "." + t.substring(0, 4) + t.substring(10);
     }
-    static double ondalik(Istek r, String k) {
+    static double ondalik(Istek r, String k) throws Exception {
         try { return Double.parseDouble(r.s(k).trim()); } catch (NumberFormatException e) { throw new Hata(422, "Geçersiz sayı: " + k); }
     }
 
-    static JSONObject yetki(Istek r) {
+    static JSONObject yetki(Istek r) throws Exception {
         JSONObject y = new JSONObject();
         for (String k : YETKILER) y.put(k, "kullanici".equals(r.hesap.optString("tip")));
         JSONObject o = r.hesap.optJSONObject("servis_yetki");
@@ -70,9 +70,9 @@ public final class AlanServis {
         return y;
     }
 
-    static void izin(Istek r, String k, String mesaj) { if (!yetki(r).optBoolean(k)) throw new Hata(403, mesaj); }
+    static void izin(Istek r, String k, String mesaj) throws Exception { if (!yetki(r).optBoolean(k)) throw new Hata(403, mesaj); }
 
-    static JSONObject kayit(Istek r, int id) {
+    static JSONObject kayit(Istek r, int id) throws Exception {
         if (!"kullanici".equals(r.hesap.optString("tip"))) throw new Hata(403, "Bu işlem ofis hesapları içindir.");
         JSONObject s = r.veri().bul("servisler", id);
         if (s == null) throw new Hata(404, "Servis kaydı bulunamadı.");
@@ -80,34 +80,34 @@ public final class AlanServis {
     }
 
     /** An open record the account may change. */
-    static JSONObject acik(Istek r) {
+    static JSONObject acik(Istek r) throws Exception {
         JSONObject s = kayit(r, r.i("id"));
         if (s.optBoolean("kapali")) throw new Hata(409, "Kayıt kapalı: değişiklik yapılamaz.");
         izin(r, "duzenle", "Bu kaydı değiştirme yetkiniz yok.");
         return s;
     }
 
-    static List<JSONObject> ait(Istek r, String tablo, String alan, int id) {
+    static List<JSONObject> ait(Istek r, String tablo, String alan, int id) throws Exception {
         List<JSONObject> l = new ArrayList<>();
         for (JSONObject x : r.veri().satirlar(tablo)) if (x.optInt(alan) == id) l.add(x);
         return l;
     }
 
-    static double tutar(JSONObject i) {
+    static double tutar(JSONObject i) throws Exception {
         double t = i.optDouble("miktar", 0) * i.optDouble("birim_fiyat", 0) * (1 - i.optDouble("iskonto", 0) / 100);
         return Math.round(t * (1 + i.optDouble("kdv_orani", 20) / 100) * 100) / 100.0;
     }
 
     static String url(Istek r, String a, int id) { return r.sunucu.adres() + "/mobil_api.php?a=" + a + "&id=" + id; }
 
-    static void gecmis(Istek r, JSONObject s, String durum, String renk, String aciklama, boolean musteri) {
+    static void gecmis(Istek r, JSONObject s, String durum, String renk, String aciklama, boolean musteri) throws Exception {
         r.veri().ekle("servis_gecmis", new JSONObject().put("servis_id", s.getInt("id")).put("durum", durum).put("renk", renk)
             .put("zaman", simdi()).put("aciklama", aciklama).put("musteri_gorur", musteri).put("kullanici", r.hesap.optString("ad")));
         tazele(r, s);
     }
 
     /** The row's copies that the lists and the customer portal read. */
-    static void tazele(Istek r, JSONObject s) {
+    static void tazele(Istek r, JSONObject s) throws Exception {
         int id = s.getInt("id");
         double t = 0;
         JSONArray isl = new JSONArray(), fot = new JSONArray(), bel = new JSONArray(), gec = new JSONArray();
@@ -125,7 +125,7 @@ public final class AlanServis {
         if (isl.length() > 0) s.put("toplam", Math.round(t * 100) / 100.0); else s.remove("toplam");
     }
 
-    static JSONObject durumBul(Istek r, int id) {
+    static JSONObject durumBul(Istek r, int id) throws Exception {
         JSONObject d = r.veri().bul("servis_durumlar", id);
         if (d == null) throw new Hata(422, "Durum seçin.");
         return d;
@@ -133,7 +133,7 @@ public final class AlanServis {
 
     // ---- the record ----------------------------------------------------------------------------
 
-    static JSONObject servis(Istek r) {
+    static JSONObject servis(Istek r) throws Exception {
         JSONObject s = kayit(r, r.i("id"));
         int id = s.getInt("id");
         Veri v = r.veri();
@@ -172,7 +172,7 @@ public final class AlanServis {
             .put("cihaz_kart", cihazKart(r, s)).put("kontroller", kontroller(r, id));
     }
 
-    static JSONObject cihazKart(Istek r, JSONObject s) {
+    static JSONObject cihazKart(Istek r, JSONObject s) throws Exception {
         JSONObject c = r.veri().bul("cihazlar", s.optInt("cihaz_id"));
         boolean garanti = c != null ? c.optBoolean("garanti_var") : s.optBoolean("garanti");
         String seri = s.optString("seri_no"), tekrar = "";
@@ -187,7 +187,7 @@ public final class AlanServis {
             .put("sayac", c != null ? c.optString("son_sayac") : s.optString("sayac")).put("servis", Math.max(n, 1)).put("tekrar", tekrar);
     }
 
-    static JSONObject durum(Istek r) {
+    static JSONObject durum(Istek r) throws Exception {
         JSONObject s = acik(r);
         izin(r, "durum", "Durum değiştirme yetkiniz yok.");
         JSONObject d = durumBul(r, r.i("durum_id"));
@@ -201,7 +201,7 @@ public final class AlanServis {
 
     // ---- photos and documents ------------------------------------------------------------------
 
-    static JSONObject foto(Istek r) {
+    static JSONObject foto(Istek r) throws Exception {
         JSONObject s = acik(r);
         Dosya f = r.dosyalar.get("foto");
         if (f == null || f.veri.length == 0) throw new Hata(422, "Fotoğraf yok.");
@@ -212,7 +212,7 @@ public final class AlanServis {
         return new JSONObject().put("mesaj", "Fotoğraf eklendi.");
     }
 
-    static JSONObject belgeYukle(Istek r) {
+    static JSONObject belgeYukle(Istek r) throws Exception {
         JSONObject s = acik(r);
         Dosya f = r.dosyalar.get("dosya");
         if (f == null || f.veri.length == 0) throw new Hata(422, "Dosya yok.");
@@ -226,7 +226,7 @@ public final class AlanServis {
         return new JSONObject().put("mesaj", "Belge yüklendi: " + f.ad);
     }
 
-    static JSONObject dosya(Istek r, String tablo) {
+    static JSONObject dosya(Istek r, String tablo) throws Exception {
         JSONObject x = r.veri().bul(tablo, r.i("id"));
         if (x == null) throw new Hata(404, "Dosya bulunamadı.");
         kayit(r, x.optInt("servis_id"));
@@ -235,7 +235,7 @@ public final class AlanServis {
 
     // ---- line items, notes, part requests, trade-in offer --------------------------------------
 
-    static JSONObject kalemEkle(Istek r) {
+    static JSONObject kalemEkle(Istek r) throws Exception {
         JSONObject s = acik(r);
         if (r.s("aciklama").isBlank()) throw new Hata(422, "Açıklama yazın.");
         double miktar = r.s("miktar").isBlank() ? 1 : ondalik(r, "miktar");
@@ -253,7 +253,7 @@ public final class AlanServis {
         return new JSONObject().put("mesaj", "Eklendi: " + r.s("aciklama").trim());
     }
 
-    static JSONObject kalemFiyat(Istek r) {
+    static JSONObject kalemFiyat(Istek r) throws Exception {
         JSONObject s = acik(r);
         izin(r, "fiyat", "Fiyat değiştirme yetkiniz yok.");
         JSONObject i = r.veri().bul("servis_islemler", r.i("islem_id"));
@@ -265,7 +265,7 @@ public final class AlanServis {
         return new JSONObject().put("mesaj", "Fiyat güncellendi: " + tl(tutar(i)));
     }
 
-    static JSONObject not(Istek r) {
+    static JSONObject not(Istek r) throws Exception {
         JSONObject s = acik(r);
         String alan = r.s("alan");
         if (!List.of("tespit", "yapilan", "ic_not").contains(alan)) throw new Hata(422, "Bilinmeyen not alanı.");
@@ -274,7 +274,7 @@ public final class AlanServis {
         return new JSONObject().put("mesaj", "Not kaydedildi.");
     }
 
-    static JSONObject parcaTalep(Istek r) {
+    static JSONObject parcaTalep(Istek r) throws Exception {
         JSONObject s = acik(r);
         if (r.s("ad").isBlank()) throw new Hata(422, "Parça adını yazın.");
         JSONObject t = r.veri().bul("cariler", r.i("tedarikci_id"));
@@ -285,7 +285,7 @@ public final class AlanServis {
     }
 
     /** A draft quote in table teklifler (the staff list shows it under "taslak"): new products less the trade-in. */
-    static JSONObject tnyTeklif(Istek r) {
+    static JSONObject tnyTeklif(Istek r) throws Exception {
         JSONObject s = acik(r);
         JSONArray k = new JSONArray();
         double toplam = 0;
@@ -314,7 +314,7 @@ public final class AlanServis {
     // ---- AI stand-in and the error-code library ------------------------------------------------
 
     /** Library rows whose code appears in the text as a word, or whose title shares a word with it. */
-    static List<JSONObject> eslesen(Istek r, String metin) {
+    static List<JSONObject> eslesen(Istek r, String metin) throws Exception {
         String m = " " + metin.toLowerCase(TR).replaceAll("[^\\p{L}\\p{N}]+", " ") + " ";
         List<JSONObject> l = new ArrayList<>();
         for (JSONObject h : r.veri().satirlar("hata_kutuphane")) {
@@ -325,7 +325,7 @@ public final class AlanServis {
         return l;
     }
 
-    static JSONObject aiYorum(Istek r, String ariza) {
+    static JSONObject aiYorum(Istek r, String ariza) throws Exception {
         List<JSONObject> l = eslesen(r, ariza);
         JSONArray olasi = new JSONArray(), oneri = new JSONArray();
         for (JSONObject h : l) {
@@ -339,7 +339,7 @@ public final class AlanServis {
         return new JSONObject().put("yorum", yorum).put("olasi", olasi).put("oneriler", oneri);
     }
 
-    static JSONObject aiTeshis(Istek r) {
+    static JSONObject aiTeshis(Istek r) throws Exception {
         JSONObject s = kayit(r, r.i("id"));
         izin(r, "ai", "Yapay zekâ yorumu bu hesapta kapalı.");
         if (r.s("ariza").isBlank()) throw new Hata(422, "Arıza metni boş.");
@@ -349,14 +349,14 @@ public final class AlanServis {
         return new JSONObject().put("is", is.getInt("id")).put("bekle", true);
     }
 
-    static JSONObject aiSonuc(Istek r) {
+    static JSONObject aiSonuc(Istek r) throws Exception {
         JSONObject is = r.veri().bul("ai_isler", r.i("is"));
         if (is == null) throw new Hata(404, "Yapay zekâ işi bulunamadı.");
         kayit(r, is.optInt("servis_id"));
         return new JSONObject(is.getJSONObject("sonuc").toString()).put("bekle", false);
     }
 
-    static JSONObject hataAra(Istek r) {
+    static JSONObject hataAra(Istek r) throws Exception {
         kayit(r, r.i("id"));
         String kod = r.s("kod").trim().toLowerCase(TR);
         if (kod.isEmpty()) throw new Hata(422, "Hata kodunu yazın.");
@@ -368,18 +368,18 @@ public final class AlanServis {
         return new JSONObject().put("liste", tam.length() > 0 ? tam : benzer).put("tam", tam.length() > 0).put("ai", yetki(r).optBoolean("ai"));
     }
 
-    static JSONObject hataAi(Istek r) {
+    static JSONObject hataAi(Istek r) throws Exception {
         JSONObject s = kayit(r, r.i("id"));
         izin(r, "ai", "Yapay zekâ yorumu bu hesapta kapalı.");
         String kod = r.s("kod").trim().toUpperCase(TR);
         if (kod.isEmpty()) throw new Hata(422, "Hata kodunu yazın.");
-        JSONObject y = aiYorum(r, s.optString("ariza") + " " + kod);
+        JSONObject y = aiYorum(r, kod);
         JSONObject k = new JSONObject().put("kod", kod).put("marka", s.optString("cihaz")).put("baslik", "Olası anlam: " + kod)
             .put("aciklama", y.getString("yorum")).put("nedenler", y.getJSONArray("olasi")).put("cozum", y.getJSONArray("oneriler"));
         return new JSONObject().put("ham", new JSONObject(k.toString()).put("kaynak", "yapay_zeka")).put("emin", false).put("kayit", k);
     }
 
-    static JSONObject hataKaydet(Istek r) {
+    static JSONObject hataKaydet(Istek r) throws Exception {
         JSONObject s = acik(r);
         String kod = r.s("kod").trim().toUpperCase(TR);
         if (kod.isEmpty()) throw new Hata(422, "Hata kodunu yazın.");
@@ -400,7 +400,7 @@ public final class AlanServis {
         return new JSONObject().put("mesaj", mesaj);
     }
 
-    static JSONObject hataDogrula(Istek r) {
+    static JSONObject hataDogrula(Istek r) throws Exception {
         JSONObject h = r.veri().bul("servis_hatalar", r.i("hid"));
         if (h == null) throw new Hata(404, "Hata kaydı bulunamadı.");
         JSONObject s = kayit(r, h.optInt("servis_id"));
@@ -412,7 +412,7 @@ public final class AlanServis {
     // ---- checklists ----------------------------------------------------------------------------
 
     /** Filled-in count, problems and completeness (every required item answered) of a checklist; headers do not count. */
-    static JSONObject sayim(JSONObject k) {
+    static JSONObject sayim(JSONObject k) throws Exception {
         int dolu = 0, toplam = 0, sorun = 0;
         boolean eksikZorunlu = false;
         JSONArray m = k.getJSONArray("maddeler");
@@ -433,7 +433,7 @@ public final class AlanServis {
         return new JSONObject().put("dolu", dolu).put("toplam", toplam).put("sorun", sorun).put("tamam", !eksikZorunlu && dolu > 0);
     }
 
-    static JSONObject kontroller(Istek r, int sid) {
+    static JSONObject kontroller(Istek r, int sid) throws Exception {
         JSONArray l = new JSONArray(), sab = new JSONArray();
         for (JSONObject k : ait(r, "kontroller", "servis_id", sid)) {
             JSONObject c = sayim(k);
@@ -443,13 +443,13 @@ public final class AlanServis {
         return new JSONObject().put("liste", l).put("sablonlar", sab);
     }
 
-    static JSONObject kontrolBul(Istek r) {
+    static JSONObject kontrolBul(Istek r) throws Exception {
         JSONObject k = r.veri().bul("kontroller", r.i("id"));
         if (k == null) throw new Hata(404, "Kontrol listesi bulunamadı.");
         return k;
     }
 
-    static JSONObject kontrol(Istek r) {
+    static JSONObject kontrol(Istek r) throws Exception {
         JSONObject k = kontrolBul(r);
         JSONObject s = kayit(r, k.optInt("servis_id"));
         JSONObject c = sayim(k), o = new JSONObject(k.toString());
@@ -464,7 +464,7 @@ public final class AlanServis {
         return new JSONObject().put("kontrol", o);
     }
 
-    static JSONObject kontrolKaydet(Istek r) {
+    static JSONObject kontrolKaydet(Istek r) throws Exception {
         JSONObject k = kontrolBul(r);
         r.p.put("id", String.valueOf(k.optInt("servis_id")));
         acik(r);
@@ -483,7 +483,7 @@ public final class AlanServis {
         return new JSONObject().put("mesaj", "Kaydedildi: " + s.getInt("dolu") + "/" + s.getInt("toplam") + " madde.");
     }
 
-    static JSONObject kontrolFoto(Istek r) {
+    static JSONObject kontrolFoto(Istek r) throws Exception {
         JSONObject k = kontrolBul(r);
         r.p.put("id", String.valueOf(k.optInt("servis_id")));
         JSONObject s = acik(r);
@@ -504,7 +504,7 @@ public final class AlanServis {
         throw new Hata(404, "Madde bulunamadı.");
     }
 
-    static JSONObject kontrolEkle(Istek r) {
+    static JSONObject kontrolEkle(Istek r) throws Exception {
         JSONObject s = acik(r);
         JSONObject t = r.veri().bul("kontrol_sablonlari", r.i("sablon"));
         if (t == null) throw new Hata(404, "Şablon bulunamadı.");
@@ -514,7 +514,7 @@ public final class AlanServis {
 
     // ---- delivery ------------------------------------------------------------------------------
 
-    static JSONObject teslim(Istek r) {
+    static JSONObject teslim(Istek r) throws Exception {
         JSONObject s = acik(r);
         izin(r, "teslim", "Teslim yetkiniz yok.");
         JSONObject d = durumBul(r, r.i("durum_id"));
@@ -549,7 +549,7 @@ public final class AlanServis {
     }
 
     /** A customer account movement, as the customer card and the portal's statement read them. */
-    static JSONObject hareket(Istek r, int cari, double borc, double alacak, String aciklama) {
+    static JSONObject hareket(Istek r, int cari, double borc, double alacak, String aciklama) throws Exception {
         return r.veri().ekle("cari_hareketler", new JSONObject().put("cari_id", cari).put("tarih", LocalDateTime.now().withSecond(0).withNano(0).toString())
             .put("borc", borc).put("alacak", alacak).put("aciklama", aciklama).put("vade", "").put("kullanici_id", r.hesap.optInt("id")));
     }

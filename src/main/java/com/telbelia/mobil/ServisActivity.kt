@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.provider.OpenableColumns
 import android.text.InputType
 import android.view.View
+import android.view.ViewGroup
 import android.view.View.GONE
 import android.view.View.VISIBLE
 import android.widget.ArrayAdapter
@@ -342,7 +343,8 @@ class ServisActivity : AppCompatActivity() {
         k.kTur.check(k.cParca.id)
         k.stokAra.addTextChangedListener(KalemAramaWatcher(aramaIs, k, this, secili, secK, fiyatYetki))
         k.btnStokTara.setOnClickListener { tara { kod -> kalemSheetAra(aramaIs, this, k, secili, secK, fiyatYetki, kod, true) } }
-        k.aramaKutu.addView(dugmeSatiri(kucukDugme("Tedarikçiden iste", false) { sayfa.dismiss(); parcaSor(secili.element) }))
+        (k.secili.parent as ViewGroup).addView(dugmeSatiri(kucukDugme("Tedarikçiden iste", false) { sayfa.dismiss(); parcaSor(secili.element) }),
+            (k.secili.parent as ViewGroup).indexOfChild(k.secili) + 1)
         k.btnKaydet.setOnClickListener {
             val aciklama = k.aciklama.text.toString().trim()
             if (aciklama.isEmpty()) { k.aciklamaKutu.error = "Açıklama yazın."; return@setOnClickListener }

@@ -128,6 +128,7 @@ class ServisTest {
     }
 
     @Test fun belgeYuklerVeAcar() {
+        shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain")
         val a = ac()
         Harness.tikla(a.b.fotolar, "Belge ekle")
         sonuc(a, Intent().setData(dosya(a, "rapor.txt", false)))

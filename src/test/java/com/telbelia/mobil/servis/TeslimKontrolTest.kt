@@ -129,7 +129,7 @@ class TeslimKontrolTest {
     @Test fun sablondanKontrolListesiEklenir() {
         val a = ac(201)
         Harness.tikla(a.b.bilgiler, "Kontrol listesi ekle")
-        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(1)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
         Harness.bekle { toast() == "Kontrol listesi eklendi: Kombi bakım formu" && Harness.bul(a.b.bilgiler, "○ Kombi bakım formu") != null }
         assertEquals(2, v.satirlar("kontroller").size)
     }
