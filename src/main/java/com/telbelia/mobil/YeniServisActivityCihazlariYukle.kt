@@ -7,7 +7,7 @@ import com.google.android.material.textfield.TextInputLayout
 import java.util.concurrent.CancellationException
 
 /** Carinin kayıtlı cihazlarını yükleyip seçilebilir çipler olarak gösterir. */
-private suspend fun YeniServisActivity.cihazlariYukle(cari: Int) {
+internal suspend fun YeniServisActivity.cihazlariYukle(cari: Int) {
     try {
         val yanit = Api.get("cari_cihazlar", mapOf("cari_id" to cari.toString()))
         // Without a "cihazlar" array, returns without touching cihazKutu visibility.
@@ -16,9 +16,9 @@ private suspend fun YeniServisActivity.cihazlariYukle(cari: Int) {
             val o = liste.getJSONObject(i)
             val chip = Chip(this).apply {
                 // Material3 filtre çipi görünümü.
-                chipDrawable = ChipDrawable.createFromAttributes(
+                setChipDrawable(ChipDrawable.createFromAttributes(
                     this@cihazlariYukle, null, 0, com.google.android.material.R.style.Widget_Material3_Chip_Filter
-                )
+                ))
                 // ChipGroup tracks checked chips by view id, so each chip needs a unique one.
                 id = View.generateViewId()
                 val seri = s(o, "seri_no")

@@ -4,4 +4,4 @@ import android.net.Uri
 import java.io.File
 
 /** Seçilen görüntüyü Foto yardımcısıyla dosya olarak hazırlar. */
-private fun YeniServisActivity.dosyaHazirla(u: Uri): File = Foto.hazirla(this, u)
+internal fun dosyaHazirla(a: YeniServisActivity, u: Uri): File = Foto.hazirla(a, u)

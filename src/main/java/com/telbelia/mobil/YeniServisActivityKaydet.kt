@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun YeniServisActivity.kaydet(p: Map<String, String>) {
+internal suspend fun YeniServisActivity.kaydet(p: Map<String, String>) {
     try {
         val r = Api.post("servis_ac", p)
         val yeniId = r.optInt("id")
