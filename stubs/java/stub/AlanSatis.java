@@ -61,6 +61,22 @@ public final class AlanSatis {
         return c;
     }
 
+    /** Balance: debts minus credits of the customer's account movements, less paid card payments. */
+    static double bakiye(Istek r, int cari) {
+        double b = 0;
+        for (JSONObject h : r.veri().satirlar("cari_hareketler"))
+            if (h.optInt("cari_id") == cari) b += h.optDouble("borc", 0) - h.optDouble("alacak", 0);
+        for (JSONObject o : r.veri().satirlar("odemeler"))
+            if (o.optInt("cari_id") == cari && "odendi".equals(o.optString("durum"))) b -= o.optDouble("tutar", 0);
+        return Math.round(b * 100) / 100.0;
+    }
+
+    static JSONObject hareket(Istek r, int cari, String onek, double borc, double alacak, String aciklama) {
+        JSONObject h = r.veri().ekle("cari_hareketler", new JSONObject().put("cari_id", cari).put("tarih", simdi())
+            .put("borc", borc).put("alacak", alacak).put("aciklama", aciklama).put("vade", "").put("kullanici_id", r.hesap.optInt("id")));
+        return h.put("belge_no", String.format("%s-M%05d", onek, h.getInt("id")));
+    }
+
     static String hesapAd(Istek r, int id) {
         JSONObject h = r.veri().bul("hesaplar", id);
         return h == null ? "" : h.optString("ad");
@@ -97,7 +113,7 @@ public final class AlanSatis {
     static JSONObject cari(Istek r) {
         JSONObject c = cariBul(r, r.i("id"));
         int id = c.getInt("id");
-        double bakiye = c.optDouble("bakiye", 0);
+        double bakiye = bakiye(r, id);
         JSONObject cari = new JSONObject();
         for (String k : List.of("ad", "kod", "gsm", "eposta", "adres", "vergi", "not", "risk")) cari.put(k, c.optString(k));
         cari.put("id", id).put("bakiye", tl(bakiye)).put("bakiye_sayi", bakiye);
@@ -176,12 +192,11 @@ public final class AlanSatis {
         double t = sayi(r.s("tutar"));
         if (!(t > 0)) throw new Hata(422, "Geçerli bir tutar girin.");
         if (r.veri().bul("kasalar", r.i("hesap_id")) == null) throw new Hata(422, "Kasa / hesap seçin.");
-        c.put("bakiye", Math.round((c.optDouble("bakiye", 0) - t) * 100) / 100.0);
-        r.veri().ekle("tahsilatlar", new JSONObject().put("cari_id", c.getInt("id")).put("tutar", t)
-            .put("hesap_id", r.i("hesap_id")).put("aciklama", r.s("aciklama")).put("bildir", r.s("bildir"))
-            .put("servis_id", r.i("servis_id")).put("tarih", simdi()).put("kullanici_id", r.hesap.optInt("id")));
+        JSONObject kasa = r.veri().bul("kasalar", r.i("hesap_id"));
+        hareket(r, c.getInt("id"), "TAH", 0, t, r.s("aciklama").isBlank() ? "Tahsilat (" + kasa.optString("ad") + ")" : r.s("aciklama"))
+            .put("hesap_id", kasa.getInt("id")).put("bildir", r.s("bildir")).put("servis_id", r.i("servis_id"));
         String kanal = r.s("bildir").isEmpty() ? "" : " Makbuz gönderildi (" + r.s("bildir").replace(",", ", ") + ").";
-        return new JSONObject().put("mesaj", "Tahsilat kaydedildi: " + tl(t) + "." + kanal).put("bakiye", tl(c.getDouble("bakiye")));
+        return new JSONObject().put("mesaj", "Tahsilat kaydedildi: " + tl(t) + "." + kanal).put("bakiye", tl(bakiye(r, c.getInt("id"))));
     }
 
     // ---- new service record --------------------------------------------------------------------
@@ -299,28 +314,30 @@ public final class AlanSatis {
             String an = x.optString("secenek");
             if (st != null && st.has(an)) st.put(an, String.format(Locale.US, "%.0f", sayi(st.getString(an)) - m));
         }
-        c.put("bakiye", Math.round((c.optDouble("bakiye", 0) + toplam) * 100) / 100.0);
         JSONObject s = r.veri().ekle("satislar", new JSONObject().put("cari_id", c.getInt("id")).put("depo_id", depo.getInt("id"))
             .put("kalemler", k).put("toplam", toplam).put("aciklama", r.s("aciklama")).put("tarih", simdi())
             .put("imza", r.dosyalar.containsKey("imza")).put("kullanici_id", r.hesap.optInt("id")));
         s.put("no", String.format("SAT-%05d", s.getInt("id")));
+        hareket(r, c.getInt("id"), "SAT", toplam, 0, "Satış " + s.getString("no")).put("satis_id", s.getInt("id"));
         return new JSONObject().put("id", s.getInt("id")).put("mesaj", "Satış kaydedildi: " + s.getString("no") + " · " + tl(toplam)
             + (s.getBoolean("imza") ? " · imzalı" : ""));
     }
 
     // ---- quotes --------------------------------------------------------------------------------
 
+    static final Map<String, String[]> DURUM = Map.of("taslak", new String[]{"Taslak", "#5B6B86"},
+        "gonderildi", new String[]{"Gönderildi", "#D97706"}, "onaylandi", new String[]{"Onaylandı", "#12A150"},
+        "reddedildi", new String[]{"Reddedildi", "#DC2626"});
+
+    static String link(Istek r, JSONObject t) { return r.sunucu.adres() + "/belge?teklif=" + t.getInt("id"); }
+
+    /** A quote row as the customer card and the staff list show it (rows of table teklifler, shared with the portal). */
     static JSONObject teklifSatiri(Istek r, JSONObject t) {
         JSONObject c = r.veri().bul("cariler", t.optInt("cari_id"));
-        String gec = t.optString("gecerlilik");
-        boolean bitti = !gec.isEmpty() && LocalDate.parse(gec).isBefore(LocalDate.now());
-        String durum = t.optString("durum");
+        String[] d = DURUM.getOrDefault(t.optString("durum"), new String[]{t.optString("durum"), "#5B6B86"});
         return new JSONObject().put("id", t.getInt("id")).put("no", t.optString("no")).put("cari", c == null ? "" : c.optString("ad"))
-            .put("konu", t.optString("konu")).put("tutar", tl(t.optDouble("toplam"))).put("tarih", gos(t.optString("tarih")))
-            .put("durum", durum).put("renk", "Taslak".equals(durum) ? "#5B6B86" : "Gönderildi".equals(durum) ? "#2563EB" : "#12A150")
-            .put("link", t.optString("link"))
-            .put("gecerlilik", gec.isEmpty() ? "" : LocalDate.parse(gec).format(DateTimeFormatter.ofPattern("dd.MM.yyyy")))
-            .put("suresi_gecti", bitti).put("yanit_bekliyor", "Gönderildi".equals(durum));
+            .put("konu", t.optString("konu")).put("tutar", tl(t.optDouble("tutar"))).put("tarih", gos(t.optString("tarih")))
+            .put("durum", d[0]).put("renk", d[1]).put("link", link(r, t));
     }
 
     static JSONObject teklifOlustur(Istek r) {
@@ -329,38 +346,26 @@ public final class AlanSatis {
         double toplam = kalemToplam(k);
         String gonder = r.s("gonder");
         JSONObject t = r.veri().ekle("teklifler", new JSONObject().put("cari_id", c.getInt("id"))
-            .put("konu", r.s("konu").isBlank() ? "Fiyat teklifi" : r.s("konu")).put("kalemler", k).put("toplam", toplam)
-            .put("gonder", gonder).put("durum", gonder.isEmpty() ? "Taslak" : "Gönderildi").put("tarih", simdi())
+            .put("konu", r.s("konu").isBlank() ? "Fiyat teklifi" : r.s("konu")).put("kalemler", k).put("tutar", toplam)
+            .put("gonder", gonder).put("durum", gonder.isEmpty() ? "taslak" : "gonderildi").put("tarih", simdi())
             .put("gecerlilik", LocalDate.now().plusDays(15).toString()).put("kullanici_id", r.hesap.optInt("id")));
-        t.put("no", String.format("TKL-%05d", t.getInt("id"))).put("link", "https://firma.test/teklif/" + t.getString("no"));
+        t.put("no", String.format("TKL-%05d", t.getInt("id")));
         String m = "Teklif " + t.getString("no") + " kaydedildi (" + tl(toplam) + ")"
             + (gonder.isEmpty() ? ": taslak." : ", gönderildi: " + gonder.replace(",", ", ") + ".");
-        return new JSONObject().put("mesaj", m).put("link", t.getString("link")).put("id", t.getInt("id"));
+        return new JSONObject().put("mesaj", m).put("link", link(r, t)).put("id", t.getInt("id"));
     }
 
-    /** Quote list: staff (f = tum | taslak | gonderildi) and a customer's own quotes (f = tum | bekleyen | sonuc). */
+    /** Staff quote list, newest first; f = tum or a status code (taslak, gonderildi, onaylandi, reddedildi). */
     static JSONObject teklifler(Istek r) {
         String f = r.s("f").isEmpty() ? "tum" : r.s("f");
-        boolean musteri = "musteri".equals(r.hesap.optString("tip"));
-        int cari = musteri ? r.hesap.optInt("cari_id") : 0;
         List<JSONObject> l = new ArrayList<>();
         int tum = 0, bekleyen = 0;
-        List<JSONObject> satirlar = new ArrayList<>(r.veri().satirlar("teklifler"));
-        java.util.Collections.reverse(satirlar);
-        for (JSONObject t : satirlar) {
-            if (musteri && (t.optInt("cari_id") != cari || "Taslak".equals(t.optString("durum")))) continue;
-            JSONObject x = teklifSatiri(r, t);
+        List<JSONObject> satirlar = r.veri().satirlar("teklifler");
+        for (int i = satirlar.size() - 1; i >= 0; i--) {
+            JSONObject t = satirlar.get(i);
             tum++;
-            boolean bek = x.getBoolean("yanit_bekliyor") && !x.getBoolean("suresi_gecti");
-            if (bek) bekleyen++;
-            boolean uy = switch (f) {
-                case "taslak" -> "Taslak".equals(x.getString("durum"));
-                case "gonderildi" -> "Gönderildi".equals(x.getString("durum"));
-                case "bekleyen" -> bek;
-                case "sonuc" -> !x.getBoolean("yanit_bekliyor");
-                default -> true;
-            };
-            if (uy) l.add(x);
+            if ("gonderildi".equals(t.optString("durum"))) bekleyen++;
+            if (f.equals("tum") || f.equals(t.optString("durum"))) l.add(teklifSatiri(r, t));
         }
         int sayfa = Math.max(1, r.i("sayfa")), boy = 20, bas = (sayfa - 1) * boy;
         JSONArray a = new JSONArray();
