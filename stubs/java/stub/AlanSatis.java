@@ -45,7 +45,7 @@ public final class AlanSatis {
     static String tl(double n) { return String.format(TR, "%,.2f TL", n); }
     static String kucuk(String s) { return s == null ? "" : s.toLowerCase(TR); }
     static String simdi() { return LocalDateTime.now().format(ISO); }
-    static String gos(String iso) {
+    static String gos(String iso) throws Exception {
         if (iso == null || iso.length() < 16) return "";
         return LocalDateTime.parse(iso.substring(0, 16), ISO).format(GOS);
     }
@@ -55,14 +55,14 @@ public final class AlanSatis {
         try { return Double.parseDouble(t); } catch (NumberFormatException e) { return Double.NaN; }
     }
 
-    static JSONObject cariBul(Istek r, int id) {
+    static JSONObject cariBul(Istek r, int id) throws Exception {
         JSONObject c = r.veri().bul("cariler", id);
         if (c == null) throw new Hata(404, "Müşteri bulunamadı.");
         return c;
     }
 
     /** Balance: debts minus credits of the customer's account movements, less paid card payments. */
-    static double bakiye(Istek r, int cari) {
+    static double bakiye(Istek r, int cari) throws Exception {
         double b = 0;
         for (JSONObject h : r.veri().satirlar("cari_hareketler"))
             if (h.optInt("cari_id") == cari) b += h.optDouble("borc", 0) - h.optDouble("alacak", 0);
@@ -71,20 +71,20 @@ public final class AlanSatis {
         return Math.round(b * 100) / 100.0;
     }
 
-    static JSONObject hareket(Istek r, int cari, String onek, double borc, double alacak, String aciklama) {
+    static JSONObject hareket(Istek r, int cari, String onek, double borc, double alacak, String aciklama) throws Exception {
         JSONObject h = r.veri().ekle("cari_hareketler", new JSONObject().put("cari_id", cari).put("tarih", simdi())
             .put("borc", borc).put("alacak", alacak).put("aciklama", aciklama).put("vade", "").put("kullanici_id", r.hesap.optInt("id")));
         return h.put("belge_no", String.format("%s-M%05d", onek, h.getInt("id")));
     }
 
-    static String hesapAd(Istek r, int id) {
+    static String hesapAd(Istek r, int id) throws Exception {
         JSONObject h = r.veri().bul("hesaplar", id);
         return h == null ? "" : h.optString("ad");
     }
 
     // ---- customers -----------------------------------------------------------------------------
 
-    static JSONObject cariAra(Istek r) {
+    static JSONObject cariAra(Istek r) throws Exception {
         String q = kucuk(r.s("q").trim());
         JSONArray a = new JSONArray();
         for (JSONObject c : r.veri().satirlar("cariler")) {
@@ -95,7 +95,7 @@ public final class AlanSatis {
         return new JSONObject().put("kayitlar", a);
     }
 
-    static JSONObject notSatiri(Istek r, JSONObject n) {
+    static JSONObject notSatiri(Istek r, JSONObject n) throws Exception {
         JSONObject tur = null;
         for (JSONObject t : r.veri().satirlar("not_turleri")) if (t.optString("kod").equals(n.optString("tur"))) tur = t;
         String h = n.optString("hatirlat");
@@ -110,7 +110,7 @@ public final class AlanSatis {
             .put("tamam", tamam).put("benim", n.optInt("yazan_id") == r.hesap.optInt("id"));
     }
 
-    static JSONObject cari(Istek r) {
+    static JSONObject cari(Istek r) throws Exception {
         JSONObject c = cariBul(r, r.i("id"));
         int id = c.getInt("id");
         double bakiye = bakiye(r, id);
@@ -137,7 +137,7 @@ public final class AlanSatis {
             .put("teklifler", teklifler);
     }
 
-    static JSONObject takiplerim(Istek r) {
+    static JSONObject takiplerim(Istek r) throws Exception {
         int ben = r.hesap.optInt("id");
         JSONArray k = new JSONArray();
         for (JSONObject n : r.veri().satirlar("cari_notlar")) {
@@ -151,7 +151,7 @@ public final class AlanSatis {
         return new JSONObject().put("kayitlar", k).put("kullanicilar", kul);
     }
 
-    static JSONObject notEkle(Istek r) {
+    static JSONObject notEkle(Istek r) throws Exception {
         JSONObject c = cariBul(r, r.i("cari_id"));
         if (r.s("metin").isBlank()) throw new Hata(422, "Not yazın.");
         JSONObject n = new JSONObject().put("cari_id", c.getInt("id")).put("tur", r.s("tur").isEmpty() ? "not" : r.s("tur"))
@@ -166,7 +166,7 @@ public final class AlanSatis {
         return new JSONObject().put("mesaj", n.optString("hatirlat").isEmpty() ? "Not kaydedildi." : "Not ve hatırlatma kaydedildi.");
     }
 
-    static JSONObject notIslem(Istek r) {
+    static JSONObject notIslem(Istek r) throws Exception {
         JSONObject n = r.veri().bul("cari_notlar", r.i("id"));
         if (n == null) throw new Hata(404, "Not bulunamadı.");
         switch (r.s("islem")) {
@@ -187,7 +187,7 @@ public final class AlanSatis {
         }
     }
 
-    static JSONObject tahsilat(Istek r) {
+    static JSONObject tahsilat(Istek r) throws Exception {
         JSONObject c = cariBul(r, r.i("cari_id"));
         double t = sayi(r.s("tutar"));
         if (!(t > 0)) throw new Hata(422, "Geçerli bir tutar girin.");
@@ -201,13 +201,13 @@ public final class AlanSatis {
 
     // ---- new service record --------------------------------------------------------------------
 
-    static JSONObject cariCihazlar(Istek r) {
+    static JSONObject cariCihazlar(Istek r) throws Exception {
         JSONArray a = new JSONArray();
         for (JSONObject d : r.veri().satirlar("cihazlar")) if (d.optInt("cari_id") == r.i("cari_id")) a.put(d);
         return new JSONObject().put("cihazlar", a);
     }
 
-    static JSONObject seriGecmis(Istek r) {
+    static JSONObject seriGecmis(Istek r) throws Exception {
         String sn = r.s("seri").trim();
         List<JSONObject> l = new ArrayList<>();
         for (JSONObject s : r.veri().satirlar("servisler"))
@@ -221,18 +221,19 @@ public final class AlanSatis {
         return new JSONObject().put("mesaj", m).put("yakin", yakin);
     }
 
-    static JSONObject servisAc(Istek r) {
+    static JSONObject servisAc(Istek r) throws Exception {
         JSONObject c = cariBul(r, r.i("cari_id"));
         if (r.s("urun_adi").isBlank()) throw new Hata(422, "Ürün / cihaz adı gerekli.");
         JSONObject cihaz = r.i("cihaz_id") > 0 ? r.veri().bul("cihazlar", r.i("cihaz_id")) : null;
         if (cihaz == null) cihaz = r.veri().ekle("cihazlar", new JSONObject().put("cari_id", c.getInt("id")).put("garanti_var", false));
         for (String k : List.of("urun_adi", "cihaz_turu", "marka", "model", "seri_no")) cihaz.put(k, r.s(k));
-        cihaz.put("ad", r.s("urun_adi")).put("son_sayac", r.s("sayac")).put("garanti_var", "1".equals(r.s("garanti")));
+        cihaz.put("ad", r.s("urun_adi")).put("garanti_var", "1".equals(r.s("garanti")));
+        if (!r.s("sayac").isBlank()) cihaz.put("son_sayac", r.s("sayac"));
         JSONObject s = new JSONObject().put("cari_id", c.getInt("id")).put("cari", c.optString("ad")).put("cihaz_id", cihaz.getInt("id"))
             .put("cihaz", String.join(" ", List.of(r.s("marka"), r.s("model"))).isBlank() ? r.s("urun_adi") : (r.s("urun_adi") + " " + r.s("marka") + " " + r.s("model")).trim())
             .put("urun_adi", r.s("urun_adi")).put("cihaz_turu", r.s("cihaz_turu")).put("marka", r.s("marka")).put("model", r.s("model"))
             .put("seri_no", r.s("seri_no")).put("garanti", "1".equals(r.s("garanti"))).put("sayac", r.s("sayac")).put("ariza", r.s("ariza"))
-            .put("durum", "Kabul edildi").put("renk", "#2563EB").put("kapali", false).put("gecikti", false)
+            .put("durum", "Kabul edildi").put("durum_ad", "Kabul edildi").put("kabul", simdi()).put("renk", "#2563EB").put("kapali", false).put("gecikti", false)
             .put("oncelik", "Normal").put("oncelik_renk", "#5B6B86").put("foto", 0)
             .put("teknisyen", r.hesap.optString("ad")).put("tarih", LocalDateTime.now().format(GOS))
             .put("kullanici_id", r.hesap.optInt("id"));
@@ -243,7 +244,7 @@ public final class AlanSatis {
 
     // ---- stock and sales -----------------------------------------------------------------------
 
-    static double stokToplam(JSONObject x) {
+    static double stokToplam(JSONObject x) throws Exception {
         double t = 0;
         JSONObject d = x.optJSONObject("depolar");
         if (d != null) for (String k : d.keySet()) t += d.optDouble(k, 0);
@@ -251,7 +252,7 @@ public final class AlanSatis {
     }
 
     /** Stock card as stok_ara (SatisActivity, TeklifActivity's picker, the service item sheet) reads it. */
-    public static JSONObject stokKarti(JSONObject x, String secenek) {
+    public static JSONObject stokKarti(JSONObject x, String secenek) throws Exception {
         double fiyat = x.optDouble("fiyat_sayi", 0);
         JSONObject sec = x.optJSONObject("sec") == null ? new JSONObject().put("tanim", new JSONArray()).put("stok", new JSONObject())
             : new JSONObject(x.getJSONObject("sec").toString());
@@ -260,7 +261,7 @@ public final class AlanSatis {
             .put("stok", String.format(TR, "%,.0f", stokToplam(x))).put("sec", sec).put("secenek", secenek);
     }
 
-    static JSONObject stokAra(Istek r) {
+    static JSONObject stokAra(Istek r) throws Exception {
         String q = r.s("q").trim();
         boolean tam = "1".equals(r.s("tam"));
         JSONArray a = new JSONArray();
@@ -278,7 +279,7 @@ public final class AlanSatis {
         return new JSONObject().put("kayitlar", a);
     }
 
-    static double kalemToplam(JSONArray k) {
+    static double kalemToplam(JSONArray k) throws Exception {
         double t = 0;
         for (int i = 0; i < k.length(); i++) {
             JSONObject x = k.getJSONObject(i);
@@ -289,14 +290,14 @@ public final class AlanSatis {
         return Math.round(t * 100) / 100.0;
     }
 
-    static JSONArray kalemler(Istek r) {
+    static JSONArray kalemler(Istek r) throws Exception {
         JSONArray k;
         try { k = new JSONArray(r.s("kalemler")); } catch (Exception e) { throw new Hata(422, "Kalemler okunamadı."); }
         if (k.length() == 0) throw new Hata(422, "En az bir kalem gerekli.");
         return k;
     }
 
-    static JSONObject satisOlustur(Istek r) {
+    static JSONObject satisOlustur(Istek r) throws Exception {
         JSONObject c = cariBul(r, r.i("cari_id"));
         JSONObject depo = r.veri().bul("depolar", r.i("depo_id"));
         if (depo == null) throw new Hata(422, "Depo seçin.");
@@ -329,10 +330,10 @@ public final class AlanSatis {
         "gonderildi", new String[]{"Gönderildi", "#D97706"}, "onaylandi", new String[]{"Onaylandı", "#12A150"},
         "reddedildi", new String[]{"Reddedildi", "#DC2626"});
 
-    static String link(Istek r, JSONObject t) { return r.sunucu.adres() + "/belge?teklif=" + t.getInt("id"); }
+    static String link(Istek r, JSONObject t) throws Exception { return r.sunucu.adres() + "/belge?teklif=" + t.getInt("id"); }
 
     /** A quote row as the customer card and the staff list show it (rows of table teklifler, shared with the portal). */
-    static JSONObject teklifSatiri(Istek r, JSONObject t) {
+    static JSONObject teklifSatiri(Istek r, JSONObject t) throws Exception {
         JSONObject c = r.veri().bul("cariler", t.optInt("cari_id"));
         String[] d = DURUM.getOrDefault(t.optString("durum"), new String[]{t.optString("durum"), "#5B6B86"});
         return new JSONObject().put("id", t.getInt("id")).put("no", t.optString("no")).put("cari", c == null ? "" : c.optString("ad"))
@@ -340,7 +341,7 @@ public final class AlanSatis {
             .put("durum", d[0]).put("renk", d[1]).put("link", link(r, t));
     }
 
-    static JSONObject teklifOlustur(Istek r) {
+    static JSONObject teklifOlustur(Istek r) throws Exception {
         JSONObject c = cariBul(r, r.i("cari_id"));
         JSONArray k = kalemler(r);
         double toplam = kalemToplam(k);
@@ -356,7 +357,7 @@ public final class AlanSatis {
     }
 
     /** Staff quote list, newest first; f = tum or a status code (taslak, gonderildi, onaylandi, reddedildi). */
-    static JSONObject teklifler(Istek r) {
+    static JSONObject teklifler(Istek r) throws Exception {
         String f = r.s("f").isEmpty() ? "tum" : r.s("f");
         List<JSONObject> l = new ArrayList<>();
         int tum = 0, bekleyen = 0;
