@@ -93,14 +93,14 @@ class SatisActivity : AppCompatActivity() {
 
     private fun ciz() {
         sepetKutu.removeAllViews()
-        if (sepet.isEmpty()) sepetKutu.addView(yazi("Sepet boş.", 13f, Color.parseColor("#5B6B86"), padTop = 6))
+        if (sepet.isEmpty()) sepetKutu.addView(yazi("Sepet boş.", 13f, Color.parseColor("#5B6B86"), ust = 6))
         var top = 0.0
         sepet.forEachIndexed { i, k ->
             val t = k.optDouble("miktar") * k.optDouble("birim_fiyat") * (1 + k.optDouble("kdv") / 100.0)
             top += t
             sepetKutu.addView(ayirici(this))
             sepetKutu.addView(yazi("${k.s("aciklama")}\n${k.optDouble("miktar").let { if (it % 1 == 0.0) it.toLong().toString() else it.toString() }} × ${tl(k.optDouble("birim_fiyat"))} + %${k.optDouble("kdv").toInt()} KDV = ${tl(t)}",
-                14f, Color.parseColor("#0B1B3F"), padTop = 4).apply { setOnClickListener { miktarSor(i) } })
+                14f, Color.parseColor("#0B1B3F"), ust = 4).apply { setOnClickListener { miktarSor(i) } })
         }
         toplamYazi.text = "Genel toplam ${tl(top)}"
         toplamYazi.visibility = if (sepet.isEmpty()) View.GONE else View.VISIBLE

@@ -57,7 +57,7 @@ class TeklifListeActivity : AppCompatActivity() {
                 val l = r.getJSONArray("kayitlar")
                 b.ozet.text = "${l.length()} teklif"
                 kutu.removeAllViews()
-                if (l.length() == 0) kutu.addView(yazi("Teklif yok.", 13f, Color.parseColor("#5B6B86"), padTop = 10))
+                if (l.length() == 0) kutu.addView(yazi("Teklif yok.", 13f, Color.parseColor("#5B6B86"), ust = 10))
                 for (i in 0 until l.length()) kutu.addView(satir(l.getJSONObject(i)))
             } catch (e: CancellationException) { throw e }
             catch (e: Exception) { if (!oturumBitti(this@TeklifListeActivity, e)) mesaj(this@TeklifListeActivity, hataMetni(e)) }

@@ -84,7 +84,7 @@ class YeniServisActivity : AppCompatActivity() {
     private fun kur() {
         val k1 = beyazKart(this, 6)
         k1.addView(yazi("Müşteri", 15f, Color.parseColor("#0B1B3F"), true))
-        cariYazi = yazi("Seçilmedi", 14f, Color.parseColor("#5B6B86"), padTop = 4)
+        cariYazi = yazi("Seçilmedi", 14f, Color.parseColor("#5B6B86"), ust = 4)
         k1.addView(cariYazi)
         k1.addView(dugmeSatiri(this, kucukDugme(this, "Müşteri seç", true) {
             cariSec(this, "Müşteri seç") { id, ad -> cariSecildi(id, ad) }
