@@ -47,7 +47,7 @@ public final class AlanSatis {
     static String simdi() { return LocalDateTime.now().format(ISO); }
     static String gos(String iso) throws Exception {
         if (iso == null || iso.length() < 16) return "";
-        return LocalDateTime.parse(iso.substring(0, 16), ISO).format(GOS);
+        return LocalDateTime.parse(iso.substring(0, 16).replace('T', ' '), ISO).format(GOS);
     }
     static double sayi(String t) {
         t = t.trim();
@@ -233,12 +233,13 @@ public final class AlanSatis {
             .put("cihaz", String.join(" ", List.of(r.s("marka"), r.s("model"))).isBlank() ? r.s("urun_adi") : (r.s("urun_adi") + " " + r.s("marka") + " " + r.s("model")).trim())
             .put("urun_adi", r.s("urun_adi")).put("cihaz_turu", r.s("cihaz_turu")).put("marka", r.s("marka")).put("model", r.s("model"))
             .put("seri_no", r.s("seri_no")).put("garanti", "1".equals(r.s("garanti"))).put("sayac", r.s("sayac")).put("ariza", r.s("ariza"))
-            .put("durum", "Kabul edildi").put("durum_ad", "Kabul edildi").put("kabul", simdi()).put("renk", "#2563EB").put("kapali", false).put("gecikti", false)
+            .put("durum_id", 1).put("durum", "Kabul edildi").put("durum_ad", "Kabul edildi").put("kabul", simdi()).put("renk", "#2563EB")
+            .put("kapali", false).put("hazir", false).put("gecikti", false).put("randevu", "")
             .put("oncelik", "Normal").put("oncelik_renk", "#5B6B86").put("foto", 0)
             .put("teknisyen", r.hesap.optString("ad")).put("tarih", LocalDateTime.now().format(GOS))
             .put("kullanici_id", r.hesap.optInt("id"));
         r.veri().ekle("servisler", s);
-        s.put("fis_no", String.format("S-%05d", s.getInt("id")));
+        s.put("fis_no", String.format("S-%05d", s.getInt("id"))).put("barkod", String.format("869%010d", s.getInt("id")));
         return new JSONObject().put("id", s.getInt("id")).put("mesaj", "Servis kaydı açıldı: " + s.getString("fis_no"));
     }
 

@@ -29,7 +29,11 @@ class YeniServisTest {
         Harness.tikla(Y.kok(c), "Yeni servis")
         val a = Y.ac(c, YeniServisActivity::class.java)
         Y.gor(Y.kok(a), "Split klima 12000 BTU · ARC12K4471")
-        Y.tumu(a.cihazGrup, Chip::class.java).first().performClick()
+        // a serial with no record: no warning
+        Y.tumu(a.cihazGrup, Chip::class.java)[1].performClick()
+        assertEquals("VLX24-90812", a.seri.text.toString())
+        Harness.bekle { a.seriUyari.visibility == View.GONE }
+        Y.tumu(a.cihazGrup, Chip::class.java)[0].performClick()
         assertEquals("Arçelik", a.marka.text.toString())
         assertTrue(a.garanti.isChecked)
         return a
@@ -37,7 +41,6 @@ class YeniServisTest {
 
     @Test fun kariKartindanYeniServisVeSeriUyarisi() {
         val a = kayitAc()
-        assertEquals(View.GONE, a.seriUyari.visibility)
         a.tumu().first { it.hint?.toString() == "Arıza / şikâyet" }.editText!!.setText("Soğutmuyor")
         Harness.tikla(Y.kok(a), "Kaydı aç")
         Y.dugme(Y.dlgGor("Kayıt açıldı"))
