@@ -67,13 +67,13 @@ class SayimActivity : AppCompatActivity() {
         // Yazarken 300 ms bekleyip arar; yeni tuş eskisini iptal eder.
         b.ara.doAfterTextChanged {
             aramaIsi?.cancel()
-            val q = it.toString().trim()
+            val q = it?.toString().orEmpty().trim()
             aramaIsi = lifecycleScope.launch { SayimAramaGecikmeli(this@SayimActivity, q).run() }
         }
         // Enter (ya da el okuyucunun Enter'ı) yazılan kodu sayar.
         b.ara.setOnEditorActionListener { _, id, e ->
             if (id == EditorInfo.IME_ACTION_SEARCH || id == EditorInfo.IME_ACTION_DONE ||
-                e?.keyCode == KeyEvent.KEYCODE_ENTER && e.action == KeyEvent.ACTION_DOWN) {
+                (e != null && e.keyCode == KeyEvent.KEYCODE_ENTER && e.action == KeyEvent.ACTION_DOWN)) {
                 okut(b.ara.text.toString().trim(), null); true
             } else false
         }
