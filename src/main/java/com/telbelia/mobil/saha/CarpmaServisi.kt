@@ -193,7 +193,7 @@ object CarpmaServisi : SensorEventListener {
     }
 
     /** Alarmı sunucuya gönderir; geçici bir ağ hatasında ya da gönderim
-     *  başarısız olursa alarm zorla kuyruğa eklenir. Sonuç ana iş
+     *  başarısız olursa alarm kuyruğun başına eklenir. Sonuç ana iş
      *  parçacığında bildirilir. */
     fun alarmGonder(
         c: Context, a: String, l: Location?, ek: Map<String, String> = emptyMap(),
@@ -221,10 +221,10 @@ object CarpmaServisi : SensorEventListener {
                     null
                 }
                 // iletildi is true only when postSenkron returned a non-null result.
-                if (basarili == null) SahaKuyruk.ekle(a, p, zorla = true) else iletildi = true
+                if (basarili == null) SahaKuyruk.ekle(a, p, basa = true) else iletildi = true
             } catch (_: Exception) {
                 // kuyruk hatası asla alarmı sessize düşürmesin
-                SahaKuyruk.ekle(a, p, zorla = true)
+                SahaKuyruk.ekle(a, p, basa = true)
             }
             sonuc?.let { f -> ana.post { f(iletildi) } }
         }.start()

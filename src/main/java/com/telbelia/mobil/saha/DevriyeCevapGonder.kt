@@ -10,7 +10,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.text.removeSuffix
 
-private fun DevriyeActivity.cevapGonderDevam(
+internal fun DevriyeActivity.cevapGonderDevam(
         cevaplar: JSONArray, n: JSONObject, fotoGerek: List<JSONObject>,
         sonraFoto: Boolean
 ) {

@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Loads the whole file into memory.
  */
-private suspend fun dosyaOku(f: File): ByteArray = f.readBytes()
+internal suspend fun fotoBaytlari(f: File): ByteArray = f.readBytes()

@@ -7,4 +7,4 @@ import java.io.File
 /**
  * Uses the activity as context for Foto.hazirla.
  */
-private suspend fun DevriyeActivity.fotoHazirla(u: Uri): File = Foto.hazirla(this, u)
+internal suspend fun DevriyeActivity.fotoHazirla(u: Uri): File = Foto.hazirla(this, u)

@@ -188,7 +188,7 @@ class NoktaTanimlaActivity : AppCompatActivity() {
 
     // ===== Veri =====
 
-    private fun yukle() {
+    fun yukle() {
         b.yenile.isRefreshing = true
         // The queued-write error is shown once, then cleared so it does not repeat on every
         // reload.
@@ -343,7 +343,7 @@ class NoktaTanimlaActivity : AppCompatActivity() {
         // An empty code means QR generation.
         if (kart.isEmpty()) { adSor(p, tip, kart); return }
         lifecycleScope.launch {
-            adSor(p, tip, kart)
+            yeniNoktaKontrol(p, kart, tip)
         }
     }
 
@@ -500,9 +500,9 @@ class NoktaTanimlaActivity : AppCompatActivity() {
             secenekler.add(if (n.optBoolean("aktif", true)) "Pasif yap" else "Aktif yap")
         secenekSec(this, n.s("ad"), secenekler) { i ->
             when (secenekler[i]) {
-                "Konumu güncelle (şu anki konum)" -> guncelle(n, emptyMap(), konum = true)
+                "Konumu güncelle (şu anki konum)" -> duzenle(n, emptyMap(), konum = true)
                 "Adı değiştir" -> elleYaz("Nokta adı", n.s("ad")) { yeni ->
-                    guncelle(n, mapOf("ad" to yeni))
+                    duzenle(n, mapOf("ad" to yeni))
                 }
                 "Kartı değiştir" -> {
                     val kartSecenekler = mutableListOf("NFC kart okut", "QR kod okut", "Kodu elle yaz")
@@ -510,20 +510,28 @@ class NoktaTanimlaActivity : AppCompatActivity() {
                     // kartSecenekler.
                     secenekSec(this, "Yeni kart", kartSecenekler) { j ->
                         when (j) {
-                            0 -> nfcBekle { k -> guncelle(n, mapOf("kart_no" to k, "kart_tipi" to "nfc")) }
-                            1 -> tara(this) { k -> guncelle(n, mapOf("kart_no" to k, "kart_tipi" to "qr")) }
+                            0 -> nfcBekle { k -> duzenle(n, mapOf("kart_no" to k, "kart_tipi" to "nfc")) }
+                            1 -> tara(this) { k -> duzenle(n, mapOf("kart_no" to k, "kart_tipi" to "qr")) }
                             else -> elleYaz("Kart / QR kodu", "") { k ->
-                                guncelle(n, mapOf("kart_no" to k,
+                                duzenle(n, mapOf("kart_no" to k,
                                     "kart_tipi" to n.s("kart_tipi").ifBlank { "nfc" }))
                             }
                         }
                     }
                 }
-                "Konumu sil" -> guncelle(n, mapOf("konum_sil" to "1"))
-                "Aktif yap" -> guncelle(n, mapOf("aktif" to "1"))
-                "Pasif yap" -> guncelle(n, mapOf("aktif" to "0"))
+                "Konumu sil" -> duzenle(n, mapOf("konum_sil" to "1"))
+                "Aktif yap" -> duzenle(n, mapOf("aktif" to "1"))
+                "Pasif yap" -> duzenle(n, mapOf("aktif" to "0"))
             }
         }
+    }
+
+    /** Düzenleme, çevrimdışı kuyruğu ve uyarıları bildiren guncelleIslemi ile yapılır. */
+    private fun duzenle(n: JSONObject, alanlar: Map<String, String>, konum: Boolean = false) {
+        if (islemde) return
+        islemde = true
+        b.yenile.isRefreshing = true
+        lifecycleScope.launch { guncelleIslemi(alanlar, konum, n) }
     }
 
     private fun guncelle(n: JSONObject, alanlar: Map<String, String>, konum: Boolean = false) {

@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
  * Noktayı günceller; istek id ve uuid ile gönderilir.
  * Sunucu yanıtta `uyari` dönerse sonuç ekranda gösterilir.
  */
-private suspend fun NoktaTanimlaActivity.guncelleIslemi(
+internal suspend fun NoktaTanimlaActivity.guncelleIslemi(
     alanlar: Map<String, String>, konum: Boolean, n: JSONObject
 ) {
     try {

@@ -12,7 +12,7 @@ import kotlin.collections.mapOf
  * kayıtlıysa engel diyaloğu gösterir ve formu açmaz; değilse ad sorulur.
  * Sorgu oturum hatası dışında bir hatayla biterse ad sormaya devam edilir.
  */
-private suspend fun NoktaTanimlaActivity.yeniNoktaKontrol(p: JSONObject, kart: String, tip: String) {
+internal suspend fun NoktaTanimlaActivity.yeniNoktaKontrol(p: JSONObject, kart: String, tip: String) {
     val r = try {
         Api.get("kart_sorgu", mapOf("proje_id" to p.optInt("id").toString(), "kart_no" to kart))
     } catch (ce: CancellationException) {

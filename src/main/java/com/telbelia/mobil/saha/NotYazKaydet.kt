@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 /**
  * Rethrow so coroutine cancellation stops here instead of showing an error message.
  */
-private suspend fun notYazKaydet(a: DevriyeActivity, p: Map<String, String>, j: JSONObject, n: String) {
+internal suspend fun notYazKaydet(a: DevriyeActivity, p: Map<String, String>, j: JSONObject, n: String) {
     try {
         val r = SahaApi.yaz(a, "okutma_not", p)
         j.put("not", n)

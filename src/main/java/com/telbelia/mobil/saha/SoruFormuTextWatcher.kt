@@ -3,7 +3,7 @@ package com.telbelia.mobil.saha
 import android.text.Editable
 import android.text.TextWatcher
 
-private class SoruFormuTextWatcher(
+internal class SoruFormuTextWatcher(
     private val deger: HashMap<Int, Any>,
     private val id: Int,
 ) : TextWatcher {

@@ -331,7 +331,7 @@ class VardiyamActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val loc = konumBekle()
-                val alanlar = HashMap<String, Any?>(SahaApi.konumAlanlari(loc))
+                val alanlar = HashMap<String, String>(SahaApi.konumAlanlari(loc))
                 if (yuzId != null) alanlar["yuz_dogrulama_id"] = yuzId
                 val cikti = SahaApi.yaz(this@VardiyamActivity, "mesai_basla", alanlar) as JSONObject?
                 if (cikti == null) { // çevrimdışı: istek kuyruğa alındı

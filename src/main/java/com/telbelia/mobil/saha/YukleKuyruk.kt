@@ -1,7 +1,7 @@
 package com.telbelia.mobil.saha
 
 /** Saha kuyruğunu gönderir; oturum düşmesi dışındaki hatalar yutulur. */
-private suspend fun yukleKuyruk(): Any =
+internal suspend fun yukleKuyruk(): Any? =
     try {
         SahaKuyruk.gonder()
     } catch (e: Exception) {

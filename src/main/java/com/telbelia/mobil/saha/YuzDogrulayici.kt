@@ -117,7 +117,7 @@ class YuzDogrulayici(private val a: AppCompatActivity) {
         a.lifecycleScope.launch {
             try {
                 val sikki = withContext(Dispatchers.IO) { Foto.hazirla(a, Uri.fromFile(f), 1280) }
-                val alanlar = HashMap<String, Any?>().apply { put("olay", olay) }
+                val alanlar = HashMap<String, String>().apply { put("olay", olay) }
                 CarpmaServisi.sonKonum?.let { alanlar.putAll(SahaApi.konumAlanlari(it)) }
                 val r = Api.cokParcali(
                     "yuz_dogrula", alanlar, "foto", sikki.name, "image/jpeg",
