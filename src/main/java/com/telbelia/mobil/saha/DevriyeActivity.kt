@@ -145,8 +145,8 @@ class DevriyeActivity : AppCompatActivity() {
             b.ilerlemeYazi.text = ""
             if (projeler.isEmpty()) b.liste.addView(yazi("Devriye yapabileceğiniz proje yok.", 14f, SAHA_GRI))
             for (p in projeler) b.liste.addView(beyazKart(8).apply {
-                addView(yazi(p.s("ad"), 16f, SAHA_LACIVERT, bold = true))
-                addView(yazi("${p.optJSONArray("noktalar")?.length() ?: 0} nokta", 13f, SAHA_GRI, topDp = 2))
+                addView(yazi(p.s("ad"), 16f, SAHA_LACIVERT, kalin = true))
+                addView(yazi("${p.optJSONArray("noktalar")?.length() ?: 0} nokta", 13f, SAHA_GRI, ust = 2))
                 setOnClickListener { yuz.dogrula("devriye") { yuzId -> basla(p, yuzId) } }
             })
             return
@@ -167,7 +167,7 @@ class DevriyeActivity : AppCompatActivity() {
     private fun noktaKarti(n: JSONObject): View {
         val k = beyazKart(6)
         val okundu = n.optBoolean("okundu")
-        k.addView(yazi("${n.optInt("sira")}. ${n.s("ad")}", 15f, SAHA_LACIVERT, bold = true))
+        k.addView(yazi("${n.optInt("sira")}. ${n.s("ad")}", 15f, SAHA_LACIVERT, kalin = true))
         val durum = listOf(
             when {
                 okundu -> "✓ Okundu ${trTarih(n.s("okutma_zamani")).takeLast(5)}"
@@ -177,8 +177,8 @@ class DevriyeActivity : AppCompatActivity() {
             if (n.optInt("medya_sayisi") > 0) "${n.optInt("medya_sayisi")} fotoğraf" else "",
             if (n.optJSONObject("cevap_durumu")?.optBoolean("tamam") == false) "cevap eksik" else ""
         ).filter { it.isNotBlank() }.joinToString("  ·  ")
-        k.addView(yazi(durum, 13f, if (okundu) SAHA_YESIL else SAHA_GRI, topDp = 2))
-        if (n.s("not").isNotBlank()) k.addView(yazi("Not: ${n.s("not")}", 13f, SAHA_GRI, topDp = 2))
+        k.addView(yazi(durum, 13f, if (okundu) SAHA_YESIL else SAHA_GRI, ust = 2))
+        if (n.s("not").isNotBlank()) k.addView(yazi("Not: ${n.s("not")}", 13f, SAHA_GRI, ust = 2))
         val dugmeler = ArrayList<View>()
         if (okundu) {
             if ((n.optJSONArray("sorular")?.length() ?: 0) > 0)
@@ -285,7 +285,7 @@ class DevriyeActivity : AppCompatActivity() {
         }
         for (q in qs) {
             val sid = q.optInt("id")
-            kutu.addView(yazi(q.s("metin"), 14f, SAHA_LACIVERT, bold = true, topDp = 8))
+            kutu.addView(yazi(q.s("metin"), 14f, SAHA_LACIVERT, kalin = true, ust = 8))
             if (q.s("tip") == "evet_hayir") kutu.addView(RadioGroup(this).apply {
                 orientation = RadioGroup.HORIZONTAL
                 for ((v, t) in listOf("evet" to "Evet", "hayir" to "Hayır"))

@@ -1,0 +1,57 @@
+package com.telbelia.mobil.saha
+
+import android.content.DialogInterface
+import com.telbelia.mobil.Harness
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class VardiyamTest {
+    private fun acikMesai() = Saha.veri.satirlar("mesailer").filter { it.optInt("hesap_id") == 2 && it.optString("bitis").isEmpty() }
+
+    @Test fun mesaiBaslarBiterCevrimdisiKuyruktaBekler() {
+        Saha.giris()
+        val a = Saha.kutu("Vardiyam", VardiyamActivity::class.java).get()
+        Saha.var_(a, "Mesaiyi başlat")
+        assertNotNull(Harness.bul(Saha.liste(a), "Vardiya çizelgem"))
+        Harness.tikla(Saha.liste(a), "Mesaiyi başlat")
+        Harness.bekle { acikMesai().size == 1 }
+        assertEquals("41.0082000", acikMesai()[0].optString("lat"))
+        Harness.bekle { ShadowToast.getTextOfLatestToast()?.startsWith("Mesai başladı") == true }
+        // the working period switches location tracking on
+        assertEquals(SahaKonumServisi::class.java.name, shadowOf(Saha.app).nextStartedService.component!!.className)
+        Saha.var_(a, "Mesaiyi bitir")
+        Harness.tikla(Saha.liste(a), "Mesaiyi bitir")
+        Saha.dugme()
+        Harness.bekle { acikMesai().isEmpty() }
+        Saha.var_(a, "Mesaiyi başlat")
+
+        // offline the start is queued and shown as pending; "Şimdi gönder" sends it once the server is back
+        Saha.kapat()
+        Harness.tikla(Saha.liste(a), "Mesaiyi başlat")
+        Harness.bekle { SahaKuyruk.adet() == 1 }
+        assertEquals("İnternet yok: mesai başlangıcı kaydedildi, bağlantı gelince gönderilecek.", ShadowToast.getTextOfLatestToast())
+        val b = Robolectric.buildActivity(VardiyamActivity::class.java).setup().get()
+        Saha.var_(b, "Gönderilmeyi bekleyen işlem: 1")
+        Saha.ac()
+        Harness.tikla(Saha.liste(b), "Şimdi gönder")
+        Saha.var_(b, "Mesaiyi bitir")
+        assertEquals(0, SahaKuyruk.adet())
+        assertEquals(1, acikMesai().size)
+
+        // a period closed elsewhere: the server answers mesai_yok, the screen reloads
+        acikMesai()[0].put("bitis", "2026-01-01 00:00:00")
+        Harness.tikla(Saha.liste(b), "Mesaiyi bitir")
+        Saha.dugme(DialogInterface.BUTTON_POSITIVE)
+        Harness.bekle { ShadowToast.getTextOfLatestToast() == "Açık mesainiz yok." }
+        Saha.var_(b, "Mesaiyi başlat")
+        assertTrue(Saha.veri.satirlar("mesailer").size == 2)
+    }
+}
