@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
@@ -89,7 +90,7 @@ class SahaKonumServisi : Service() {
             .build()
         try {
             ServiceCompat.startForeground(this, BILDIRIM_ID, bildirim,
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceCompat.FOREGROUND_SERVICE_TYPE_LOCATION else 0)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0)
         } catch (_: Exception) { stopSelf(); return START_NOT_STICKY }
         // Dinleyiciler servis başına bir kez kurulur.
         if (lm == null) {
