@@ -41,8 +41,7 @@ class YmGorevActivity : YmTemel() {
      * Updated on every edit so ciz can refill the comment field after rebuilding the views.
      */
     private var yorumTaslak = ""
-    private val baslik = "Görev"
-    override fun getBaslik() = baslik
+    override val baslik = "Görev"
 
     override fun kur() {
         id = intent.getIntExtra("id", 0)

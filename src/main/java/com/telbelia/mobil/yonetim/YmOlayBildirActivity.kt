@@ -99,7 +99,7 @@ class YmOlayBildirActivity : YmTemel() {
         k.addView(konumYazi)
         // Fotoğraflar
         k.addView(yazi("Fotoğraflar (en çok 10)", 12f, YM_GRI, bold = true, ustBosluk = 10))
-        val fa = FotoAlani(en = 10)
+        val fa = FotoAlani(enCok = 10)
         k.addView(fa.gorunum)
         b.liste.addView(k)
 
@@ -138,7 +138,7 @@ class YmOlayBildirActivity : YmTemel() {
                     islem {
                         val r = yaz(
                             "ym_olay_bildir", p, "Olay bildirimi",
-                            foto = fa.liste("foto[]")
+                            dosyalar = fa.liste("foto[]")
                         )
                         if (r != null) {
                             val o = r.optJSONObject("olay")

@@ -160,7 +160,7 @@ class YmOnaylarActivity : YmTemel() {
                     val cevap = yaz("ym_onay_olustur", mapOf("tur_id" to secim(te), "baslik" to baslik,
                         "aciklama" to ce.text.toString().trim(),
                         "tutar" to if (tutarli()) ue.text.toString().replace(',', '.') else ""),
-                        "Onay talebi: $baslik", ekler = fa.liste("ek"))
+                        "Onay talebi: $baslik", dosyalar = fa.liste("ek"))
                     dlg()
                     if (cevap != null) mesaj(this, "${cevap.optJSONObject("talep")?.s("no") ?: "Talep"} onaya gönderildi.")
                     // After any send attempt, the view switches to the "taleplerim" tab so the new

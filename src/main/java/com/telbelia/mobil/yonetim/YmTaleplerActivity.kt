@@ -121,7 +121,7 @@ class YmTaleplerActivity : YmTemel() {
             if (isim) p["isimsiz"] = "1"
             islem {
                 val r = yaz("ym_talep_ac", p, "${tur.firstOrNull { it.first == t }?.second ?: "Talep"}: ${p["baslik"]}",
-                    bildirim = !isim, dosyalar = fa.liste("ek"))
+                    kuyruk = !isim, dosyalar = fa.liste("ek"))
                 kapat()
                 // The form is closed before this check, so a failed write still dismisses it.
                 if (r == null) return@islem

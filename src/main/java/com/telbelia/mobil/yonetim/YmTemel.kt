@@ -397,10 +397,10 @@ abstract class YmTemel : AppCompatActivity() {
         dlg.getButton(DialogInterface.BUTTON_POSITIVE)?.setOnClickListener { gonder { dlg.dismiss() } }
     }
 
-    private var konumSonuc: ((Location) -> Unit)? = null
+    private var konumSonuc: ((Location?) -> Unit)? = null
 
     /** İzin varsa konumu alır; yoksa izin ister ve izin sonucundan sonra konumu alır. */
-    protected fun konumAl(sonuc: (Location) -> Unit) {
+    protected fun konumAl(sonuc: (Location?) -> Unit) {
         if (Konum.izinVar(this)) { Konum.al(this, sonuc); return }
         konumSonuc = sonuc
         izinler.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))

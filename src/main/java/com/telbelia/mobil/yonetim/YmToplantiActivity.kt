@@ -183,7 +183,7 @@ class YmToplantiActivity : YmTemel() {
     }
 }
 
-private val YANIT = mapOf(
+internal val YANIT = mapOf(
     "bekliyor" to ("Yanıt bekleniyor" to Color.parseColor("#94A3B8")),
     "katilacak" to ("Katılacağım" to YM_YESIL),
     "katilamayacak" to ("Katılamayacağım" to YM_KIRMIZI),

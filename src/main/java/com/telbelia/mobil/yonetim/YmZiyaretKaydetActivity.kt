@@ -93,7 +93,7 @@ class YmZiyaretKaydetActivity : YmTemel() {
                     veri["dogruluk_m"] = it.accuracy.toInt().toString()
                 }
                 islem {
-                    val r = yaz("ym_ziyaret_kaydet", veri, "Saha ziyareti", foto = fa.liste("foto[]"))
+                    val r = yaz("ym_ziyaret_kaydet", veri, "Saha ziyareti", dosyalar = fa.liste("foto[]"))
                     r?.let { mesaj(it.s("mesaj").ifBlank { "Ziyaret kaydedildi." }) }
                     finish()
                 }
