@@ -83,14 +83,12 @@ public final class AlanYonetim {
         return v;
     }
 
-    /** Uploaded parts whose field starts with `alan` (e.g. "foto[]") become {ad, url} entries. */
+    /** Uploaded parts of field `alan` (e.g. "foto[]", sent several times) become {ad, url} entries. */
     static JSONArray dosyalar(Istek r, String alan) {
         JSONArray a = new JSONArray();
-        if (r.dosyalar != null) for (Map.Entry<String, Dosya> e : r.dosyalar.entrySet()) {
-            if (!e.getKey().startsWith(alan.replace("[]", ""))) continue;
-            String ad = e.getValue().ad == null || e.getValue().ad.isEmpty() ? e.getKey() : e.getValue().ad;
-            a.put(o("ad", ad, "url", "https://panel.firma.test/dosya/" + ad, "boyut", e.getValue().veri == null ? 0 : e.getValue().veri.length));
-        }
+        if (!r.dosyalar.containsKey(alan)) return a;
+        for (Dosya d : r.dosyalar.size() == 1 ? r.tumDosyalar : List.of(r.dosyalar.get(alan)))
+            a.put(o("ad", d.ad, "url", "https://panel.firma.test/dosya/" + d.ad, "boyut", d.veri.length));
         return a;
     }
 
@@ -248,7 +246,7 @@ public final class AlanYonetim {
 
     static boolean gecikti(JSONObject g) {
         return ACIK_GOREV.contains(g.optString("durum")) && !"tamamlandi".equals(g.optString("durum"))
-            && !g.optString("termin").isEmpty() && gunFark(g.optString("termin")) < 0;
+            && !tarihAlan(g, "termin").isEmpty() && gunFark(tarihAlan(g, "termin")) < 0;
     }
 
     static JSONObject izinler(Istek r, JSONObject g) {
@@ -524,7 +522,7 @@ public final class AlanYonetim {
                     "olay_zamani", r.s("olay_zamani").isEmpty() ? simdi().substring(0, 16) : r.s("olay_zamani"),
                     "proje_id", r.i("proje_id"), "yer", r.s("yer"), "anlatim", r.s("anlatim").trim(), "kisiler", r.s("kisiler"),
                     "tutanak_no", r.s("tutanak_no"), "yaralanma_detay", r.s("yaralanma_detay"), "lat", r.s("lat"), "lng", r.s("lng"),
-                    "durum", "acik", "taslak", false, "ele_alindi", false, "bildiren_id", ben(r), "dosyalar", dosyalar(r, "foto")));
+                    "durum", "acik", "taslak", false, "ele_alindi", false, "bildiren_id", ben(r), "dosyalar", dosyalar(r, "foto[]")));
                 for (String b : BAYRAK) koy(x, b, "1".equals(r.s(b)));
             }
             return o("olay", o("id", x.optInt("id"), "no", "O-" + x.optInt("id")), "foto", x.optJSONArray("dosyalar").length(),
@@ -764,7 +762,7 @@ public final class AlanYonetim {
                 z = r.veri().ekle("ym_ziyaretler", o("uuid", r.s("uuid"), "hesap_id", ben(r), "proje_id", proje, "plan_tarih", planTarih, "zaman", simdi(),
                     "kontrol_notlari", r.s("kontrol_notlari"), "personel_gorusme", r.s("personel_gorusme"), "musteri_yetkili", r.s("musteri_yetkili"),
                     "musteri_gorusme", r.s("musteri_gorusme"), "tespitler", r.s("tespitler"), "sure_dk", r.i("sure_dk"), "puan", r.s("puan"),
-                    "lat", r.s("lat"), "lng", r.s("lng"), "dosyalar", dosyalar(r, "foto")));
+                    "lat", r.s("lat"), "lng", r.s("lng"), "dosyalar", dosyalar(r, "foto[]")));
                 if (!r.s("lat").isEmpty() && !pr.optString("lat").isEmpty()) {
                     long d = Math.round(mesafe(r.d("lat"), r.d("lng"), pr.optDouble("lat"), pr.optDouble("lng")));
                     koy(z, "mesafe_m", String.valueOf(d)); koy(z, "konum_dogru", d <= YARICAP);
