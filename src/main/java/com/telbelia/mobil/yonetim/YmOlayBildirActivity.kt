@@ -4,7 +4,6 @@ import android.location.Location
 import android.view.View
 import android.widget.TextView
 import com.telbelia.mobil.Api
-import com.telbelia.mobil.ApiHata
 import com.telbelia.mobil.beyazKart
 import com.telbelia.mobil.dugmeSatiri
 import com.telbelia.mobil.girisAlani
@@ -181,15 +180,15 @@ class YmOlayBildirActivity : YmTemel() {
      *  Modül yoksa ya da hata olursa boş döner. */
     private suspend fun projeler(): List<Pair<String, String>> {
         try {
-            // A successful visit-plan response is returned even if its list is empty. Only an
-            // ApiHata or a missing module falls through to the daily-activity source.
+            // A successful visit-plan response is returned even if its list is empty. Any error
+            // (also no connection) or a missing module falls through to the daily-activity source.
             if (YmKutu.var_("ym_ziyaret")) {
                 val a = Api.get("ym_ziyaret_planim")
                 return a.optJSONArray("projeler").nesneler().map {
                     it.optInt("id").toString() to it.s("ad")
                 }
             }
-        } catch (_: ApiHata) {}
+        } catch (_: Exception) {}
         try {
             if (YmKutu.var_("ym_faaliyet")) {
                 val a = Api.get("ym_faaliyet_bugun")
@@ -197,7 +196,7 @@ class YmOlayBildirActivity : YmTemel() {
                     it.optInt("id").toString() to it.s("ad")
                 }
             }
-        } catch (_: ApiHata) {}
+        } catch (_: Exception) {}
         return emptyList()
     }
 }
