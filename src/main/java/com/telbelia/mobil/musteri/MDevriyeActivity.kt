@@ -78,7 +78,7 @@ class MDevriyeActivity : MTemel() {
 
         // Özet kartı
         if (oz != null) {
-            val k = kart(bosluk = 8)
+            val k = kart(ust = 8)
             k.addView(yazi("Nokta okuma %$tamOran", 22f,
                 Color.parseColor(when { tamOran >= 95 -> "#12A150"; tamOran >= 80 -> "#D97706"; else -> "#DC2626" }), true))
             k.addView(ilerlemeCubugu(tamOran,
@@ -97,7 +97,7 @@ class MDevriyeActivity : MTemel() {
     }
 
     private fun satir(x: JSONObject): View {
-        val k = kart(bosluk = 8) { detay(x.optInt("id")) }
+        val k = kart(ust = 8) { detay(x.optInt("id")) }
         // Requiring a non-zero total keeps a 0/0 record from showing as complete.
         val tam = x.optInt("okunan") >= x.optInt("toplam") && x.optInt("toplam") > 0
         val satir = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }

@@ -39,7 +39,7 @@ class MFaturalarActivity : MTemel() {
             // Only page 1 clears the list. Later pages append below the existing rows.
             b.liste.removeAllViews()
             b.ozet.text = "Bakiye: ${r.s("bakiye_metin").ifBlank { "0,00" }}"
-            val k = kart(bosluk = 4)
+            val k = kart(ust = 4)
             val bak = r.optDouble("bakiye", 0.0)
             k.addView(yazi("Hesap bakiyeniz", 12f, gri))
             k.addView(yazi(r.s("bakiye_metin").ifBlank { "0,00" }, 22f,
@@ -68,7 +68,7 @@ class MFaturalarActivity : MTemel() {
     fun tl(v: Double) = "%,.2f %s".format(java.util.Locale("tr"), v, "₺")
 
     private fun satir(x: JSONObject): View {
-        val k = kart(bosluk = 10) { webAc(x.s("link"), x.s("no")) }
+        val k = kart(ust = 10) { webAc(x.s("link"), x.s("no")) }
         k.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             addView(yazi(x.s("no"), 14f, koyu, true).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })

@@ -54,7 +54,7 @@ class MRandevuActivity : MTemel() {
             else "Arızayı yazın; firma inceleyip sizinle iletişime geçer."
 
             // Üst bilgi kartı: ne yapılacağı + giriş butonu
-            val k = kart(bosluk = 4)
+            val k = kart(ust = 4)
             k.addView(yazi(if (randevu) "Yeni servis randevusu" else "Yeni servis talebi", 17f, koyu, true))
             k.addView(yazi(
                 if (randevu) "Atölyeye getirme${if (r.optBoolean("yerinde")) " ya da yerinde servis" else ""} için randevu alın."
@@ -82,7 +82,7 @@ class MRandevuActivity : MTemel() {
         val sid = x.optInt("servis_id")
         // The card opens the service detail only when servis_id is positive. A missing id reads as
         // 0 and leaves the card unclickable.
-        val k = kart(bosluk = 8, tikla = if (sid > 0) {{ startActivity(Intent(this@MRandevuActivity, MServisDetayActivity::class.java).putExtra("id", sid)) }} else null)
+        val k = kart(ust = 8, tik = if (sid > 0) {{ startActivity(Intent(this@MRandevuActivity, MServisDetayActivity::class.java).putExtra("id", sid)) }} else null)
         k.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             addView(this@MRandevuActivity.yazi(x.s("cihaz").ifBlank { "Servis talebi" }, 15f, koyu, true)

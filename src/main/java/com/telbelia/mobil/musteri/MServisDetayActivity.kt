@@ -38,7 +38,7 @@ class MServisDetayActivity : MTemel() {
         b.liste.removeAllViews()
 
         // ÖZET kart
-        b.liste.addView(kart(pad = 4).apply {
+        b.liste.addView(kart(ust = 4).apply {
             addView(TextView(this@MServisDetayActivity).apply { rozetDolu(this, x.s("durum"), renk(x.s("renk"))) })
             addView(yazi(x.s("cihaz"), 18f, koyu, true, 8))
             if (x.s("seri_no").isNotBlank()) addView(bilgiSatiri("Seri no", x.s("seri_no")))
@@ -65,7 +65,7 @@ class MServisDetayActivity : MTemel() {
         x.optJSONArray("adimlar")?.let { ad ->
             if (ad.length() > 0) {
                 b.liste.addView(bolumBaslik("Takip"))
-                b.liste.addView(kart(pad = 6).apply {
+                b.liste.addView(kart(ust = 6).apply {
                     for (j in 0 until ad.length()) {
                         val o = ad.getJSONObject(j)
                         val tam = o.optBoolean("tamam")
@@ -80,7 +80,7 @@ class MServisDetayActivity : MTemel() {
         x.optJSONArray("islemler")?.let { isl ->
             if (isl.length() > 0) {
                 b.liste.addView(bolumBaslik("Yapılan işlemler"))
-                b.liste.addView(kart(pad = 6).apply {
+                b.liste.addView(kart(ust = 6).apply {
                     for (j in 0 until isl.length()) {
                         val i = isl.getJSONObject(j)
                         addView(LinearLayout(this@MServisDetayActivity).apply {
@@ -110,7 +110,7 @@ class MServisDetayActivity : MTemel() {
         // A missing array counts as 0, so 0 photos plus 2 documents still shows the section.
         if ((foto?.length() ?: 0) + (bel?.length() ?: 0) > 0) {
             b.liste.addView(bolumBaslik("Fotoğraf ve belgeler"))
-            b.liste.addView(kart(pad = 6).apply {
+            b.liste.addView(kart(ust = 6).apply {
                 val dugmeler = mutableListOf<View>()
                 foto?.let { for (j in 0 until it.length())
                     // Labels are 1-based: the item at index 0 is "Fotoğraf 1".
@@ -127,7 +127,7 @@ class MServisDetayActivity : MTemel() {
         x.optJSONArray("gecmis")?.let { gec ->
             if (gec.length() > 0) {
                 b.liste.addView(bolumBaslik("Geçmiş"))
-                b.liste.addView(kart(pad = 6).apply {
+                b.liste.addView(kart(ust = 6).apply {
                     for (j in 0 until gec.length()) {
                         val o = gec.getJSONObject(j)
                         addView(yazi(o.s("durum"), 14f, renk(o.s("renk")), true, if (j == 0) 0 else 8))

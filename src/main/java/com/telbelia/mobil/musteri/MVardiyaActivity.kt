@@ -107,7 +107,7 @@ class MVardiyaActivity : MTemel() {
             if (v.length() == 0) continue
             bos = false
             b.liste.addView(bolumBaslik(gunAd(gun.s("tarih")), 12))
-            val k = kart(bosluk = 6)
+            val k = kart(ust = 6)
             for (j in 0 until v.length()) {
                 val x = v.getJSONObject(j)
                 val satir = LinearLayout(this).apply {
@@ -145,7 +145,7 @@ class MVardiyaActivity : MTemel() {
         val kodlar = r.optJSONArray("kodlar")
         val kr = mutableMapOf<String, Int>()
         if (kodlar != null && kodlar.length() > 0) {
-            val k = kart(bosluk = 8)
+            val k = kart(ust = 8)
             k.addView(yazi((0 until kodlar.length()).joinToString("   ") {
                 val o = kodlar.getJSONObject(it)
                 // This map colours the grid cells below. A duplicated code keeps the colour from
@@ -162,7 +162,7 @@ class MVardiyaActivity : MTemel() {
         if (l != null) for (i in 0 until l.length()) {
             val p = l.getJSONObject(i)
             val gunler = p.optJSONObject("gunler") ?: JSONObject()
-            val k = kart(bosluk = 8)
+            val k = kart(ust = 8)
             k.addView(yazi(p.s("ad"), 15f, koyu, true))
             if (p.s("gorev").isNotBlank())
                 k.addView(yazi(p.s("gorev"), 12f, gri))

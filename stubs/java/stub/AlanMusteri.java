@@ -1,0 +1,407 @@
+package stub;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** Müşteri portalı (musteri/): ekstre, faturalar ve kartla ödeme, randevu/talep, servisler, teklifler,
+ *  devriye raporu, vardiya. Yalnız giriş yapan müşterinin (hesap.cari_id) kayıtları. */
+public final class AlanMusteri {
+    static final int ADET = 10;
+    static final DateTimeFormatter TR = DateTimeFormatter.ofPattern("dd.MM.yyyy");
+    static final DateTimeFormatter TR_SAAT = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm");
+
+    public static void kaydet(Map<String, Islem> m) {
+        m.put("ekstre", AlanMusteri::ekstre);
+        m.put("faturalar", AlanMusteri::faturalar);
+        m.put("odeme", AlanMusteri::odeme);
+        m.put("odeme_baslat", AlanMusteri::odemeBaslat);
+        m.put("randevu", AlanMusteri::randevu);
+        m.put("randevu_saatler", AlanMusteri::randevuSaatler);
+        m.put("randevu_kaydet", r -> talepYaz(r, true));
+        m.put("talep_kaydet", r -> talepYaz(r, false));
+        sar(m, "servisler", AlanMusteri::servisler);
+        sar(m, "servis", AlanMusteri::servis);
+        sar(m, "teklifler", AlanMusteri::teklifler);
+        sar(m, "devriye", AlanMusteri::devriye);
+        sar(m, "devriye_detay", AlanMusteri::devriyeDetay);
+        sar(m, "vardiya", AlanMusteri::vardiya);
+    }
+
+    /** Personel tarafıyla ortak adlı işlemler: müşteri hesabı bu sınıfa, diğerleri önceki işleyiciye. */
+    static void sar(Map<String, Islem> m, String ad, Islem h) {
+        Islem onceki = m.get(ad);
+        m.put(ad, r -> musteri(r) || onceki == null ? h.yap(r) : onceki.yap(r));
+    }
+
+    static boolean musteri(Istek r) { return "musteri".equals(r.hesap.optString("tip")); }
+
+    static int cari(Istek r) {
+        if (!musteri(r)) throw new Hata(403, "Bu bölüm müşteri hesapları içindir.");
+        return r.hesap.optInt("cari_id");
+    }
+
+    static List<JSONObject> benim(Istek r, String tablo) {
+        int c = cari(r);
+        List<JSONObject> l = new ArrayList<>();
+        for (JSONObject x : r.veri().satirlar(tablo)) if (x.optInt("cari_id") == c) l.add(x);
+        return l;
+    }
+
+    static JSONObject benimBul(Istek r, String tablo, int id) {
+        JSONObject x = r.veri().bul(tablo, id);
+        if (x == null || x.optInt("cari_id") != cari(r)) throw new Hata(404, "Kayıt bulunamadı.");
+        return x;
+    }
+
+    /** Sayfalı liste: [sayfa]. dilimi "kayitlar" (ya da [anahtar]) olarak, kalan varsa devami=true. */
+    static JSONObject sayfala(Istek r, List<JSONObject> l, String anahtar) {
+        int s = Math.max(1, r.i("sayfa"));
+        int bas = Math.min(l.size(), (s - 1) * ADET), bit = Math.min(l.size(), s * ADET);
+        return new JSONObject().put(anahtar, new JSONArray(l.subList(bas, bit))).put("devami", bit < l.size());
+    }
+
+    static String tl(double v) { return String.format(new Locale("tr"), "%,.2f ₺", v); }
+
+    static String tarih(String t) {
+        if (t == null || t.length() < 10) return t == null ? "" : t;
+        LocalDate d = LocalDate.parse(t.substring(0, 10));
+        return t.length() >= 16 ? TR_SAAT.format(LocalDateTime.parse(t.substring(0, 16).replace(' ', 'T'))) : TR.format(d);
+    }
+
+    static String simdi() { return LocalDateTime.now().withSecond(0).withNano(0).toString().replace('T', ' '); }
+
+    static JSONObject ayar(Istek r, String tablo) {
+        List<JSONObject> l = r.veri().satirlar(tablo);
+        return l.isEmpty() ? new JSONObject() : l.get(0);
+    }
+
+    // ── Ekstre, faturalar, ödeme ──
+
+    /** Ödenmiş kart ödemeleri (durum "odendi"; yalnız ödeme sağlayıcısı bunu yazar). */
+    static List<JSONObject> odenen(Istek r) {
+        List<JSONObject> l = new ArrayList<>();
+        for (JSONObject o : benim(r, "odemeler")) if ("odendi".equals(o.optString("durum"))) l.add(o);
+        return l;
+    }
+
+    static double bakiye(Istek r) {
+        double b = 0;
+        for (JSONObject h : benim(r, "cari_hareketler")) b += h.optDouble("borc", 0) - h.optDouble("alacak", 0);
+        for (JSONObject o : odenen(r)) b -= o.optDouble("tutar", 0);
+        return b;
+    }
+
+    static double kalan(Istek r, JSONObject f) {
+        double k = f.optDouble("tutar", 0) - f.optDouble("odenen", 0);
+        for (JSONObject o : odenen(r)) if (o.optInt("fatura_id") == f.optInt("id")) k -= o.optDouble("tutar", 0);
+        return Math.max(0, k);
+    }
+
+    static JSONObject ekstre(Istek r) {
+        List<JSONObject> h = new ArrayList<>();
+        for (JSONObject x : benim(r, "cari_hareketler")) h.add(new JSONObject(x.toString()));
+        for (JSONObject o : odenen(r)) h.add(new JSONObject().put("tarih", o.optString("tarih"))
+            .put("belge_no", "KK-" + o.optInt("id")).put("alacak", o.optDouble("tutar")).put("aciklama", "Kartla ödeme"));
+        h.sort(Comparator.comparing(x -> x.optString("tarih")));
+        double bak = 0, borc = 0, alacak = 0;
+        List<JSONObject> l = new ArrayList<>();
+        for (JSONObject x : h) {
+            borc += x.optDouble("borc", 0); alacak += x.optDouble("alacak", 0);
+            bak += x.optDouble("borc", 0) - x.optDouble("alacak", 0);
+            l.add(0, new JSONObject().put("tarih", tarih(x.optString("tarih"))).put("belge_no", x.optString("belge_no"))
+                .put("borc", x.optDouble("borc", 0)).put("alacak", x.optDouble("alacak", 0))
+                .put("aciklama", x.optString("aciklama")).put("bakiye", bak).put("vade", tarih(x.optString("vade"))));
+        }
+        return sayfala(r, l, "hareketler").put("son_bakiye", bak).put("son_bakiye_metin", tl(bak))
+            .put("toplam_borc", borc).put("toplam_alacak", alacak);
+    }
+
+    static JSONObject faturalar(Istek r) {
+        boolean kart = ayar(r, "musteri_ayar").optBoolean("odeme");
+        String bugun = LocalDate.now().toString();
+        List<JSONObject> l = new ArrayList<>();
+        double acik = 0;
+        List<JSONObject> f = benim(r, "faturalar");
+        f.sort(Comparator.comparing((JSONObject x) -> x.optString("tarih")).reversed());
+        for (JSONObject x : f) {
+            double k = kalan(r, x);
+            acik += k;
+            if ("acik".equals(r.s("f")) && k <= 0.009) continue;
+            l.add(new JSONObject().put("id", x.optInt("id")).put("no", x.optString("no")).put("tutar", tl(x.optDouble("tutar")))
+                .put("tarih", tarih(x.optString("tarih"))).put("vade", tarih(x.optString("vade"))).put("kalan", k)
+                .put("gecikti", k > 0.009 && x.optString("vade").compareTo(bugun) < 0)
+                .put("odenebilir", kart && k > 0.009).put("link", Sunucu.adres() + "/belge?fatura=" + x.optInt("id")));
+        }
+        double b = bakiye(r);
+        return sayfala(r, l, "kayitlar").put("odeme", kart).put("bakiye", b).put("bakiye_metin", tl(b)).put("acik_toplam", acik);
+    }
+
+    /** Ödenecek tutar ve ödenebilirlik; ödenemiyorsa "mesaj". */
+    static JSONObject borc(Istek r) {
+        JSONObject a = ayar(r, "musteri_ayar");
+        JSONObject o = new JSONObject().put("kismi", a.optBoolean("kismi")).put("odenebilir", true);
+        double t;
+        if ("fatura".equals(r.s("t"))) {
+            JSONObject f = benimBul(r, "faturalar", r.i("id"));
+            t = kalan(r, f);
+            o.put("fatura", f.optString("no"));
+        } else t = bakiye(r);
+        o.put("tutar", Math.round(t * 100) / 100.0);
+        if (!a.optBoolean("odeme")) o.put("odenebilir", false).put("mesaj", "Kartla ödeme bu firmada kapalı.");
+        else if (t <= 0.009) o.put("odenebilir", false).put("mesaj", "Ödenecek borç yok.");
+        return o;
+    }
+
+    static JSONObject odeme(Istek r) { return borc(r); }
+
+    static JSONObject odemeBaslat(Istek r) {
+        JSONObject b = borc(r);
+        if (!b.optBoolean("odenebilir")) throw new Hata(400, b.optString("mesaj"));
+        double t = b.optDouble("tutar");
+        if (!r.s("tutar").isEmpty()) {
+            double g = r.d("tutar");
+            if (!b.optBoolean("kismi") || g < 1 || g > t + 0.001) throw new Hata(400, "Geçersiz tutar.");
+            t = g;
+        }
+        JSONObject o = r.veri().ekle("odemeler", new JSONObject().put("cari_id", cari(r)).put("t", r.s("t"))
+            .put("fatura_id", "fatura".equals(r.s("t")) ? r.i("id") : 0).put("tutar", t)
+            .put("durum", "bekliyor").put("tarih", simdi()));
+        return new JSONObject().put("url", Sunucu.adres() + "/odeme?id=" + o.optInt("id"));
+    }
+
+    // ── Randevu ve talep ──
+
+    static int dolu(Istek r, String zaman) {
+        int n = 0;
+        for (JSONObject t : r.veri().satirlar("servis_talepleri")) if (zaman.equals(t.optString("zaman"))) n++;
+        return n;
+    }
+
+    static JSONArray saatler(Istek r, String gun) {
+        JSONObject a = ayar(r, "randevu_ayar");
+        JSONArray s = a.optJSONArray("saatler"), l = new JSONArray();
+        for (int i = 0; s != null && i < s.length(); i++) {
+            String z = gun + " " + s.optString(i);
+            l.put(new JSONObject().put("saat", s.optString(i)).put("zaman", z)
+                .put("bos", Math.max(0, a.optInt("kapasite", 1) - dolu(r, z))));
+        }
+        return l;
+    }
+
+    static JSONObject randevu(Istek r) {
+        JSONObject a = ayar(r, "randevu_ayar");
+        JSONArray gunler = new JSONArray();
+        for (int i = 1; i <= a.optInt("gun_sayisi", 7); i++) {
+            LocalDate d = LocalDate.now().plusDays(i);
+            if (d.getDayOfWeek().getValue() == 7) continue;
+            int bos = 0;
+            JSONArray s = saatler(r, d.toString());
+            for (int j = 0; j < s.length(); j++) bos += s.getJSONObject(j).optInt("bos");
+            gunler.put(new JSONObject().put("gun", d.toString()).put("bos", bos));
+        }
+        List<JSONObject> l = new ArrayList<>();
+        for (JSONObject t : benim(r, "servis_talepleri")) {
+            JSONObject sv = t.optInt("servis_id") > 0 ? r.veri().bul("servisler", t.optInt("servis_id")) : null;
+            l.add(0, new JSONObject().put("servis_id", t.optInt("servis_id")).put("durum", sv != null ? sv.optString("durum_ad") : t.optString("durum"))
+                .put("cihaz", String.join(" ", t.optString("cihaz_turu"), t.optString("marka"), t.optString("model")).trim())
+                .put("ariza", t.optString("ariza")).put("randevu", tarih(t.optString("zaman"))).put("tercih", "")
+                .put("tarih", tarih(t.optString("tarih"))).put("fis_no", sv != null ? sv.optString("fis_no") : ""));
+        }
+        return sayfala(r, l, "talepler").put("aktif", a.optBoolean("aktif")).put("yerinde", a.optBoolean("yerinde"))
+            .put("adres", r.hesap.optString("adres")).put("gunler", gunler)
+            .put("cihaz_turleri", a.optJSONArray("cihaz_turleri") != null ? a.optJSONArray("cihaz_turleri") : new JSONArray());
+    }
+
+    static JSONObject randevuSaatler(Istek r) {
+        cari(r);
+        return new JSONObject().put("saatler", saatler(r, r.s("gun")));
+    }
+
+    static JSONObject talepYaz(Istek r, boolean randevu) {
+        int c = cari(r);
+        if (r.s("ariza").isBlank()) throw new Hata(400, "Arızayı yazın.");
+        JSONObject t = new JSONObject().put("cari_id", c).put("servis_tipi", r.s("servis_tipi")).put("adres", r.s("adres"))
+            .put("cihaz_turu", r.s("cihaz_turu")).put("marka", r.s("marka")).put("model", r.s("model"))
+            .put("ariza", r.s("ariza")).put("tarih", simdi()).put("servis_id", 0);
+        if (randevu) {
+            boolean var = false;
+            JSONArray s = saatler(r, r.s("zaman").length() >= 10 ? r.s("zaman").substring(0, 10) : "");
+            for (int i = 0; i < s.length(); i++)
+                if (s.getJSONObject(i).optString("zaman").equals(r.s("zaman")) && s.getJSONObject(i).optInt("bos") > 0) var = true;
+            if (!var) throw new Hata(409, "Seçtiğiniz saat doldu, başka bir saat seçin.");
+            r.veri().ekle("servis_talepleri", t.put("zaman", r.s("zaman")).put("durum", "Onay bekliyor"));
+            return new JSONObject().put("mesaj", "Randevunuz alındı: " + tarih(r.s("zaman")) + ". Firma onaylayınca size bilgi verilir.");
+        }
+        r.veri().ekle("servis_talepleri", t.put("telefon", r.s("telefon")).put("durum", "Yeni talep"));
+        return new JSONObject().put("mesaj", "Talebiniz alındı. Firma en kısa sürede sizinle iletişime geçecek.");
+    }
+
+    // ── Servis kayıtları ──
+
+    static JSONObject servisler(Istek r) {
+        String f = r.s("f"), q = r.s("q").toLowerCase(new Locale("tr"));
+        List<JSONObject> l = new ArrayList<>();
+        int tum = 0, acik = 0;
+        List<JSONObject> sv = benim(r, "servisler");
+        sv.sort(Comparator.comparing((JSONObject x) -> x.optInt("id")).reversed());
+        for (JSONObject x : sv) {
+            boolean kapali = x.optBoolean("kapali");
+            tum++; if (!kapali) acik++;
+            if ("acik".equals(f) && kapali || "kapali".equals(f) && !kapali) continue;
+            String ara = String.join(" ", x.optString("fis_no"), x.optString("cihaz"), x.optString("marka"), x.optString("seri_no"))
+                .toLowerCase(new Locale("tr"));
+            if (!q.isEmpty() && !ara.contains(q)) continue;
+            l.add(new JSONObject().put("id", x.optInt("id")).put("fis_no", x.optString("fis_no")).put("durum", x.optString("durum_ad"))
+                .put("renk", x.optString("renk")).put("cihaz", x.optString("cihaz")).put("seri_no", x.optString("seri_no"))
+                .put("kabul", tarih(x.optString("kabul"))).put("tutar", x.has("toplam") ? tl(x.optDouble("toplam")) : "")
+                .put("hazir", x.optBoolean("hazir")));
+        }
+        return sayfala(r, l, "kayitlar").put("sayilar", new JSONObject().put("tum", tum).put("acik", acik));
+    }
+
+    static JSONObject servis(Istek r) {
+        JSONObject x = benimBul(r, "servisler", r.i("id"));
+        JSONObject s = new JSONObject(x.toString());
+        s.put("durum", x.optString("durum_ad")).put("kabul", tarih(x.optString("kabul")))
+            .put("tahmini_teslim", tarih(x.optString("tahmini_teslim"))).put("teslim", tarih(x.optString("teslim")))
+            .put("toplam", x.has("toplam") ? tl(x.optDouble("toplam")) : "")
+            .put("takip_link", Sunucu.adres() + "/takip?fis=" + x.optString("fis_no"));
+        return new JSONObject().put("servis", s);
+    }
+
+    // ── Teklifler ──
+
+    static JSONObject teklifler(Istek r) {
+        String f = r.s("f"), bugun = LocalDate.now().toString();
+        List<JSONObject> l = new ArrayList<>();
+        int tum = 0, bekleyen = 0;
+        List<JSONObject> t = benim(r, "teklifler");
+        t.sort(Comparator.comparing((JSONObject x) -> x.optInt("id")).reversed());
+        for (JSONObject x : t) {
+            boolean bekliyor = "gonderildi".equals(x.optString("durum"));
+            boolean gecti = x.optString("gecerlilik").compareTo(bugun) < 0 && !x.optString("gecerlilik").isEmpty();
+            tum++; if (bekliyor && !gecti) bekleyen++;
+            if ("bekleyen".equals(f) && !(bekliyor && !gecti) || "sonuc".equals(f) && bekliyor) continue;
+            l.add(new JSONObject().put("no", x.optString("no")).put("konu", x.optString("konu"))
+                .put("durum", bekliyor ? (gecti ? "Süresi geçti" : "Yanıt bekliyor") : "onaylandi".equals(x.optString("durum")) ? "Onaylandı" : "Reddedildi")
+                .put("renk", bekliyor ? (gecti ? "#5B6B86" : "#D97706") : "onaylandi".equals(x.optString("durum")) ? "#12A150" : "#DC2626")
+                .put("tutar", tl(x.optDouble("tutar"))).put("tarih", tarih(x.optString("tarih")))
+                .put("gecerlilik", tarih(x.optString("gecerlilik"))).put("suresi_gecti", gecti).put("yanit_bekliyor", bekliyor)
+                .put("link", Sunucu.adres() + "/belge?teklif=" + x.optInt("id")));
+        }
+        return sayfala(r, l, "kayitlar").put("sayilar", new JSONObject().put("tum", tum).put("bekleyen", bekleyen));
+    }
+
+    // ── Devriye ve vardiya (müşterinin projeleri) ──
+
+    static List<JSONObject> projeler(Istek r) { return benim(r, "projeler"); }
+
+    static boolean projemde(Istek r, int proje) {
+        for (JSONObject p : projeler(r)) if (p.optInt("id") == proje) return true;
+        return false;
+    }
+
+    static JSONArray projeListe(Istek r) {
+        JSONArray a = new JSONArray();
+        for (JSONObject p : projeler(r)) a.put(new JSONObject().put("id", p.optInt("id")).put("ad", p.optString("ad")));
+        return a;
+    }
+
+    static String projeAd(Istek r, int id) {
+        JSONObject p = r.veri().bul("projeler", id);
+        return p == null ? "" : p.optString("ad");
+    }
+
+    static String sure(JSONObject d) {
+        if (d.optString("bitis").isEmpty()) return "";
+        long dk = java.time.Duration.between(LocalDateTime.parse(d.optString("baslangic").replace(' ', 'T')),
+            LocalDateTime.parse(d.optString("bitis").replace(' ', 'T'))).toMinutes();
+        return dk >= 60 ? dk / 60 + " sa " + dk % 60 + " dk" : dk + " dk";
+    }
+
+    static JSONObject devriye(Istek r) {
+        cari(r);
+        String bas = r.s("bas"), bit = r.s("bit");
+        int toplam = 0, okunan = 0, adet = 0, tamam = 0;
+        List<JSONObject> l = new ArrayList<>();
+        List<JSONObject> dv = r.veri().satirlar("devriyeler");
+        dv.sort(Comparator.comparing((JSONObject x) -> x.optString("baslangic")).reversed());
+        for (JSONObject d : dv) {
+            int p = d.optInt("proje_id");
+            String g = d.optString("baslangic");
+            if (!projemde(r, p) || !r.s("proje").isEmpty() && r.i("proje") != p) continue;
+            if (g.length() < 10 || !bas.isEmpty() && g.substring(0, 10).compareTo(bas) < 0 || !bit.isEmpty() && g.substring(0, 10).compareTo(bit) > 0) continue;
+            JSONArray n = d.optJSONArray("noktalar");
+            int ok = 0, top = n == null ? 0 : n.length();
+            for (int i = 0; i < top; i++) if (n.getJSONObject(i).optBoolean("okundu")) ok++;
+            boolean suruyor = d.optString("bitis").isEmpty();
+            adet++; toplam += top; okunan += ok; if (!suruyor) tamam++;
+            l.add(new JSONObject().put("id", d.optInt("id")).put("tarih", tarih(g)).put("suruyor", suruyor).put("okunan", ok)
+                .put("toplam", top).put("proje", projeAd(r, p)).put("personel", d.optString("personel")).put("sure", sure(d)));
+        }
+        return new JSONObject().put("kayitlar", new JSONArray(l)).put("projeler", projeListe(r))
+            .put("ozet", new JSONObject().put("toplam", toplam).put("okunan", okunan).put("devriye", adet).put("tamam", tamam));
+    }
+
+    static JSONObject devriyeDetay(Istek r) {
+        cari(r);
+        JSONObject d = r.veri().bul("devriyeler", r.i("id"));
+        if (d == null || !projemde(r, d.optInt("proje_id"))) throw new Hata(404, "Devriye bulunamadı.");
+        JSONArray n = d.optJSONArray("noktalar"), np = new JSONArray();
+        for (int i = 0; n != null && i < n.length(); i++) {
+            JSONObject x = n.getJSONObject(i);
+            np.put(new JSONObject(x.toString()).put("zaman", tarih(x.optString("zaman"))));
+        }
+        return new JSONObject().put("devriye", new JSONObject().put("proje", projeAd(r, d.optInt("proje_id")))
+            .put("personel", d.optString("personel")).put("baslangic", tarih(d.optString("baslangic")))
+            .put("bitis", tarih(d.optString("bitis"))).put("sure", sure(d)).put("noktalar", np));
+    }
+
+    static JSONObject vardiya(Istek r) {
+        cari(r);
+        JSONObject o = new JSONObject().put("projeler", projeListe(r)).put("sekme", r.s("s").equals("puantaj") ? "puantaj" : "plan");
+        int proje = r.s("proje").isEmpty() ? 0 : r.i("proje");
+        List<JSONObject> pl = new ArrayList<>();
+        for (JSONObject v : r.veri().satirlar("vardiya_plan"))
+            if (projemde(r, v.optInt("proje_id")) && (proje == 0 || v.optInt("proje_id") == proje)) pl.add(v);
+        if (o.getString("sekme").equals("plan")) {
+            LocalDate g = r.s("bas").isEmpty() ? LocalDate.now() : LocalDate.parse(r.s("bas"));
+            LocalDate bas = g.minusDays(g.getDayOfWeek().getValue() - 1);
+            JSONArray gunler = new JSONArray();
+            for (int i = 0; i < 7; i++) {
+                String t = bas.plusDays(i).toString();
+                JSONArray vl = new JSONArray();
+                for (JSONObject v : pl) if (t.equals(v.optString("tarih")))
+                    vl.put(new JSONObject().put("kod", v.optString("kod")).put("vardiya", v.optString("vardiya"))
+                        .put("renk", v.optString("renk")).put("personel", v.optString("personel"))
+                        .put("saat", v.optString("saat")).put("gorev", v.optString("gorev")));
+                gunler.put(new JSONObject().put("tarih", t).put("vardiyalar", vl));
+            }
+            return o.put("bas", bas.toString()).put("bit", bas.plusDays(6).toString()).put("gunler", gunler);
+        }
+        String ay = r.s("ay").isEmpty() ? LocalDate.now().toString().substring(0, 7) : r.s("ay");
+        LocalDate ilk = LocalDate.parse(ay + "-01");
+        JSONObject kisiler = new JSONObject(), kodlar = new JSONObject();
+        for (JSONObject v : pl) {
+            if (!v.optString("tarih").startsWith(ay)) continue;
+            String ad = v.optString("personel");
+            if (!kisiler.has(ad)) kisiler.put(ad, new JSONObject().put("ad", ad).put("gorev", v.optString("gorev")).put("gunler", new JSONObject()));
+            kisiler.getJSONObject(ad).getJSONObject("gunler").put(v.optString("tarih"), v.optString("kod"));
+            kodlar.put(v.optString("kod"), new JSONObject().put("kod", v.optString("kod")).put("ad", v.optString("vardiya")).put("renk", v.optString("renk")));
+        }
+        JSONArray p = new JSONArray(), k = new JSONArray();
+        for (String a : kisiler.keySet()) p.put(kisiler.get(a));
+        for (String a : kodlar.keySet()) k.put(kodlar.get(a));
+        String ayAd = ilk.getMonth().getDisplayName(java.time.format.TextStyle.FULL, new Locale("tr"));
+        return o.put("ay", ay).put("ay_ad", ayAd.substring(0, 1).toUpperCase(new Locale("tr")) + ayAd.substring(1) + " " + ilk.getYear())
+            .put("gun_sayisi", ilk.lengthOfMonth()).put("kodlar", k).put("personel", p);
+    }
+}
