@@ -1,5 +1,6 @@
 package stub;
 
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -8,6 +9,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -33,6 +35,7 @@ public final class AlanMusteri {
         sar(m, "devriye", AlanMusteri::devriye);
         sar(m, "devriye_detay", AlanMusteri::devriyeDetay);
         sar(m, "vardiya", AlanMusteri::vardiya);
+        m.put("sayfa", AlanMusteri::sayfaGoster);
     }
 
     /** Personel tarafıyla ortak adlı işlemler: müşteri hesabı bu sınıfa, diğerleri önceki işleyiciye. */
@@ -41,75 +44,60 @@ public final class AlanMusteri {
         m.put(ad, r -> musteri(r) || onceki == null ? h.yap(r) : onceki.yap(r));
     }
 
-    static boolean musteri(Istek r) { return "musteri".equals(r.hesap.optString("tip")); }
+    static boolean musteri(Istek r) throws Exception { return "musteri".equals(r.hesap.optString("tip")); }
 
-    static int cari(Istek r) {
+    static int cari(Istek r) throws Exception {
         if (!musteri(r)) throw new Hata(403, "Bu bölüm müşteri hesapları içindir.");
         return r.hesap.optInt("cari_id");
     }
 
-    static List<JSONObject> benim(Istek r, String tablo) {
+    static List<JSONObject> benim(Istek r, String tablo) throws Exception {
         int c = cari(r);
         List<JSONObject> l = new ArrayList<>();
         for (JSONObject x : r.veri().satirlar(tablo)) if (x.optInt("cari_id") == c) l.add(x);
         return l;
     }
 
-    static JSONObject benimBul(Istek r, String tablo, int id) {
+    static JSONObject benimBul(Istek r, String tablo, int id) throws Exception {
         JSONObject x = r.veri().bul(tablo, id);
         if (x == null || x.optInt("cari_id") != cari(r)) throw new Hata(404, "Kayıt bulunamadı.");
         return x;
     }
 
     /** Sayfalı liste: [sayfa]. dilimi "kayitlar" (ya da [anahtar]) olarak, kalan varsa devami=true. */
-    static JSONObject sayfala(Istek r, List<JSONObject> l, String anahtar) {
+    static JSONObject sayfala(Istek r, List<JSONObject> l, String anahtar) throws Exception {
         int s = Math.max(1, r.i("sayfa"));
         int bas = Math.min(l.size(), (s - 1) * ADET), bit = Math.min(l.size(), s * ADET);
         return new JSONObject().put(anahtar, new JSONArray(l.subList(bas, bit))).put("devami", bit < l.size());
     }
 
-    static String tl(double v) { return String.format(new Locale("tr"), "%,.2f ₺", v); }
+    static String tl(double v) throws Exception { return String.format(new Locale("tr"), "%,.2f ₺", v); }
 
-    static String tarih(String t) {
+    static String tarih(String t) throws Exception {
         if (t == null || t.length() < 10) return t == null ? "" : t;
         LocalDate d = LocalDate.parse(t.substring(0, 10));
         return t.length() >= 16 ? TR_SAAT.format(LocalDateTime.parse(t.substring(0, 16).replace(' ', 'T'))) : TR.format(d);
     }
 
-    static String simdi() { return LocalDateTime.now().withSecond(0).withNano(0).toString().replace('T', ' '); }
+    static String simdi() throws Exception { return LocalDateTime.now().withSecond(0).withNano(0).toString().replace('T', ' '); }
 
-    static JSONObject ayar(Istek r, String tablo) {
+    static JSONObject ayar(Istek r, String tablo) throws Exception {
         List<JSONObject> l = r.veri().satirlar(tablo);
         return l.isEmpty() ? new JSONObject() : l.get(0);
     }
 
     // ── Ekstre, faturalar, ödeme ──
 
-    /** Ödenmiş kart ödemeleri (durum "odendi"; yalnız ödeme sağlayıcısı bunu yazar). */
-    static List<JSONObject> odenen(Istek r) {
-        List<JSONObject> l = new ArrayList<>();
-        for (JSONObject o : benim(r, "odemeler")) if ("odendi".equals(o.optString("durum"))) l.add(o);
-        return l;
-    }
-
-    static double bakiye(Istek r) {
+    static double bakiye(Istek r) throws Exception {
         double b = 0;
         for (JSONObject h : benim(r, "cari_hareketler")) b += h.optDouble("borc", 0) - h.optDouble("alacak", 0);
-        for (JSONObject o : odenen(r)) b -= o.optDouble("tutar", 0);
         return b;
     }
 
-    static double kalan(Istek r, JSONObject f) {
-        double k = f.optDouble("tutar", 0) - f.optDouble("odenen", 0);
-        for (JSONObject o : odenen(r)) if (o.optInt("fatura_id") == f.optInt("id")) k -= o.optDouble("tutar", 0);
-        return Math.max(0, k);
-    }
+    static double kalan(JSONObject f) throws Exception { return Math.max(0, f.optDouble("tutar", 0) - f.optDouble("odenen", 0)); }
 
-    static JSONObject ekstre(Istek r) {
-        List<JSONObject> h = new ArrayList<>();
-        for (JSONObject x : benim(r, "cari_hareketler")) h.add(new JSONObject(x.toString()));
-        for (JSONObject o : odenen(r)) h.add(new JSONObject().put("tarih", o.optString("tarih"))
-            .put("belge_no", "KK-" + o.optInt("id")).put("alacak", o.optDouble("tutar")).put("aciklama", "Kartla ödeme"));
+    static JSONObject ekstre(Istek r) throws Exception {
+        List<JSONObject> h = benim(r, "cari_hareketler");
         h.sort(Comparator.comparing(x -> x.optString("tarih")));
         double bak = 0, borc = 0, alacak = 0;
         List<JSONObject> l = new ArrayList<>();
@@ -124,7 +112,7 @@ public final class AlanMusteri {
             .put("toplam_borc", borc).put("toplam_alacak", alacak);
     }
 
-    static JSONObject faturalar(Istek r) {
+    static JSONObject faturalar(Istek r) throws Exception {
         boolean kart = ayar(r, "musteri_ayar").optBoolean("odeme");
         String bugun = LocalDate.now().toString();
         List<JSONObject> l = new ArrayList<>();
@@ -132,26 +120,26 @@ public final class AlanMusteri {
         List<JSONObject> f = benim(r, "faturalar");
         f.sort(Comparator.comparing((JSONObject x) -> x.optString("tarih")).reversed());
         for (JSONObject x : f) {
-            double k = kalan(r, x);
+            double k = kalan(x);
             acik += k;
             if ("acik".equals(r.s("f")) && k <= 0.009) continue;
             l.add(new JSONObject().put("id", x.optInt("id")).put("no", x.optString("no")).put("tutar", tl(x.optDouble("tutar")))
                 .put("tarih", tarih(x.optString("tarih"))).put("vade", tarih(x.optString("vade"))).put("kalan", k)
                 .put("gecikti", k > 0.009 && x.optString("vade").compareTo(bugun) < 0)
-                .put("odenebilir", kart && k > 0.009).put("link", Sunucu.adres() + "/belge?fatura=" + x.optInt("id")));
+                .put("odenebilir", kart && k > 0.009).put("link", sayfa(r, "fatura", x)));
         }
         double b = bakiye(r);
         return sayfala(r, l, "kayitlar").put("odeme", kart).put("bakiye", b).put("bakiye_metin", tl(b)).put("acik_toplam", acik);
     }
 
     /** Ödenecek tutar ve ödenebilirlik; ödenemiyorsa "mesaj". */
-    static JSONObject borc(Istek r) {
+    static JSONObject borc(Istek r) throws Exception {
         JSONObject a = ayar(r, "musteri_ayar");
         JSONObject o = new JSONObject().put("kismi", a.optBoolean("kismi")).put("odenebilir", true);
         double t;
         if ("fatura".equals(r.s("t"))) {
             JSONObject f = benimBul(r, "faturalar", r.i("id"));
-            t = kalan(r, f);
+            t = kalan(f);
             o.put("fatura", f.optString("no"));
         } else t = bakiye(r);
         o.put("tutar", Math.round(t * 100) / 100.0);
@@ -160,9 +148,9 @@ public final class AlanMusteri {
         return o;
     }
 
-    static JSONObject odeme(Istek r) { return borc(r); }
+    static JSONObject odeme(Istek r) throws Exception { return borc(r); }
 
-    static JSONObject odemeBaslat(Istek r) {
+    static JSONObject odemeBaslat(Istek r) throws Exception {
         JSONObject b = borc(r);
         if (!b.optBoolean("odenebilir")) throw new Hata(400, b.optString("mesaj"));
         double t = b.optDouble("tutar");
@@ -174,18 +162,59 @@ public final class AlanMusteri {
         JSONObject o = r.veri().ekle("odemeler", new JSONObject().put("cari_id", cari(r)).put("t", r.s("t"))
             .put("fatura_id", "fatura".equals(r.s("t")) ? r.i("id") : 0).put("tutar", t)
             .put("durum", "bekliyor").put("tarih", simdi()));
-        return new JSONObject().put("url", Sunucu.adres() + "/odeme?id=" + o.optInt("id"));
+        return new JSONObject().put("url", sayfa(r, "odeme", o));
+    }
+
+    // ── Web sayfaları (uygulama içi WebActivity'de açılır; anahtar yerine satırın belirteci) ──
+
+    static final Map<String, String> SAYFALAR = Map.of("fatura", "faturalar", "teklif", "teklifler", "servis", "servisler", "odeme", "odemeler");
+
+    static String sayfa(Istek r, String t, JSONObject x) throws Exception {
+        if (x.optString("belirtec").isEmpty()) x.put("belirtec", UUID.randomUUID().toString().replace("-", ""));
+        return r.sunucu.adres() + "/mobil_api.php?a=sayfa&t=" + t + "&id=" + x.optInt("id") + "&b=" + x.optString("belirtec");
+    }
+
+    static String esc(String s) throws Exception { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }
+
+    /** Ödeme sayfası: bu makinede kart ödeme sağlayıcısı yok, ödeme alınmaz (kayıt "bekliyor" kalır). Teklif
+     *  sayfası: yanıt bekleyen teklif buradan onaylanır ya da reddedilir. */
+    static JSONObject sayfaGoster(Istek r) throws Exception {
+        String tablo = SAYFALAR.get(r.s("t"));
+        JSONObject x = tablo == null ? null : r.veri().bul(tablo, r.i("id"));
+        if (x == null || x.optString("belirtec").isEmpty() || !x.optString("belirtec").equals(r.s("b")))
+            throw new Hata(404, "Sayfa bulunamadı.");
+        StringBuilder h = new StringBuilder("<!doctype html><meta charset=utf-8><body style='font-family:sans-serif'>");
+        switch (r.s("t")) {
+            case "odeme" -> h.append("<h2>Kartla ödeme</h2><p>Tutar: ").append(tl(x.optDouble("tutar")))
+                .append("</p><p>Ödeme sağlayıcısına bağlanılamadı; ödeme alınmadı.</p>");
+            case "fatura" -> h.append("<h2>Fatura ").append(esc(x.optString("no"))).append("</h2><p>Tarih: ").append(tarih(x.optString("tarih")))
+                .append("<br>Tutar: ").append(tl(x.optDouble("tutar"))).append("<br>Kalan: ").append(tl(kalan(x))).append("</p>");
+            case "servis" -> h.append("<h2>Servis ").append(esc(x.optString("fis_no"))).append("</h2><p>")
+                .append(esc(x.optString("cihaz"))).append("<br>").append(esc(x.optString("durum_ad"))).append("</p>");
+            default -> {
+                String y = r.s("yanit");
+                if ("bekliyor".equals(x.optString("durum")) && (y.equals("onay") || y.equals("red")))
+                    x.put("durum", y.equals("onay") ? "onaylandi" : "reddedildi");
+                h.append("<h2>Teklif ").append(esc(x.optString("no"))).append("</h2><p>").append(esc(x.optString("konu")))
+                    .append("<br>Tutar: ").append(tl(x.optDouble("tutar"))).append("</p>");
+                String u = "?a=sayfa&t=teklif&id=" + x.optInt("id") + "&b=" + x.optString("belirtec") + "&yanit=";
+                if ("bekliyor".equals(x.optString("durum")) && !gecti(x))
+                    h.append("<p><a href='").append(u).append("onay'>Onayla</a> · <a href='").append(u).append("red'>Reddet</a></p>");
+                else h.append("<p>Durum: ").append(esc(x.optString("durum"))).append("</p>");
+            }
+        }
+        return r.ham(h.toString().getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
     }
 
     // ── Randevu ve talep ──
 
-    static int dolu(Istek r, String zaman) {
+    static int dolu(Istek r, String zaman) throws Exception {
         int n = 0;
         for (JSONObject t : r.veri().satirlar("servis_talepleri")) if (zaman.equals(t.optString("zaman"))) n++;
         return n;
     }
 
-    static JSONArray saatler(Istek r, String gun) {
+    static JSONArray saatler(Istek r, String gun) throws Exception {
         JSONObject a = ayar(r, "randevu_ayar");
         JSONArray s = a.optJSONArray("saatler"), l = new JSONArray();
         for (int i = 0; s != null && i < s.length(); i++) {
@@ -196,7 +225,7 @@ public final class AlanMusteri {
         return l;
     }
 
-    static JSONObject randevu(Istek r) {
+    static JSONObject randevu(Istek r) throws Exception {
         JSONObject a = ayar(r, "randevu_ayar");
         JSONArray gunler = new JSONArray();
         for (int i = 1; i <= a.optInt("gun_sayisi", 7); i++) {
@@ -220,12 +249,12 @@ public final class AlanMusteri {
             .put("cihaz_turleri", a.optJSONArray("cihaz_turleri") != null ? a.optJSONArray("cihaz_turleri") : new JSONArray());
     }
 
-    static JSONObject randevuSaatler(Istek r) {
+    static JSONObject randevuSaatler(Istek r) throws Exception {
         cari(r);
         return new JSONObject().put("saatler", saatler(r, r.s("gun")));
     }
 
-    static JSONObject talepYaz(Istek r, boolean randevu) {
+    static JSONObject talepYaz(Istek r, boolean randevu) throws Exception {
         int c = cari(r);
         if (r.s("ariza").isBlank()) throw new Hata(400, "Arızayı yazın.");
         JSONObject t = new JSONObject().put("cari_id", c).put("servis_tipi", r.s("servis_tipi")).put("adres", r.s("adres"))
@@ -246,7 +275,7 @@ public final class AlanMusteri {
 
     // ── Servis kayıtları ──
 
-    static JSONObject servisler(Istek r) {
+    static JSONObject servisler(Istek r) throws Exception {
         String f = r.s("f"), q = r.s("q").toLowerCase(new Locale("tr"));
         List<JSONObject> l = new ArrayList<>();
         int tum = 0, acik = 0;
@@ -267,27 +296,28 @@ public final class AlanMusteri {
         return sayfala(r, l, "kayitlar").put("sayilar", new JSONObject().put("tum", tum).put("acik", acik));
     }
 
-    static JSONObject servis(Istek r) {
+    static JSONObject servis(Istek r) throws Exception {
         JSONObject x = benimBul(r, "servisler", r.i("id"));
         JSONObject s = new JSONObject(x.toString());
         s.put("durum", x.optString("durum_ad")).put("kabul", tarih(x.optString("kabul")))
             .put("tahmini_teslim", tarih(x.optString("tahmini_teslim"))).put("teslim", tarih(x.optString("teslim")))
             .put("toplam", x.has("toplam") ? tl(x.optDouble("toplam")) : "")
-            .put("takip_link", Sunucu.adres() + "/takip?fis=" + x.optString("fis_no"));
+            .put("takip_link", sayfa(r, "servis", x));
         return new JSONObject().put("servis", s);
     }
 
     // ── Teklifler ──
 
-    static JSONObject teklifler(Istek r) {
-        String f = r.s("f"), bugun = LocalDate.now().toString();
+    static JSONObject teklifler(Istek r) throws Exception {
+        String f = r.s("f");
         List<JSONObject> l = new ArrayList<>();
         int tum = 0, bekleyen = 0;
         List<JSONObject> t = benim(r, "teklifler");
         t.sort(Comparator.comparing((JSONObject x) -> x.optInt("id")).reversed());
         for (JSONObject x : t) {
-            boolean bekliyor = "gonderildi".equals(x.optString("durum"));
-            boolean gecti = x.optString("gecerlilik").compareTo(bugun) < 0 && !x.optString("gecerlilik").isEmpty();
+            if ("taslak".equals(x.optString("durum"))) continue;
+            boolean bekliyor = "bekliyor".equals(x.optString("durum"));
+            boolean gecti = gecti(x);
             tum++; if (bekliyor && !gecti) bekleyen++;
             if ("bekleyen".equals(f) && !(bekliyor && !gecti) || "sonuc".equals(f) && bekliyor) continue;
             l.add(new JSONObject().put("no", x.optString("no")).put("konu", x.optString("konu"))
@@ -295,39 +325,43 @@ public final class AlanMusteri {
                 .put("renk", bekliyor ? (gecti ? "#5B6B86" : "#D97706") : "onaylandi".equals(x.optString("durum")) ? "#12A150" : "#DC2626")
                 .put("tutar", tl(x.optDouble("tutar"))).put("tarih", tarih(x.optString("tarih")))
                 .put("gecerlilik", tarih(x.optString("gecerlilik"))).put("suresi_gecti", gecti).put("yanit_bekliyor", bekliyor)
-                .put("link", Sunucu.adres() + "/belge?teklif=" + x.optInt("id")));
+                .put("link", sayfa(r, "teklif", x)));
         }
         return sayfala(r, l, "kayitlar").put("sayilar", new JSONObject().put("tum", tum).put("bekleyen", bekleyen));
     }
 
+    static boolean gecti(JSONObject x) throws Exception {
+        return !x.optString("gecerlilik").isEmpty() && x.optString("gecerlilik").compareTo(LocalDate.now().toString()) < 0;
+    }
+
     // ── Devriye ve vardiya (müşterinin projeleri) ──
 
-    static List<JSONObject> projeler(Istek r) { return benim(r, "projeler"); }
+    static List<JSONObject> projeler(Istek r) throws Exception { return benim(r, "projeler"); }
 
-    static boolean projemde(Istek r, int proje) {
+    static boolean projemde(Istek r, int proje) throws Exception {
         for (JSONObject p : projeler(r)) if (p.optInt("id") == proje) return true;
         return false;
     }
 
-    static JSONArray projeListe(Istek r) {
+    static JSONArray projeListe(Istek r) throws Exception {
         JSONArray a = new JSONArray();
         for (JSONObject p : projeler(r)) a.put(new JSONObject().put("id", p.optInt("id")).put("ad", p.optString("ad")));
         return a;
     }
 
-    static String projeAd(Istek r, int id) {
+    static String projeAd(Istek r, int id) throws Exception {
         JSONObject p = r.veri().bul("projeler", id);
         return p == null ? "" : p.optString("ad");
     }
 
-    static String sure(JSONObject d) {
+    static String sure(JSONObject d) throws Exception {
         if (d.optString("bitis").isEmpty()) return "";
         long dk = java.time.Duration.between(LocalDateTime.parse(d.optString("baslangic").replace(' ', 'T')),
             LocalDateTime.parse(d.optString("bitis").replace(' ', 'T'))).toMinutes();
         return dk >= 60 ? dk / 60 + " sa " + dk % 60 + " dk" : dk + " dk";
     }
 
-    static JSONObject devriye(Istek r) {
+    static JSONObject devriye(Istek r) throws Exception {
         cari(r);
         String bas = r.s("bas"), bit = r.s("bit");
         int toplam = 0, okunan = 0, adet = 0, tamam = 0;
@@ -351,7 +385,7 @@ public final class AlanMusteri {
             .put("ozet", new JSONObject().put("toplam", toplam).put("okunan", okunan).put("devriye", adet).put("tamam", tamam));
     }
 
-    static JSONObject devriyeDetay(Istek r) {
+    static JSONObject devriyeDetay(Istek r) throws Exception {
         cari(r);
         JSONObject d = r.veri().bul("devriyeler", r.i("id"));
         if (d == null || !projemde(r, d.optInt("proje_id"))) throw new Hata(404, "Devriye bulunamadı.");
@@ -365,7 +399,7 @@ public final class AlanMusteri {
             .put("bitis", tarih(d.optString("bitis"))).put("sure", sure(d)).put("noktalar", np));
     }
 
-    static JSONObject vardiya(Istek r) {
+    static JSONObject vardiya(Istek r) throws Exception {
         cari(r);
         JSONObject o = new JSONObject().put("projeler", projeListe(r)).put("sekme", r.s("s").equals("puantaj") ? "puantaj" : "plan");
         int proje = r.s("proje").isEmpty() ? 0 : r.i("proje");
