@@ -735,7 +735,7 @@ class DenetimFormActivity : AppCompatActivity() {
     }
 
     /** Sorunun cevabını ve açıklamasını gönderim kuyruğuna ekler. */
-    private fun cevapGonder(q: JSONObject) {
+    internal fun cevapGonder(q: JSONObject) {
         // Values are read when the send runs, so a delayed send carries the latest answer and
         // note.
         kuyruk("denetim_cevap", mapOf(
@@ -793,7 +793,7 @@ class DenetimFormActivity : AppCompatActivity() {
         }
     }
 
-    private fun fotoIndir(fid: Int): Bitmap? = try {
+    internal fun fotoIndir(fid: Int): Bitmap? = try {
         // The URL is built from the configured server with trailing slashes removed; any
         // exception, and any non-200 response, gives null.
         val c = URL(Prefs.sunucu.trimEnd('/') + "/mobil_api.php?a=denetim_foto&id=" + fid)
@@ -1205,6 +1205,9 @@ class DenetimFormActivity : AppCompatActivity() {
      */
     companion object {
         /** Sunucudan indirilen fotoğrafların küçük resimleri — anahtar foto id'si. */
-        private val resimler = LruCache<Int, Bitmap>(60)
+        internal val resimler = LruCache<Int, Bitmap>(60)
+
+        /** Sunucudaki fotoğrafı indirip küçük resmini verir (bulunamazsa null). */
+        internal fun createBitmap(activity: DenetimFormActivity, fid: Int): Bitmap? = activity.fotoIndir(fid)
     }
 }

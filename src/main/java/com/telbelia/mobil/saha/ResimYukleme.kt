@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
             bmp?.let {
                 // This runs on the caller's dispatcher after withContext returns, so call from the
                 // main thread.
-                DenetimFormActivity.resimler[fid] = it
+                DenetimFormActivity.resimler.put(fid, it)
                 iv.setImageBitmap(it)
             }
         }

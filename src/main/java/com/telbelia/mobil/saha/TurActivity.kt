@@ -47,10 +47,10 @@ import org.json.JSONObject
  */
 class TurActivity : AppCompatActivity() {
 
-    private lateinit var b: ActivityRotaBinding
-    private var tour: JSONObject? = null   // açık tur ya da null
-    private var ayar: JSONObject? = null
-    private var islemde = false
+    internal lateinit var b: ActivityRotaBinding
+    internal var tour: JSONObject? = null   // açık tur ya da null
+    internal var ayar: JSONObject? = null
+    internal var islemde = false
     private var sonra: (() -> Unit)? = null
 
     /**
@@ -112,7 +112,7 @@ class TurActivity : AppCompatActivity() {
     /**
      * When there is no location the map is empty, and no coordinates are sent at all.
      */
-    private fun konumP(loc: Location?) = mutableMapOf<String, String>().apply {
+    internal fun konumP(loc: Location?) = mutableMapOf<String, String>().apply {
         if (loc != null) {
             // Locale.US keeps a dot as the decimal separator whatever the device locale is. Seven
             // decimals, so 41.0082 becomes "41.0082000".
@@ -123,7 +123,7 @@ class TurActivity : AppCompatActivity() {
         }
     }
 
-    private fun yukle() {
+    internal fun yukle() {
         b.yenile.isRefreshing = true
         lifecycleScope.launch {
             try {
@@ -150,7 +150,7 @@ class TurActivity : AppCompatActivity() {
         }
     }
 
-    private fun ciz() {
+    internal fun ciz() {
         b.bos.visibility = View.GONE
         b.liste.removeAllViews()
 
@@ -406,7 +406,7 @@ class TurActivity : AppCompatActivity() {
     }
 
     /** Turu bitirme onayı; zorla verilirse onay sorulmadan bitirilir. */
-    private fun bitirSor(zorla: Boolean) {
+    internal fun bitirSor(zorla: Boolean) {
         val t = tour ?: return
         if (zorla) { bitir(t, true); return }
         MaterialAlertDialogBuilder(this)

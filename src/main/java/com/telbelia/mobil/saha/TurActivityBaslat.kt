@@ -16,9 +16,9 @@ internal suspend fun TurActivity.baslatIslem(konum: Location?) {
         p.put("uuid", SahaApi.uuid())
         p.put("kaynak", "android")
         val r = Api.post("tur_basla", p)
-        T = r.optJSONObject("tur")
+        tour = r.optJSONObject("tur")
         ayar = r.optJSONObject("ayar")
-        TurPrefs.guncelle(this, T, ayar)
+        TurPrefs.guncelle(this, tour, ayar)
         val base = r.s("mesaj").ifBlank { "Devriye turu başladı." }
         // A null location still starts the tour; only a GPS warning is appended.
         val suf = if (konum == null) " (konum alınamadı — GPS'i kontrol edin)" else ""

@@ -31,7 +31,7 @@ internal suspend fun TurActivity.bitirIslem(konum: Location?, t: JSONObject, zor
         }
         // Local tour state is cleared only after tur_bitir succeeds; on any error it stays.
         TurPrefs.guncelle(this, null, null)
-        T = null
+        tour = null
         val tur = r.optJSONObject("tur") ?: JSONObject()
         MaterialAlertDialogBuilder(this)
             .setTitle("Tur bitti · ${tur.s("no")}")

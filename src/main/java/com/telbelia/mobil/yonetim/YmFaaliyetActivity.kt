@@ -197,7 +197,7 @@ class YmFaaliyetActivity : YmTemel() {
                 val okuyan = nesneler(rapor.optJSONArray("okundu"))
                 if (okuyan.isNotEmpty()) addView(yazi(
                     "Okuyan: " + okuyan.joinToString(", ") { it.s("kullanici") },
-                    12.5f, YM_GRI, ustBosluk = 4))
+                    12.5f, YM_GRI, ust = 4))
             })
         }
 
@@ -279,7 +279,7 @@ class YmFaaliyetActivity : YmTemel() {
         val fa = FotoAlani(1); k.addView(fa.gorunum)
         val dos = nesneler(rapor.optJSONArray("dosyalar"))
         if (dos.isNotEmpty()) k.addView(yazi(
-            "Ekli: " + dos.joinToString(", ") { it.s("ad") }, 12f, YM_GRI, ustBosluk = 4))
+            "Ekli: " + dos.joinToString(", ") { it.s("ad") }, 12f, YM_GRI, ust = 4))
         b.liste.addView(k)
 
         // Kaydet / gönder

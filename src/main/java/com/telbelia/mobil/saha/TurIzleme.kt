@@ -1,0 +1,11 @@
+package com.telbelia.mobil.saha
+
+import java.io.IOException
+
+/** Tur izini sunucuyla eşler. */
+object TurIzleme {
+    /** Bekleyen tur izini gönderir; ağ yoksa iz tamponda kalır ve hata yutulur. */
+    fun sunucuyuEzle() {
+        try { TurKonumServisi.tamponuGonder() } catch (_: IOException) {}
+    }
+}
