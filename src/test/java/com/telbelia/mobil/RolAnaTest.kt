@@ -13,6 +13,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 
@@ -65,8 +67,9 @@ class RolAnaTest {
 
     @Test fun uygulamaKilidiAyarlardanAcilipKapanir() {
         val bm = ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(BiometricManager::class.java)
-        shadowOf(bm).setCanAuthenticate(true)
-        shadowOf(bm).setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+        val sbm = Shadow.extract<ShadowBiometricManager>(bm)
+        sbm.setCanAuthenticate(true)
+        sbm.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
         val a = ac("saha@firma.test")
         Harness.tikla(a.liste(), "Parmak izi / yüz kilidi")
         // the device's prompt is shown; it answers with success

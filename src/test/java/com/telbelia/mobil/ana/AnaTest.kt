@@ -187,11 +187,11 @@ class AnaTest {
         sw.performClick()
         assertTrue(Prefs.cagri)
         // permissions, battery, test call
-        k.findViewById<View>(R.id.btnIzin).performClick()
+        k.findViewById<View>(R.id.btnIzin).let { it!!.performClick() }
         assertTrue(shadowOf(a).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.READ_CALL_LOG))
-        k.findViewById<View>(R.id.btnPil).performClick()
+        k.findViewById<View>(R.id.btnPil).let { it!!.performClick() }
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, acilan(a).action)
-        k.findViewById<View>(R.id.btnTest).performClick()
+        k.findViewById<View>(R.id.btnTest).let { it!!.performClick() }
         Harness.bekle { v.satirlar("cagrilar").any { it.optString("kaynak") == "test" } }
         Harness.bekle { ShadowToast.getTextOfLatestToast()?.startsWith("Test çağrısı gönderildi") == true }
     }
