@@ -59,14 +59,14 @@ public final class AlanAna {
         });
     }
 
-    static JSONObject fcmEkle(Istek r, JSONObject j) {
+    static JSONObject fcmEkle(Istek r, JSONObject j) throws Exception {
         JSONObject f = r.veri().bul("firmalar", j.optJSONObject("firma") == null ? 0 : j.getJSONObject("firma").optInt("id"));
         if (f != null && f.optJSONObject("fcm") != null && !"musteri".equals(j.optString("tip"))) j.put("fcm", f.getJSONObject("fcm"));
         return j;
     }
 
     /** A work notification for an account; the next bildirim poll (or push) hands it over once. */
-    public static JSONObject bildir(Veri v, int hesapId, String baslik, String metin, int servisId, String tur, int kayitId) {
+    public static JSONObject bildir(Veri v, int hesapId, String baslik, String metin, int servisId, String tur, int kayitId) throws Exception {
         return v.ekle("bildirimler", new JSONObject().put("hesap_id", hesapId).put("baslik", baslik).put("metin", metin)
             .put("servis_id", servisId).put("tur", tur).put("kayit_id", kayitId).put("iletildi", false));
     }
@@ -76,7 +76,7 @@ public final class AlanAna {
     static boolean benim(Istek r, JSONObject s) { return s.optInt("kullanici_id") == r.hesap.optInt("id"); }
 
     /** Staff list: kapsam tum|benim, q over the record's texts, pages of ADET; page 1 carries the header counts. */
-    static JSONObject servisler(Istek r) {
+    static JSONObject servisler(Istek r) throws Exception {
         if (!"kullanici".equals(r.hesap.optString("tip"))) throw new Hata(403, "Bu liste ofis hesapları içindir.");
         boolean benim = "benim".equals(r.s("kapsam"));
         String q = kucuk(r.s("q").trim());
@@ -118,7 +118,7 @@ public final class AlanAna {
     }
 
     /** A scanned or typed code: fiş no, barcode or serial number. */
-    static JSONObject bul(Istek r) {
+    static JSONObject bul(Istek r) throws Exception {
         String kod = r.s("kod").trim();
         if (kod.isEmpty()) throw new Hata(422, "Kod boş.");
         JSONArray l = new JSONArray();
@@ -130,7 +130,7 @@ public final class AlanAna {
     }
 
     /** A ringing call (or the test call) for the user's web panel; the caller is matched by phone. */
-    static JSONObject cagri(Istek r) {
+    static JSONObject cagri(Istek r) throws Exception {
         String tel = r.s("tel").replaceAll("[^0-9]", "");
         if (tel.isEmpty()) throw new Hata(422, "Telefon numarası yok.");
         String son10 = tel.length() > 10 ? tel.substring(tel.length() - 10) : tel;
@@ -145,7 +145,7 @@ public final class AlanAna {
     }
 
     /** Pending work notifications of this account, handed over once; with none, held up to `bekle` seconds. */
-    static JSONObject bildirim(Istek r) throws InterruptedException {
+    static JSONObject bildirim(Istek r) throws Exception {
         Veri v = r.veri();
         int ben = r.hesap.optInt("id");
         long son = System.currentTimeMillis() + Math.min(60, Math.max(0, r.i("bekle"))) * 1000L;
