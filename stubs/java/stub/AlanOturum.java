@@ -35,7 +35,8 @@ public final class AlanOturum {
         for (JSONObject h : r.veri().satirlar("hesaplar"))
             if ((kimlik.equals(h.optString("eposta")) || kimlik.equals(h.optString("telefon")))
                 && r.s("sifre").equals(h.optString("sifre"))) uyan.add(h);
-        if (uyan.isEmpty()) throw new Hata(401, "Telefon / e-posta veya şifre hatalı.");
+        // 403, not 401: the JDK's HttpURLConnection (the tests' host) cannot read a 401 answer to a streamed POST
+        if (uyan.isEmpty()) throw new Hata(403, "Telefon / e-posta veya şifre hatalı.");
         JSONObject h = uyan.get(0);
         if (uyan.size() > 1) {
             h = null;

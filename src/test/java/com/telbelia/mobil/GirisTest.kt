@@ -3,7 +3,6 @@ package com.telbelia.mobil
 import android.content.DialogInterface
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -19,11 +18,12 @@ import stub.AlanOturum
 @RunWith(RobolectricTestRunner::class)
 class GirisTest {
     @Before fun hazirla() {
+        Harness.temiz()
         Harness.sunucu.veri.sifirla()
-        Prefs.init(ApplicationProvider.getApplicationContext())
     }
 
     private fun ekran(kimlik: String, sifre: String, sunucu: String = Harness.sunucu.adres()): GirisActivity {
+        Prefs.anahtar = null
         val a = Robolectric.buildActivity(GirisActivity::class.java).setup().get()
         a.b.sunucuKutu.visibility = View.VISIBLE
         a.b.sunucu.setText(sunucu); a.b.eposta.setText(kimlik); a.b.sifre.setText(sifre)
@@ -43,6 +43,7 @@ class GirisTest {
         assertEquals(RolAnaActivity::class.java.name, acilan(ekran("musteri@firma.test", "1234")))
         assertEquals("musteri", Prefs.tip)
         // a stored key skips the login
+        acilan(ekran("saha@firma.test", "1234"))
         val b = Robolectric.buildActivity(GirisActivity::class.java).setup().get()
         assertEquals(RolAnaActivity::class.java.name, shadowOf(b).nextStartedActivity.component!!.className)
     }

@@ -14,8 +14,21 @@ import stub.Sunucu
 object Harness {
     val sunucu: Sunucu by lazy { Sunucu.baslat(0) }
 
-    /** Resets the stand-in to its seed, then logs in as this account. */
+    /**
+     * The app's singletons keep their stores across tests (Robolectric gives each test a new application):
+     * they forget them here, so that the next init binds this test's application, and start empty.
+     */
+    fun temiz() {
+        for ((o, alanlar) in listOf(Prefs to listOf("sp"), Kuyruk to listOf("dosya", "klasor"),
+            com.telbelia.mobil.saha.SahaPrefs to listOf("sp"), com.telbelia.mobil.saha.SahaKuyruk to listOf("klasor"),
+            com.telbelia.mobil.saha.TurPrefs to listOf("sp")))
+            for (a in alanlar) o.javaClass.getDeclaredField(a).apply { isAccessible = true }.set(o, null)
+        Prefs.init(ApplicationProvider.getApplicationContext())
+    }
+
+    /** Resets the app's stores and the stand-in to its seed, then logs in as this account. */
     fun giris(kimlik: String, sifre: String = "1234") {
+        temiz()
         sunucu.veri.sifirla()
         val c: Context = ApplicationProvider.getApplicationContext()
         Prefs.init(c)

@@ -50,7 +50,9 @@ class RolAnaTest {
         assertNotNull(Harness.bul(a.liste(), "Hesap bakiyeniz"))
         v.tablo("cari_hareketler").put(org.json.JSONObject().put("cari_id", 1).put("borc", 1250.5).put("alacak", 0))
         shadowOf(a).clickMenuItem(1)
-        Harness.bekle { Harness.bul(a.liste(), "1.250,50 ₺") != null }
+        val bakiye = v.satirlar("cari_hareketler").filter { it.optInt("cari_id") == 1 }
+            .sumOf { it.optDouble("borc", 0.0) - it.optDouble("alacak", 0.0) }
+        Harness.bekle { Harness.bul(a.liste(), stub.AlanOturum.tl(bakiye)) != null }
         Harness.tikla(a.liste(), "Hesap ekstresi")
         assertEquals("com.telbelia.mobil.musteri.MEkstreActivity", shadowOf(a).nextStartedActivity.component!!.className)
     }
