@@ -79,38 +79,44 @@ class AnaTest {
 
     private fun acilan(a: MainActivity): Intent = shadowOf(a).nextStartedActivity
 
+    /** How many stored service records match (what the screen must show). */
+    private fun say(f: (JSONObject) -> Boolean) = v.satirlar("servisler").count(f)
+    private fun benim(s: JSONObject) = s.optInt("kullanici_id") == 1
+
     @Test fun servisListesiSayfaKapsamAramaVeBosDurum() {
         val a = ac()
         val l = liste(a)
+        val hepsi = say { true }
         assertEquals(10, l.adapter!!.itemCount)
-        assertEquals("12 kayıt", a.findViewById<TextView>(R.id.adet).text.toString())
+        assertEquals("$hepsi kayıt", a.findViewById<TextView>(R.id.adet).text.toString())
         // the end of the list brings page 2
         l.scrollToPosition(9); shadowOf(Looper.getMainLooper()).idle()
-        Harness.bekle { l.adapter!!.itemCount == 12 }
+        Harness.bekle { l.adapter!!.itemCount == minOf(hepsi, 20) }
         // a row opens its record
         l.measure(0, 0); l.layout(0, 0, 1080, 4000)
         l.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals(ServisActivity::class.java.name, acilan(a).component!!.className)
         // scope "mine" is stored and narrows the list
         a.findViewById<Chip>(R.id.kBenim).performClick()
-        Harness.bekle { l.adapter!!.itemCount == 7 }
+        Harness.bekle { l.adapter!!.itemCount == minOf(10, say(::benim)) }
         assertEquals("benim", Prefs.kapsam)
         // search as you type, after the pause
         val ara = a.findViewById<EditText>(R.id.ara)
         ara.setText("eczane"); zaman(500)
-        Harness.bekle { l.adapter!!.itemCount == 4 }
+        Harness.bekle { l.adapter!!.itemCount == say { benim(it) && it.optString("cari").lowercase(java.util.Locale("tr")).contains("eczane") } }
         ara.setText("yokboyle"); zaman(500)
         Harness.bekle { l.adapter!!.itemCount == 0 }
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.bos).visibility)
         assertEquals("Sonuç yok", a.findViewById<TextView>(R.id.bosBaslik).text.toString())
         // pull to refresh shows what was stored meanwhile
         ara.setText(""); zaman(500)
-        Harness.bekle { l.adapter!!.itemCount == 7 }
-        v.tablo("servisler").put(JSONObject(v.bul("servisler", 101).toString()).put("id", 200).put("fis_no", "S-00200"))
+        val once = say(::benim)
+        Harness.bekle { l.adapter!!.itemCount == minOf(10, once) }
+        v.tablo("servisler").put(JSONObject(v.bul("servisler", 101).toString()).put("id", 900).put("fis_no", "S-00900"))
         val yenile = a.findViewById<SwipeRefreshLayout>(R.id.yenile)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
             .get(yenile) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        Harness.bekle { l.adapter!!.itemCount == 8 }
+        Harness.bekle { (l.adapter!!.itemCount == minOf(10, once + 1)) && a.findViewById<TextView>(R.id.adet).text.toString() == "${once + 1} kayıt" }
         // a failed load says so
         Prefs.sunucu = "https://127.0.0.1:1"
         a.yukle(1)
@@ -134,7 +140,8 @@ class AnaTest {
         // nothing matches
         yaz("YOK-1")
         Harness.bekle { ShadowToast.getTextOfLatestToast()?.contains("bulunamadı") == true }
-        // the camera scanner needs Play services: its failure is told
+        // the camera scanner needs Play services: its failure is told (ML Kit starts from its provider, as on a device)
+        Robolectric.setupContentProvider(com.google.mlkit.common.internal.MlKitInitProvider::class.java)
         a.findViewById<View>(R.id.btnTara).performClick()
         Harness.bekle { ShadowToast.getTextOfLatestToast()?.startsWith("Tarayıcı açılamadı") == true }
     }
@@ -146,9 +153,13 @@ class AnaTest {
         assertEquals("Ofis Kullanıcısı", t(R.id.selam))
         assertEquals("Örnek Güvenlik ve Servis", t(R.id.firmaAd))
         assertEquals("OK", t(R.id.profil))
-        assertEquals(listOf("10 açık", "3 acil", "2 gecikti", "0 randevu"), listOf(t(R.id.sAcik), t(R.id.sAcil), t(R.id.sGecikti), t(R.id.sRandevu)))
-        assertEquals("2 cihaz teslime hazır", t(R.id.heroTeslim))
-        assertEquals("Aylık hedef: 2 / 20 kapanış", t(R.id.hedefYazi))
+        fun acik(f: (JSONObject) -> Boolean) = say { !it.optBoolean("kapali") && f(it) }
+        val bugun = java.time.LocalDate.now().toString()
+        assertEquals(listOf("${acik { true }} açık", "${acik { it.optString("oncelik") == "Acil" }} acil",
+            "${acik { it.optBoolean("gecikti") }} gecikti", "${acik { it.optString("randevu").startsWith(bugun) }} randevu"),
+            listOf(t(R.id.sAcik), t(R.id.sAcil), t(R.id.sGecikti), t(R.id.sRandevu)))
+        assertEquals("${acik { it.optBoolean("hazir") }} cihaz teslime hazır", t(R.id.heroTeslim))
+        assertEquals("Aylık hedef: ${say { benim(it) && it.optBoolean("kapali") }} / 20 kapanış", t(R.id.hedefYazi))
         a.findViewById<View>(R.id.btnZil).performClick()
         assertEquals(GelenActivity::class.java.name, acilan(a).component!!.className)
     }
@@ -165,7 +176,7 @@ class AnaTest {
         val d = diyalog()
         assertFalse(shadowOf(d).isCancelable)
         assertNull(d.getButton(DialogInterface.BUTTON_NEGATIVE)?.takeIf { it.visibility == View.VISIBLE })
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle()
         assertEquals("https://firma.test/app.apk", acilan(a).dataString)
         assertTrue(a.isFinishing)
     }
@@ -214,7 +225,7 @@ class AnaTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val a = ac()
         menu(a, "Canlı konum paylaşımı")
-        diyalog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        diyalog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle()
         assertTrue(Prefs.konumSoruldu && Prefs.konumPaylas)
         assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.component!!.className == KonumServisi::class.java.name })
         // the service sends fixes as the device moves; 401 turns sharing off

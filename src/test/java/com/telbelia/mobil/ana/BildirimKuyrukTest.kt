@@ -60,7 +60,7 @@ class BildirimKuyrukTest {
         val lv = diyalog().listView
         val i = (0 until lv.adapter.count).first { lv.adapter.getItem(it) == "Çıkış yap" }
         lv.performItemClick(lv.adapter.getView(i, null, lv), i, lv.adapter.getItemId(i))
-        diyalog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        diyalog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun dokunus(id: Int): Intent = shadowOf(nm.getNotification(id + 1000).contentIntent).savedIntent
@@ -162,7 +162,7 @@ class BildirimKuyrukTest {
         cikis(a)
         // a pending write is warned of before it is dropped
         assertEquals("Gönderilmemiş kayıtlar var", diyalog().findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
-        diyalog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        diyalog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle()
         Harness.bekle { shadowOf(a).peekNextStartedActivity() != null }
         val g = shadowOf(a).nextStartedActivity
         assertEquals(GirisActivity::class.java.name, g.component!!.className)
