@@ -51,7 +51,8 @@ public final class AlanSaha {
         yaz(m, "sos", AlanSaha::alarm);
         yaz(m, "carpma", AlanSaha::alarm);
         m.put("sync", r -> sync(r, m));
-        m.put("konum", AlanSaha::konum);
+        Islem ofisKonum = m.get("konum");
+        m.put("konum", r -> ofisKonum == null || "personel".equals(r.hesap.optString("tip")) ? konum(r) : ofisKonum.yap(r));
         yaz(m, "foto_yukle", AlanSaha::fotoYukle);
         m.put("devriye_medya", AlanSaha::medya);
         yaz(m, "cevap_kaydet", AlanSaha::cevapKaydet);

@@ -235,7 +235,7 @@ class AnaTest {
         fun git(lat: Double) = shadowOf(lm).simulateLocation(android.location.Location("gps").apply {
             latitude = lat; longitude = 29.0; accuracy = 8f; time = System.currentTimeMillis() })
         git(41.0)
-        Harness.bekle { v.satirlar("konumlar").size == 1 }
+        Harness.bekle { v.satirlar("konumlar").count { it.optInt("hesap_id") == 1 } == 1 }
         v.tablo("oturumlar").let { while (it.length() > 0) it.remove(0) }
         Harness.bekle { if (Prefs.konumPaylas) git(41.1); !Prefs.konumPaylas && shadowOf(s.get()).isStoppedBySelf }
         // turning it on again asks no more
