@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.google.android.material.textfield.TextInputEditText
 import com.telbelia.mobil.Harness
 import com.telbelia.mobil.Kuyruk
@@ -39,16 +39,18 @@ class ServisTest {
     private fun ac(id: Int = 201): ServisActivity {
         Harness.giris("ofis@firma.test")
         val a = Robolectric.buildActivity(ServisActivity::class.java,
-            Intent(ApplicationProvider.getApplicationContext(), ServisActivity::class.java).putExtra("id", id)).setup().get()
+            Intent(RuntimeEnvironment.getApplication(), ServisActivity::class.java).putExtra("id", id)).setup().get()
         bekle(a)
         return a
     }
 
     /** Waits until the record is loaded and no work is running; lets delays (debounce, polling) pass. */
-    private fun bekle(a: ServisActivity, kosul: () -> Boolean = { true }) = Harness.bekle {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        !a.b.yenile.isRefreshing && a.b.ilerleme.visibility != View.VISIBLE && kosul()
-    }
+    private fun bekle(a: ServisActivity, kosul: () -> Boolean = { true }) = try {
+        Harness.bekle {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            !a.b.yenile.isRefreshing && a.b.ilerleme.visibility != View.VISIBLE && kosul()
+        }
+    } catch (e: AssertionError) { throw AssertionError("${e.message}; son mesaj: ${toast()}") }
 
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString() ?: ""
     private fun dialog() = ShadowDialog.getLatestDialog()
@@ -66,6 +68,8 @@ class ServisTest {
 
     /** A real JPEG (or other file) behind the app's FileProvider, as a picker would hand it over. */
     private fun dosya(a: Activity, ad: String, jpeg: Boolean): android.net.Uri {
+        // FileProvider keeps the roots of the first test's data folder in a static cache
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val f = File(File(a.cacheDir, "foto").apply { mkdirs() }, ad)
         if (jpeg) javax.imageio.ImageIO.write(java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", f)
         else f.writeText("rapor içeriği")
@@ -171,9 +175,7 @@ class ServisTest {
         // without the price permission: no price field, no price dialog, the server refuses too
         v.bul("hesaplar", 1).put("servis_yetki", JSONObject().put("fiyat", false))
         a.yukle(); bekle(a)
-        val once = dialog()
-        Harness.tikla(a.b.islemler, "Arıza tespiti  ·  1")
-        assertTrue(once === dialog())
+        assertFalse((metin(a.b.islemler, "Arıza tespiti  ·  1")!!.parent as View).isClickable)
         a.b.btnKalem.performClick()
         assertEquals(View.GONE, dialog().findViewById<View>(R.id.fiyatKutu).visibility)
     }
@@ -255,6 +257,7 @@ class ServisTest {
         assertEquals("taslak", t.getString("durum"))
         assertEquals(440.0, t.getDouble("tutar"), 0.001)
         (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val i = shadowOf(a).nextStartedActivity
         assertEquals("com.telbelia.mobil.TeklifListeActivity", i.component!!.className)
         assertEquals("taslak", i.getStringExtra("filtre"))

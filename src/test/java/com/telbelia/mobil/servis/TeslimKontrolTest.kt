@@ -9,7 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.google.android.material.textfield.TextInputEditText
 import com.telbelia.mobil.Harness
 import com.telbelia.mobil.KontrolActivity
@@ -37,7 +37,7 @@ class TeslimKontrolTest {
     private fun ac(id: Int): ServisActivity {
         Harness.giris("ofis@firma.test")
         val a = Robolectric.buildActivity(ServisActivity::class.java,
-            Intent(ApplicationProvider.getApplicationContext(), ServisActivity::class.java).putExtra("id", id)).setup().get()
+            Intent(RuntimeEnvironment.getApplication(), ServisActivity::class.java).putExtra("id", id)).setup().get()
         Harness.bekle { !a.b.yenile.isRefreshing }
         return a
     }
