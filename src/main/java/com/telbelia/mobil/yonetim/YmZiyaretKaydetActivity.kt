@@ -30,11 +30,11 @@ class YmZiyaretKaydetActivity : YmTemel() {
 
         val k = beyazKart(6)
         k.addView(yazi(intent.getStringExtra("ad").orEmpty(), 17f, YM_LACIVERT, true))
-        intent.getStringExtra("amac")?.takeIf { it.isNotBlank() }?.let { k.addView(yazi(it, 13f, YM_GRI, spacingDp = 2)) }
+        intent.getStringExtra("amac")?.takeIf { it.isNotBlank() }?.let { k.addView(yazi(it, 13f, YM_GRI, ust = 2)) }
         konumYazi = yazi("Konum alınıyor…", 13f, YM_GRI, true, 8).apply { setOnClickListener { konumBul() } }
         k.addView(konumYazi)
         k.addView(yazi("Konumunuz projenin koordinatıyla karşılaştırılır (yarıçap ${intent.getIntExtra("yaricap", 0)} m).",
-            12f, YM_GRI, spacingDp = 4))
+            12f, YM_GRI, ust = 4))
         b.liste.addView(k)
 
         // Form
@@ -93,7 +93,7 @@ class YmZiyaretKaydetActivity : YmTemel() {
                     veri["dogruluk_m"] = it.accuracy.toInt().toString()
                 }
                 islem {
-                    val r = yaz("ym_ziyaret_kaydet", veri, "Saha ziyareti", foto = fa.liste("foto[]"))
+                    val r = yaz("ym_ziyaret_kaydet", veri, "Saha ziyareti", dosyalar = fa.liste("foto[]"))
                     r?.let { mesaj(it.s("mesaj").ifBlank { "Ziyaret kaydedildi." }) }
                     finish()
                 }
