@@ -301,7 +301,7 @@ class ServisActivity : AppCompatActivity() {
     }
 
     private fun belgeSor(u: Uri) {
-        var ad = "belge"
+        var ad = u.lastPathSegment ?: "belge"
         contentResolver.query(u, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
             if (it.moveToFirst() && !it.isNull(0)) ad = it.getString(0)
         }

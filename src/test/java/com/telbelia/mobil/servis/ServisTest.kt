@@ -5,9 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import org.robolectric.RuntimeEnvironment
 import com.google.android.material.textfield.TextInputEditText
 import com.telbelia.mobil.Harness
@@ -21,7 +19,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,14 +63,12 @@ class ServisTest {
         return checkNotNull(ara(kok)) { "alan yok: $ipucu" }
     }
 
-    /** A real JPEG (or other file) behind the app's FileProvider, as a picker would hand it over. */
+    /** A real JPEG (or other file), as a picker would hand it over. */
     private fun dosya(a: Activity, ad: String, jpeg: Boolean): android.net.Uri {
-        // FileProvider keeps the roots of the first test's data folder in a static cache
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val f = File(File(a.cacheDir, "foto").apply { mkdirs() }, ad)
         if (jpeg) javax.imageio.ImageIO.write(java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", f)
         else f.writeText("rapor içeriği")
-        return FileProvider.getUriForFile(a, "${a.packageName}.dosya", f)
+        return android.net.Uri.fromFile(f)
     }
 
     private fun sonuc(a: Activity, veri: Intent) {
