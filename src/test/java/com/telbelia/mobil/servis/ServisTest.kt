@@ -272,10 +272,17 @@ class ServisTest {
         val ad = girdi(d.window!!.decorView, "Parça")
         ad.requestFocus(); ad.setText("Kombi filtresi (muadil)")
         assertEquals(View.GONE, bilgi.visibility)
+        // the supplier comes from the customer search
+        girdi(d.window!!.decorView, "Tedarikçi ara").setText("Demir")
+        bekle(a) { metin(d.window!!.decorView, "1 sonuç") != null }
+        fun liste(x: View): android.widget.ListView? = x as? android.widget.ListView
+            ?: (x as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { liste(g.getChildAt(it)) } }
+        liste(d.window!!.decorView)!!.performItemClick(null, 0, 0)
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         bekle(a) { toast() == "Parça talebi kaydedildi." }
         val t = v.satirlar("parca_talepleri").single()
         assertEquals(0, t.getInt("stok_id"))
+        assertEquals(2, t.getInt("tedarikci_id"))
         assertNotNull(metin(a.b.gecmis, "Parça talebi"))
     }
 }
