@@ -73,8 +73,10 @@ class CariTest {
         Y.tumu(d.window!!.decorView, EditText::class.java).first().setText("Yarın tekrar aranacak.")
         // a reminder: date, then time (the pickers' defaults)
         Harness.tikla(d.window!!.decorView, "Hatırlatma kur")
-        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        repeat(2) {
+            (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            Y.zaman(0)
+        }
         Y.dugme(d)
         Y.gor(kok, "Notlar ve takip (2)")
         val n = v.satirlar("cari_notlar").last()

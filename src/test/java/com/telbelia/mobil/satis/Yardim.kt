@@ -20,7 +20,11 @@ import java.time.Duration
 object Y {
     fun kok(a: Activity): View = a.window.decorView
     fun dlg(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
-    fun dugme(d: AlertDialog, hangi: Int = DialogInterface.BUTTON_POSITIVE) = d.getButton(hangi).performClick()
+    /** A dialog button; its handler runs on the looper. */
+    fun dugme(d: AlertDialog, hangi: Int = DialogInterface.BUTTON_POSITIVE) {
+        d.getButton(hangi).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
     /** Waits until the latest dialog shows with this text (a title, a message, a row). */
     fun dlgGor(metin: String): AlertDialog {
         Harness.bekle { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { it.isShowing && Harness.bul(it.window!!.decorView, metin) != null } == true }
