@@ -78,7 +78,7 @@ class MDevriyeActivity : MTemel() {
 
         // Özet kartı
         if (oz != null) {
-            val k = kart(bosluk = 8)
+            val k = kart(ust = 8)
             k.addView(yazi("Nokta okuma %$tamOran", 22f,
                 Color.parseColor(when { tamOran >= 95 -> "#12A150"; tamOran >= 80 -> "#D97706"; else -> "#DC2626" }), true))
             k.addView(ilerlemeCubugu(tamOran,
@@ -86,7 +86,7 @@ class MDevriyeActivity : MTemel() {
             k.addView(yazi(
                 "${oz.optInt("devriye")} devriye · ${oz.optInt("tamam")} tamamlandı · " +
                 "${oz.optInt("okunan")}/${oz.optInt("toplam")} nokta",
-                13f, gri, margin = 6))
+                13f, gri, ust = 6))
             b.liste.addView(k)
         }
 
@@ -97,7 +97,7 @@ class MDevriyeActivity : MTemel() {
     }
 
     private fun satir(x: JSONObject): View {
-        val k = kart(bosluk = 8) { detay(x.optInt("id")) }
+        val k = kart(ust = 8) { detay(x.optInt("id")) }
         // Requiring a non-zero total keeps a 0/0 record from showing as complete.
         val tam = x.optInt("okunan") >= x.optInt("toplam") && x.optInt("toplam") > 0
         val satir = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
@@ -111,7 +111,7 @@ class MDevriyeActivity : MTemel() {
         k.addView(satir)
         // Blank fields are dropped so no dangling separators appear.
         k.addView(yazi(listOf(x.s("proje"), x.s("personel"), x.s("sure"))
-            .filter { it.isNotBlank() }.joinToString("  ·  "), 12f, gri, margin = 4))
+            .filter { it.isNotBlank() }.joinToString("  ·  "), 12f, gri, ust = 4))
         return k
     }
 
@@ -127,7 +127,7 @@ class MDevriyeActivity : MTemel() {
                 ic.addView(yazi(
                     d.s("baslangic") + (if (d.s("bitis").isBlank()) "" else " – " + d.s("bitis")) +
                     (if (d.s("sure").isBlank()) "" else "  ·  " + d.s("sure")),
-                    12f, gri, margin = 2))
+                    12f, gri, ust = 2))
                 d.optJSONArray("noktalar")?.let { np ->
                     for (i in 0 until np.length()) {
                         val p = np.getJSONObject(i)

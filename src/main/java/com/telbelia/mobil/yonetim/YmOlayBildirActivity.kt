@@ -4,7 +4,6 @@ import android.location.Location
 import android.view.View
 import android.widget.TextView
 import com.telbelia.mobil.Api
-import com.telbelia.mobil.ApiHata
 import com.telbelia.mobil.beyazKart
 import com.telbelia.mobil.dugmeSatiri
 import com.telbelia.mobil.girisAlani
@@ -31,7 +30,7 @@ class YmOlayBildirActivity : YmTemel() {
         val k = beyazKart(6)
 
         // Ciddiyet
-        k.addView(yazi("Ciddiyet", 12f, YM_GRI, bold = true))
+        k.addView(yazi("Ciddiyet", 12f, YM_GRI, kalin = true))
         val cg = secimCipleri(CIDDIYET, "orta")
         k.addView(cg)
 
@@ -52,7 +51,7 @@ class YmOlayBildirActivity : YmTemel() {
         )
         // Yer, özet, kişiler
         val (yk, ye) = girisAlani("Yer (ör. B otopark)")
-        val (ak, ae) = girisAlani("Ne oldu? (zorunlu)", minLines = 3)
+        val (ak, ae) = girisAlani("Ne oldu? (zorunlu)", satir = 3)
         val (kk, ke) = girisAlani("İlgili kişiler / tanıklar")
         tk.also { k.addView(it); k.addView(zk) }
         // With no projects the picker stays hidden, but proje_id is still sent as "", meaning no
@@ -60,7 +59,7 @@ class YmOlayBildirActivity : YmTemel() {
         if (prj.isNotEmpty()) k.addView(pk)
         k.addView(yk); k.addView(ak); k.addView(kk)
         // Yasal bayraklar
-        k.addView(yazi("Olay sırasında", 12f, YM_GRI, bold = true, ustBosluk = 10))
+        k.addView(yazi("Olay sırasında", 12f, YM_GRI, kalin = true, ust = 10))
         val bayrak = com.google.android.material.chip.ChipGroup(this)
         (listOf(
             "yaralanma" to "Yaralanma var", "polis" to "Polis",
@@ -81,7 +80,7 @@ class YmOlayBildirActivity : YmTemel() {
         k.addView(ydk); k.addView(nk)
         val uyari = yazi(
             "İş kazasında yasal bildirim süresini (SGK) kontrol edin.",
-            13f, YM_TURUNCU, bold = true, ustBosluk = 8
+            13f, YM_TURUNCU, kalin = true, ust = 8
         ).apply { visibility = View.GONE }
         k.addView(uyari)
         te.addTextChangedListener(object : android.text.TextWatcher {
@@ -93,19 +92,19 @@ class YmOlayBildirActivity : YmTemel() {
             }
         })
         // Konum durumu
-        konumYazi = yazi("Konum alınıyor…", 13f, YM_GRI, bold = true, ustBosluk = 10).apply {
+        konumYazi = yazi("Konum alınıyor…", 13f, YM_GRI, kalin = true, ust = 10).apply {
             setOnClickListener { konumBul() }
         }
         k.addView(konumYazi)
         // Fotoğraflar
-        k.addView(yazi("Fotoğraflar (en çok 10)", 12f, YM_GRI, bold = true, ustBosluk = 10))
-        val fa = FotoAlani(en = 10)
+        k.addView(yazi("Fotoğraflar (en çok 10)", 12f, YM_GRI, kalin = true, ust = 10))
+        val fa = FotoAlani(enCok = 10)
         k.addView(fa.gorunum)
         b.liste.addView(k)
 
         b.liste.addView(
             dugmeSatiri(
-                kucukDugme("Olayı bildir", dolu = true) {
+                kucukDugme("Olayı bildir", birincil = true) {
                     val anl = ae.text.toString().trim()
                     // At least 3 characters are required after trimming, so "  a " is rejected.
                     if (anl.length < 3) { mesaj("Olayı kısaca anlatın."); return@kucukDugme }
@@ -138,7 +137,7 @@ class YmOlayBildirActivity : YmTemel() {
                     islem {
                         val r = yaz(
                             "ym_olay_bildir", p, "Olay bildirimi",
-                            foto = fa.liste("foto[]")
+                            dosyalar = fa.liste("foto[]")
                         )
                         if (r != null) {
                             val o = r.optJSONObject("olay")
@@ -181,15 +180,15 @@ class YmOlayBildirActivity : YmTemel() {
      *  Modül yoksa ya da hata olursa boş döner. */
     private suspend fun projeler(): List<Pair<String, String>> {
         try {
-            // A successful visit-plan response is returned even if its list is empty. Only an
-            // ApiHata or a missing module falls through to the daily-activity source.
+            // A successful visit-plan response is returned even if its list is empty. Any error
+            // (also no connection) or a missing module falls through to the daily-activity source.
             if (YmKutu.var_("ym_ziyaret")) {
                 val a = Api.get("ym_ziyaret_planim")
                 return a.optJSONArray("projeler").nesneler().map {
                     it.optInt("id").toString() to it.s("ad")
                 }
             }
-        } catch (_: ApiHata) {}
+        } catch (_: Exception) {}
         try {
             if (YmKutu.var_("ym_faaliyet")) {
                 val a = Api.get("ym_faaliyet_bugun")
@@ -197,7 +196,7 @@ class YmOlayBildirActivity : YmTemel() {
                     it.optInt("id").toString() to it.s("ad")
                 }
             }
-        } catch (_: ApiHata) {}
+        } catch (_: Exception) {}
         return emptyList()
     }
 }

@@ -102,7 +102,7 @@ class YmTaleplerActivity : YmTemel() {
         val (kk, ke) = secimAlani("Kategori", listOf("" to "—") + kategori.map { it to it }, "")
         val (ak, ae) = secimAlani("Aciliyet", YM_ACILIYET, "normal")
         val (bk, be) = girisAlani("Konu")
-        val (ck, ce) = girisAlani("Açıklama", satirlar = 3)
+        val (ck, ce) = girisAlani("Açıklama", satir = 3)
         val isimsiz = MaterialCheckBox(this).apply { text = "İsimsiz gönder (yalnız öneri / şikâyet)" }
         val fa = FotoAlani(1, "Fotoğraf ekle")
         foto = fa
@@ -121,7 +121,7 @@ class YmTaleplerActivity : YmTemel() {
             if (isim) p["isimsiz"] = "1"
             islem {
                 val r = yaz("ym_talep_ac", p, "${tur.firstOrNull { it.first == t }?.second ?: "Talep"}: ${p["baslik"]}",
-                    bildirim = !isim, dosyalar = fa.liste("ek"))
+                    kuyruk = !isim, dosyalar = fa.liste("ek"))
                 kapat()
                 // The form is closed before this check, so a failed write still dismisses it.
                 if (r == null) return@islem
