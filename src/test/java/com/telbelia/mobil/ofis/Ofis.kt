@@ -5,7 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.telbelia.mobil.Harness
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast
 /** Opens a screen as MainActivity's entry does, logged in as the office account. */
 fun <T : Activity> ac(c: Class<T>, vararg ekstra: Pair<String, Any>): T {
     Harness.giris("ofis@firma.test")
-    val i = Intent(ApplicationProvider.getApplicationContext(), c)
+    val i = Intent(RuntimeEnvironment.getApplication(), c)
     ekstra.forEach { (k, v) -> if (v is Boolean) i.putExtra(k, v) else i.putExtra(k, v as Int) }
     return Robolectric.buildActivity(c, i).setup().get()
 }

@@ -1,7 +1,7 @@
 package com.telbelia.mobil.ofis
 
 import android.widget.ListView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.telbelia.mobil.Harness
 import com.telbelia.mobil.Kuyruk
 import com.telbelia.mobil.Prefs
@@ -42,7 +42,7 @@ class RotaTest {
     }
 
     @Test fun internetsizYoldayimSirayaAlinir() {
-        Kuyruk.temizle(ApplicationProvider.getApplicationContext())
+        Kuyruk.temizle(RuntimeEnvironment.getApplication())
         val a = ac(RotaActivity::class.java)
         Harness.bekle { metin(a, "Demir Eczanesi") }
         Prefs.sunucu = KAPALI

@@ -3,7 +3,7 @@ package com.telbelia.mobil.ofis
 import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.view.inputmethod.EditorInfo
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.google.android.material.textfield.TextInputEditText
 import com.telbelia.mobil.Harness
 import com.telbelia.mobil.Kuyruk
@@ -34,7 +34,7 @@ class SayimTest {
         a.b.ara.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
     }
 
-    @Before fun bos() = Kuyruk.temizle(ApplicationProvider.getApplicationContext())
+    @Before fun bos() = Kuyruk.temizle(RuntimeEnvironment.getApplication())
 
     @Test fun okutArtirYazVeKalanlar() {
         val a = acik()
@@ -96,7 +96,7 @@ class SayimTest {
         assertEquals("1 / 3 kalem sayıldı  ·  1 adet", b.b.ozet.text.toString())
         // the network comes back
         Prefs.sunucu = Harness.sunucu.adres()
-        val cm = ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(ConnectivityManager::class.java)
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         Harness.bekle { sayilan(702) == 1 && Kuyruk.adet("sayim") == 0 }
         a.b.btnKaydet.performClick()
