@@ -24,7 +24,7 @@ class EkipPerformansTest {
         Harness.sunucu.veri.ekle("konumlar", JSONObject().put("hesap_id", 1).put("lat", 41.07).put("lng", 29.01)
             .put("pil", "80").put("zaman", LocalDateTime.now().toString()))
         val a = Robolectric.buildActivity(EkipActivity::class.java).setup().get()
-        Harness.bekle { metin(a, "Ofis Kullanıcısı  ●") }
+        bekle { metin(a, "Ofis Kullanıcısı  ●") }
         assertTrue(a.findViewById<TextView>(R.id.ozet).text.contains("1 canlı"))
         val konum = hepsi(a.findViewById(R.id.liste), TextView::class.java).first { it.text.startsWith("📍 Konum: canlı") }
         assertTrue(konum.text.endsWith("🔋 %80"))
@@ -37,7 +37,7 @@ class EkipPerformansTest {
     @Test fun buAykiPerformansim() {
         val a = ac(PerformansActivity::class.java)
         val t = { id: Int -> a.findViewById<TextView>(id).text.toString() }
-        Harness.bekle { t(R.id.pAcik).isNotEmpty() }
+        bekle { t(R.id.pAcik).isNotEmpty() }
         assertEquals("Bu ay · Ofis Kullanıcısı", t(R.id.baslik))
         assertEquals("4,5 (2)", t(R.id.pMemnuniyet))
         val once = listOf(t(R.id.pTamam), t(R.id.pAcik), t(R.id.pGeciken)).map { it.toInt() }
@@ -48,7 +48,7 @@ class EkipPerformansTest {
         Harness.sunucu.veri.ekle("servisler", JSONObject().put("kullanici_id", 1).put("kapali", false).put("gecikti", true))
         val b = Robolectric.buildActivity(PerformansActivity::class.java).setup().get()
         val u = { id: Int -> b.findViewById<TextView>(id).text.toString() }
-        Harness.bekle { u(R.id.pAcik).isNotEmpty() }
+        bekle { u(R.id.pAcik).isNotEmpty() }
         assertEquals(once.map { it + 1 }, listOf(u(R.id.pTamam), u(R.id.pAcik), u(R.id.pGeciken)).map { it.toInt() })
         assertEquals(6, b.findViewById<android.view.ViewGroup>(R.id.grafik).childCount)
     }

@@ -19,29 +19,29 @@ class GelenTest {
     @Test fun listeAcilirOkunmamisAzalir() {
         val a = ac(GelenActivity::class.java)
         val liste = a.findViewById<android.view.View>(R.id.liste)
-        Harness.bekle { metin(a, "2 bildirim henüz açılmadı") }
+        bekle { metin(a, "2 bildirim henüz açılmadı") }
         Harness.tikla(liste, "Teklif onaylandı")
-        Harness.bekle { metin(a, "1 bildirim henüz açılmadı") }
+        bekle { metin(a, "1 bildirim henüz açılmadı") }
         assertTrue(pencere().isShowing)
         assertEquals("Ofis Kullanıcısı", Harness.sunucu.veri.bul("gelen", 1).getString("acan"))
         Harness.tikla(liste, "Müşteri onarımı onayladı")
-        Harness.bekle { shadowOf(a).peekNextStartedActivity() != null }
+        bekle { shadowOf(a).peekNextStartedActivity() != null }
         val s = shadowOf(a).nextStartedActivity
         assertEquals(ServisActivity::class.java.name to 701, s.component!!.className to s.getIntExtra("id", 0))
         Harness.tikla(liste, "Ödeme alındı")
-        Harness.bekle { shadowOf(a).peekNextStartedActivity() != null }
+        bekle { shadowOf(a).peekNextStartedActivity() != null }
         assertEquals(CariActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
-        Harness.bekle { metin(a, "Tüm bildirimler açıldı") }
+        bekle { metin(a, "Tüm bildirimler açıldı") }
         a.findViewById<ChipGroup>(R.id.kapsam).check(R.id.kYeni)
-        Harness.bekle { a.findViewById<android.view.ViewGroup>(R.id.liste).childCount == 0 }
+        bekle { a.findViewById<android.view.ViewGroup>(R.id.liste).childCount == 0 }
     }
 
     @Test fun silinmisBildiriminMesaji() {
         val a = ac(GelenActivity::class.java)
-        Harness.bekle { metin(a, "Ödeme alındı") }
+        bekle { metin(a, "Ödeme alındı") }
         Harness.sunucu.veri.tablo("gelen").remove(2)
         Harness.tikla(a.findViewById(R.id.liste), "Ödeme alındı")
-        Harness.bekle { toast() == "Bildirim bulunamadı." }
+        bekle { toast() == "Bildirim bulunamadı." }
         assertFalse(shadowOf(a).peekNextStartedActivity() != null)
     }
 }

@@ -29,7 +29,7 @@ class HaritaTest {
         val nora = shadowOf(w).getJavascriptInterface("Nora")
         fun kopru(ad: String, vararg x: Any) = nora.javaClass.methods.first { it.name == ad }.apply { isAccessible = true }.invoke(nora, *x)
         kopru("veriIste")
-        Harness.bekle { shadowOf(w).lastEvaluatedJavascript?.startsWith("veri(") == true }
+        bekle { shadowOf(w).lastEvaluatedJavascript?.startsWith("veri(") == true }
         fun isler() = JSONObject(JSONObject("{\"v\":" + shadowOf(w).lastEvaluatedJavascript.removePrefix("veri(").removeSuffix(")") + "}")
             .getString("v")).getJSONArray("isler")
         val l = isler()
@@ -37,9 +37,9 @@ class HaritaTest {
         assertEquals(41.07, (0 until l.length()).map { l.getJSONObject(it) }.first { it.getInt("id") == 701 }.getDouble("lat"), 1e-6)
         // an address the page found is stored and comes back with its coordinates
         kopru("konumKaydet", "Atatürk Cad. No:5, Kadıköy, İstanbul", "40.99", "29.03", true)
-        Harness.bekle { Harness.sunucu.veri.satirlar("adres_konumlar").size == 1 }
+        bekle { Harness.sunucu.veri.satirlar("adres_konumlar").size == 1 }
         kopru("veriIste")
-        Harness.bekle { (0 until isler().length()).any { isler().getJSONObject(it).optDouble("lat") == 40.99 } }
+        bekle { (0 until isler().length()).any { isler().getJSONObject(it).optDouble("lat") == 40.99 } }
         kopru("ara", 701)
         assertEquals("tel:02125550701", shadowOf(a).nextStartedActivity.data.toString())
         kopru("detay", 702)

@@ -2,6 +2,9 @@ package com.telbelia.mobil.ofis
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
@@ -29,6 +32,12 @@ fun pencere(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 fun <T : View> hepsi(kok: View, c: Class<T>): List<T> =
     (if (c.isInstance(kok)) listOf(c.cast(kok)!!) else emptyList()) +
         ((kok as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { hepsi(g.getChildAt(it), c) } } ?: emptyList())
+
+/** Harness.bekle, letting the main looper's clock run too (the screens wait before searching). */
+fun bekle(kosul: () -> Boolean) = Harness.bekle {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    kosul()
+}
 
 /** The stand-in answers no more (a closed port), then again. */
 const val KAPALI = "https://127.0.0.1:9"

@@ -19,15 +19,15 @@ class OnaylarTest {
     @Test fun onaylaNotlaReddetKaydiAc() {
         val a = ac(OnaylarActivity::class.java)
         val liste = a.findViewById<android.view.View>(R.id.liste)
-        Harness.bekle { metin(a, "3 iş onayınızı bekliyor") }
+        bekle { metin(a, "3 iş onayınızı bekliyor") }
         Harness.tikla(liste, "Onayla")
         pencere().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        Harness.bekle { metin(a, "2 iş onayınızı bekliyor") }
+        bekle { metin(a, "2 iş onayınızı bekliyor") }
         assertEquals("Onaylandı: Saha Personeli · yıllık izin", toast())
         Harness.tikla(liste, "Reddet")
         hepsi(pencere().window!!.decorView, TextInputEditText::class.java)[0].setText("Bütçe yok")
         pencere().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        Harness.bekle { metin(a, "1 iş onayınızı bekliyor") }
+        bekle { metin(a, "1 iş onayınızı bekliyor") }
         assertEquals("red" to "Bütçe yok", satir(2).getString("durum") to satir(2).getString("not"))
         Harness.tikla(liste, "Kaydı aç")
         val i = shadowOf(a).nextStartedActivity
@@ -36,10 +36,10 @@ class OnaylarTest {
 
     @Test fun baskasininIsledigiOnayinMesaji() {
         val a = ac(OnaylarActivity::class.java)
-        Harness.bekle { metin(a, "3 iş onayınızı bekliyor") }
+        bekle { metin(a, "3 iş onayınızı bekliyor") }
         Harness.tikla(a.findViewById(R.id.liste), "Onayla")
         satir(1).put("durum", "onay")
         pencere().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        Harness.bekle { toast() == "Bu iş artık onay beklemiyor." }
+        bekle { toast() == "Bu iş artık onay beklemiyor." }
     }
 }

@@ -29,14 +29,14 @@ class RotaTest {
 
     @Test fun ziyaretlerVeYoldayim() {
         val a = ac(RotaActivity::class.java)
-        Harness.bekle { metin(a, "Örnek Müşteri A.Ş.  ·  Selin Ak") }
+        bekle { metin(a, "Örnek Müşteri A.Ş.  ·  Selin Ak") }
         assertFalse(metin(a, "Kaya Mimarlık  ·  Can Kaya"))
         a.findViewById<ChipGroup>(R.id.kapsam).check(R.id.kTum)
-        Harness.bekle { metin(a, "Kaya Mimarlık  ·  Can Kaya") }
+        bekle { metin(a, "Kaya Mimarlık  ·  Can Kaya") }
         yolda(a, "Örnek Müşteri A.Ş.  ·  Selin Ak", 1)
-        Harness.bekle { toast().contains("tahmini varış") }
+        bekle { toast().contains("tahmini varış") }
         val varis = Harness.sunucu.veri.bul("servisler", 701).getString("yolda").substring(11)
-        Harness.bekle { metin(a, "Yolda · $varis") }
+        bekle { metin(a, "Yolda · $varis") }
         Harness.tikla(a.findViewById(R.id.liste), "Saha haritası")
         assertEquals(SahaHaritaActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
@@ -44,10 +44,10 @@ class RotaTest {
     @Test fun internetsizYoldayimSirayaAlinir() {
         Kuyruk.temizle(RuntimeEnvironment.getApplication())
         val a = ac(RotaActivity::class.java)
-        Harness.bekle { metin(a, "Demir Eczanesi") }
+        bekle { metin(a, "Demir Eczanesi") }
         Prefs.sunucu = KAPALI
         yolda(a, "Demir Eczanesi", 0)
-        Harness.bekle { toast() == "İnternet yok: bildirim sıraya alındı, bağlantı gelince gönderilecek." }
+        bekle { toast() == "İnternet yok: bildirim sıraya alındı, bağlantı gelince gönderilecek." }
         assertEquals(1, Kuyruk.adet("yolda"))
         Prefs.sunucu = Harness.sunucu.adres()
         assertEquals(1, Kuyruk.isle())
@@ -55,7 +55,7 @@ class RotaTest {
         // an unknown record is refused with the server's message
         Harness.sunucu.veri.bul("servisler", 701).put("kapali", true)
         yolda(a, "Örnek Müşteri A.Ş.  ·  Selin Ak", 0)
-        Harness.bekle { toast() == "Açık servis kaydı bulunamadı." }
+        bekle { toast() == "Açık servis kaydı bulunamadı." }
         assertTrue(Kuyruk.adet("yolda") == 0)
     }
 }

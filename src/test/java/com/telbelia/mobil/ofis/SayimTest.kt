@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -24,7 +25,7 @@ class SayimTest {
 
     private fun acik(): SayimActivity {
         val a = ac(SayimActivity::class.java)
-        Harness.bekle { a.b.listeBaslik.text.toString() == "Sayılmayanlar (3)" }
+        bekle { a.b.listeBaslik.text.toString() == "Sayılmayanlar (3)" }
         assertEquals("0 / 3 kalem sayıldı  ·  0 adet", a.b.ozet.text.toString())
         return a
     }
@@ -39,37 +40,38 @@ class SayimTest {
     @Test fun okutArtirYazVeKalanlar() {
         val a = acik()
         okut(a, "8690000070101")
-        Harness.bekle { sayilan(701) == 1 && a.b.listeBaslik.text.toString() == "Sayılmayanlar (2)" }
+        bekle { sayilan(701) == 1 && a.b.listeBaslik.text.toString() == "Sayılmayanlar (2)" }
         assertEquals("Güvenlik kamerası 4 MP", a.b.sonAd.text.toString())
         assertEquals("", a.b.ara.text.toString())
         assertTrue(a.b.kayitDurum.text.startsWith("✓ Kaydedildi"))
         a.b.btnArti.performClick()
-        Harness.bekle { sayilan(701) == 2 && a.b.sonSay.text.toString() == "2" }
+        bekle { sayilan(701) == 2 && a.b.sonSay.text.toString() == "2" }
         // typing the count
         a.b.sonSay.performClick()
         hepsi(pencere().window!!.decorView, TextInputEditText::class.java)[0].setText("7")
         pencere().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        Harness.bekle { sayilan(701) == 7 }
-        Harness.bekle { a.b.ozet.text.toString() == "1 / 3 kalem sayıldı  ·  7 adet" }
+        bekle { sayilan(701) == 7 }
+        bekle { a.b.ozet.text.toString() == "1 / 3 kalem sayıldı  ·  7 adet" }
         assertEquals("%33", a.b.yuzde.text.toString())
         // the camera scanner fails here: its message shows
+        MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication())
         a.b.btnTara.performClick()
-        Harness.bekle { toast().startsWith("Tarayıcı açılamadı") }
+        bekle { toast().startsWith("Tarayıcı açılamadı") }
     }
 
     @Test fun bilinmeyenKodAramayaDuserAramadanSayilir() {
         val a = acik()
         okut(a, "adaptör")
-        Harness.bekle { a.b.listeBaslik.text.toString() == "Arama: adaptör (1)" }
+        bekle { a.b.listeBaslik.text.toString() == "Arama: adaptör (1)" }
         assertEquals("ara", a.mod)
-        okut(a, "0000")
-        Harness.bekle { a.b.listeBaslik.text.toString() == "“0000” için sonuç yok" }
+        okut(a, "XYZ-404")
+        bekle { a.b.listeBaslik.text.toString() == "“XYZ-404” için sonuç yok" }
         // a card found by name, not in the count yet, is added by counting it
         a.b.ara.setText("adaptör")
-        Harness.bekle { metin(a, "Kamera adaptörü 12V") }
+        bekle { metin(a, "Kamera adaptörü 12V") }
         Harness.tikla(a.b.liste, "Kamera adaptörü 12V")
         a.b.btnArti.performClick()
-        Harness.bekle { a.b.ozet.text.toString() == "1 / 4 kalem sayıldı  ·  1 adet" }
+        bekle { a.b.ozet.text.toString() == "1 / 4 kalem sayıldı  ·  1 adet" }
         a.b.sonSay.performClick()
         hepsi(pencere().window!!.decorView, TextInputEditText::class.java)[0].setText("-")
         pencere().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -80,27 +82,27 @@ class SayimTest {
         val a = acik()
         Prefs.sunucu = KAPALI
         okut(a, "KBL-100")
-        Harness.bekle { a.b.sonSay.text.toString() == "1" && a.b.listeBaslik.text.toString() == "Sayılmayanlar (2)" }
+        bekle { a.b.sonSay.text.toString() == "1" && a.b.listeBaslik.text.toString() == "Sayılmayanlar (2)" }
         assertEquals("1 sayım telefonda bekliyor; bağlantı gelince gönderilecek.", a.b.kayitDurum.text.toString())
         assertEquals("1 / 3 kalem sayıldı  ·  1 adet", a.b.ozet.text.toString())
         assertEquals(0, sayilan(702))
         // a code the phone does not know is searched among the phone's lines
         okut(a, "9999")
-        Harness.bekle { a.b.listeBaslik.text.toString() == "“9999” için sonuç yok" }
+        bekle { a.b.listeBaslik.text.toString() == "“9999” için sonuç yok" }
         // leaving keeps what is not sent
         a.b.btnKaydet.performClick()
-        Harness.bekle { pencere().isShowing && a.b.btnKaydet.isEnabled }
+        bekle { pencere().isShowing && a.b.btnKaydet.isEnabled }
         // a screen opened offline shows the phone's copy
         val b = org.robolectric.Robolectric.buildActivity(SayimActivity::class.java).setup().get()
-        Harness.bekle { b.b.hata.text.startsWith("İnternet yok") }
+        bekle { b.b.hata.text.startsWith("İnternet yok") }
         assertEquals("1 / 3 kalem sayıldı  ·  1 adet", b.b.ozet.text.toString())
         // the network comes back
         Prefs.sunucu = Harness.sunucu.adres()
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-        Harness.bekle { sayilan(702) == 1 && Kuyruk.adet("sayim") == 0 }
+        bekle { sayilan(702) == 1 && Kuyruk.adet("sayim") == 0 }
         a.b.btnKaydet.performClick()
-        Harness.bekle { a.isFinishing }
+        bekle { a.isFinishing }
         assertEquals("Sayım kaydedildi.", toast())
     }
 }

@@ -7,6 +7,8 @@ import com.telbelia.mobil.StokActivity
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import org.robolectric.RuntimeEnvironment
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -16,23 +18,25 @@ class StokTest {
         val a = ac(StokActivity::class.java)
         val ara = hepsi(a.findViewById(R.id.liste), TextInputEditText::class.java)[0]
         ara.setText("kamera kab")
-        Harness.bekle { metin(a, "Kamera kablosu (100 m)") }
+        bekle { metin(a, "Kamera kablosu (100 m)") }
         val depo = Harness.sunucu.veri.bul("depolar", 1)?.getString("ad") ?: "Depo 1"
         assertTrue(metin(a, "•  $depo: 40") && metin(a, "Toplam stok: 40"))
         // a variant barcode shows that variant
         ara.setText("8690000070316")
-        Harness.bekle { metin(a, "Okutulan barkod: Kanal: 16") }
+        bekle { metin(a, "Okutulan barkod: Kanal: 16") }
         assertFalse(metin(a, "Kamera kablosu (100 m)"))
         ara.setText("montaj")
-        Harness.bekle { metin(a, "Hizmet kartı (stok tutulmaz)") }
+        bekle { metin(a, "Hizmet kartı (stok tutulmaz)") }
         ara.setText("zzzz")
-        Harness.bekle { metin(a, "Ürün bulunamadı: zzzz") }
+        bekle { metin(a, "Ürün bulunamadı: zzzz") }
         ara.setText("z")
-        Harness.bekle { !metin(a, "Ürün bulunamadı: zzzz") }
+        bekle { !metin(a, "Ürün bulunamadı: zzzz") }
     }
 
     @Test fun taraIleAcilinca() {
+        // what ML Kit's start-up provider does on a phone
+        MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication())
         ac(StokActivity::class.java, "tara" to true)
-        Harness.bekle { toast().startsWith("Tarayıcı açılamadı") }
+        bekle { toast().startsWith("Tarayıcı açılamadı") }
     }
 }
