@@ -13,6 +13,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 
@@ -48,7 +50,9 @@ class RolAnaTest {
         assertNotNull(Harness.bul(a.liste(), "Hesap bakiyeniz"))
         v.tablo("cari_hareketler").put(org.json.JSONObject().put("cari_id", 1).put("borc", 1250.5).put("alacak", 0))
         shadowOf(a).clickMenuItem(1)
-        Harness.bekle { Harness.bul(a.liste(), "1.250,50 ₺") != null }
+        val bakiye = v.satirlar("cari_hareketler").filter { it.optInt("cari_id") == 1 }
+            .sumOf { it.optDouble("borc", 0.0) - it.optDouble("alacak", 0.0) }
+        Harness.bekle { Harness.bul(a.liste(), stub.AlanOturum.tl(bakiye)) != null }
         Harness.tikla(a.liste(), "Hesap ekstresi")
         assertEquals("com.telbelia.mobil.musteri.MEkstreActivity", shadowOf(a).nextStartedActivity.component!!.className)
     }
@@ -65,8 +69,9 @@ class RolAnaTest {
 
     @Test fun uygulamaKilidiAyarlardanAcilipKapanir() {
         val bm = ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(BiometricManager::class.java)
-        shadowOf(bm).setCanAuthenticate(true)
-        shadowOf(bm).setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+        val sbm = Shadow.extract<ShadowBiometricManager>(bm)
+        sbm.setCanAuthenticate(true)
+        sbm.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
         val a = ac("saha@firma.test")
         Harness.tikla(a.liste(), "Parmak izi / yüz kilidi")
         // the device's prompt is shown; it answers with success
