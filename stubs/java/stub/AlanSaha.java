@@ -352,9 +352,11 @@ public final class AlanSaha {
         if (!mb.optBoolean("mesaide"))
             throw new Hata(422, new JSONObject().put("kod", "mesai_disi").put("mesaj", "Mesai dışında konum alınmaz."));
         JSONArray l = r.govde == null ? null : r.govde.optJSONArray("noktalar");
+        JSONObject dv = acikDevriye(r.veri(), ben(r)), ms = acikMesai(r.veri(), ben(r));
         for (int i = 0; l != null && i < l.length(); i++) {
             JSONObject n = l.getJSONObject(i);
-            r.veri().ekle("konumlar", new JSONObject().put("hesap_id", ben(r)).put("lat", n.optDouble("lat"))
+            r.veri().ekle("konumlar", new JSONObject().put("hesap_id", ben(r)).put("devriyede", dv != null)
+                .put("proje_id", dv != null ? dv.optInt("proje_id") : ms != null ? ms.optInt("proje_id") : 0).put("lat", n.optDouble("lat"))
                 .put("lng", n.optDouble("lng")).put("acc", n.opt("acc") == null ? JSONObject.NULL : n.opt("acc"))
                 .put("adim", n.optInt("adim")).put("zaman", n.optLong("zaman")));
         }

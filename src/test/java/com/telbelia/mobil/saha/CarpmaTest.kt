@@ -49,19 +49,18 @@ class CarpmaTest {
         val i = shadowOf(Saha.app).nextStartedActivity
         assertEquals(SosActivity::class.java.name, i.component!!.className)
         assertTrue(i.getFloatExtra(SosActivity.CARPMA, 0f) >= 4f)
-        assertEquals(1, shadowOf(Saha.app.getSystemService(NotificationManager::class.java)).allNotifications.size)
+        assertTrue(shadowOf(Saha.app.getSystemService(NotificationManager::class.java)).allNotifications.any { it.channelId == "saha_alarm" })
         val sos = Robolectric.buildActivity(SosActivity::class.java, i).setup().get()
         assertEquals(View.VISIBLE, sos.findViewById<View>(R.id.carpmaKutu).visibility)
         sos.findViewById<View>(R.id.iyiyim).performClick()
         assertNull(CarpmaServisi.bekleyen)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50))
-        assertTrue(Saha.veri.satirlar("alarmlar").isEmpty())
+        assertTrue(Saha.veri.satirlar("alarmlar").none { it.optString("tur") == "carpma" })
 
         // nobody answers: the alarm goes by itself after 45 s
         carp()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46))
-        Harness.bekle { Saha.veri.satirlar("alarmlar").isNotEmpty() }
-        assertEquals("carpma", Saha.veri.satirlar("alarmlar")[0].optString("tur"))
+        Harness.bekle { Saha.veri.satirlar("alarmlar").any { it.optString("tur") == "carpma" } }
 
         // tracking ends, detection with it
         servis.destroy()

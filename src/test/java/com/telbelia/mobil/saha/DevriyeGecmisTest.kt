@@ -71,7 +71,7 @@ class DevriyeGecmisTest {
         val md = Saha.veri.ekle("devriye_medya", JSONObject().put("tip", "foto").put("tur", "image/jpeg")
             .put("veri", Base64.getEncoder().encodeToString(Saha.resim(4))))
         val d = devriye(0, JSONArray().put(JSONObject().put("id", md.optInt("id")).put("tip", "foto")))
-        val bas = System.currentTimeMillis() - 60_000
+        val bas = System.currentTimeMillis() + 60_000
         for (i in 0 until 3) Saha.veri.ekle("konumlar", JSONObject().put("hesap_id", 2).put("lat", listOf(41.0082, 41.0084, 41.0086)[i])
             .put("lng", 28.9784).put("zaman", bas + i * 1000))
         val g = Saha.kutu("Devriye geçmişi", DevriyeGecmisActivity::class.java).get()

@@ -1,8 +1,7 @@
 package com.telbelia.mobil.saha
 
+import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
-import android.nfc.Tag
-import android.os.Bundle
 import android.widget.RadioButton
 import android.widget.TextView
 import com.google.mlkit.common.sdkinternal.MlKitContext
@@ -20,8 +19,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNfcAdapter
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,15 +26,16 @@ class DevriyeTest {
     private fun devriye(): JSONObject = Saha.veri.satirlar("devriyeler").last()
     private fun nokta(i: Int): JSONObject = devriye().getJSONArray("noktalar").getJSONObject(i)
 
-    private fun kart(uid: String): Tag = ReflectionHelpers.callStaticMethod(Tag::class.java, "createMockTag",
-        ClassParameter.from(ByteArray::class.java, uid.chunked(2).map { it.toInt(16).toByte() }.toByteArray()),
-        ClassParameter.from(IntArray::class.java, intArrayOf()), ClassParameter.from(Array<Bundle>::class.java, arrayOf<Bundle>()))
 
     @Test fun devriyeBaslarOkutulurCevaplanirFotografNotAtlaBitir() {
         Saha.giris()
+        shadowOf(Saha.app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         ShadowNfcAdapter.setNfcHardwareExists(true)
         shadowOf(NfcAdapter.getDefaultAdapter(Saha.app)).setEnabled(true)
         MlKitContext.initializeIfNeeded(Saha.app)
+        // Ana Kapı's card is the NFC tag at hand
+        val kart = ShadowNfcAdapter.createMockTag()
+        Saha.veri.bul("noktalar", 1).put("kart_no", kart.id.joinToString("") { "%02X".format(it) })
         val c = Saha.kutu("Devriye", DevriyeActivity::class.java)
         val a = c.get()
         Saha.var_(a, "Merkez Plaza")
@@ -46,7 +44,7 @@ class DevriyeTest {
         assertEquals(1, Saha.veri.satirlar("devriyeler").count { it.optString("bitis").isEmpty() })
 
         // the card of Ana Kapı by NFC, its question (a critical "no"), then the photo it wants
-        shadowOf(NfcAdapter.getDefaultAdapter(a)).dispatchTagDiscovered(kart("04A1B2C3D4"))
+        shadowOf(NfcAdapter.getDefaultAdapter(a)).dispatchTagDiscovered(kart)
         Harness.bekle { Saha.baslik() == "Ana Kapı" }
         (Harness.bul(Saha.diyalog().window!!.decorView, "Hayır") as RadioButton).performClick()
         Saha.dugme()

@@ -24,8 +24,8 @@ class KonumTakipTest {
         val i = shadowOf(Saha.app).nextStartedService
         val servis = Robolectric.buildService(SahaKonumServisi::class.java, i).create().startCommand(0, 1).get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
-        Harness.bekle { Saha.veri.satirlar("konumlar").isNotEmpty() }
-        val k = Saha.veri.satirlar("konumlar")[0]
+        Harness.bekle { Saha.veri.satirlar("konumlar").any { it.has("adim") } }
+        val k = Saha.veri.satirlar("konumlar").last()
         assertEquals(2, k.optInt("hesap_id"))
         assertEquals(41.0082, k.optDouble("lat"), 1e-6)
 

@@ -76,7 +76,7 @@ object Saha {
 
     fun diyalog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
-    fun baslik(): String = diyalog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text.toString()
+    fun baslik(): String? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
 
     fun dugme(hangi: Int = DialogInterface.BUTTON_POSITIVE) {
         diyalog().getButton(hangi).performClick()
@@ -122,11 +122,13 @@ object Saha {
     }
 
     /** Answers the camera the screen opened: the picture goes to its output, and the result is OK. */
-    fun kamera(a: Activity, tohum: Int) {
-        val i = shadowOf(a).nextStartedActivityForResult.intent
-        val uri = i.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
+    fun kamera(a: Activity, tohum: Int): android.content.Intent {
+        var i = shadowOf(a).nextStartedActivityForResult.intent
+        while (i.action != android.provider.MediaStore.ACTION_IMAGE_CAPTURE) i = shadowOf(a).nextStartedActivityForResult.intent
+        val uri = checkNotNull(i.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)) { "kamera değil: $i ${i.extras?.keySet()}" }
         File(app.cacheDir, "foto/" + uri.lastPathSegment).writeBytes(resim(tohum))
         shadowOf(a).receiveResult(i, Activity.RESULT_OK, null)
         shadowOf(Looper.getMainLooper()).idle()
+        return i
     }
 }

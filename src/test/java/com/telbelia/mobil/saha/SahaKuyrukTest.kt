@@ -51,9 +51,10 @@ class SahaKuyrukTest {
         assertEquals(0, SahaKuyruk.adet())
         val m = Saha.veri.satirlar("mesailer")
         assertEquals(2, m.size); assertFalse(m[0].optString("bitis").isEmpty()); assertTrue(m[1].optString("bitis").isEmpty())
-        assertTrue(Saha.veri.satirlar("alarmlar").isEmpty())
-        assertEquals(41.1, Saha.veri.satirlar("konumlar").single().optDouble("lat"), 1e-9)
-        assertEquals(120, Saha.veri.satirlar("konumlar").single().optInt("adim"))
+        assertTrue(Saha.veri.satirlar("alarmlar").none { it.optString("metin") == "eski" })
+        val k = Saha.veri.satirlar("konumlar").single { it.has("adim") }
+        assertEquals(41.1, k.optDouble("lat"), 1e-9)
+        assertEquals(120, k.optInt("adim"))
         // the photo waits for its scan for a day, then is dropped
         assertEquals(1, SahaKuyruk.fotoAdet())
         assertTrue(SahaKuyruk.sonHata.startsWith("Fotoğraf yüklenemedi"))

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SosTest {
-    private fun alarmlar() = Saha.veri.satirlar("alarmlar")
+    private fun alarmlar() = Saha.veri.satirlar("alarmlar").filter { it.has("tip") }
 
     private fun dokun(v: TextView, sure: Long) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))

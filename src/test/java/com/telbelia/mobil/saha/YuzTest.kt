@@ -33,10 +33,9 @@ class YuzTest {
         Harness.bekle { Saha.baslik() == "Yüz doğrulama" }
         Saha.dugme()
         // the front camera is asked for
-        val kamera = shadowOf(a).peekNextStartedActivityForResult().intent
+        val kamera = Saha.kamera(a, 2)
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, kamera.action)
         assertTrue(kamera.getBooleanExtra("android.intent.extra.USE_FRONT_CAMERA", false))
-        Saha.kamera(a, 2)
         Harness.bekle { Saha.baslik() == "Doğrulanamadı" }
         Saha.dugme()
         Saha.kamera(a, 1)
