@@ -13,20 +13,20 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.textfield.TextInputLayout
 import com.telbelia.mobil.Harness
 import com.telbelia.mobil.R
 import org.json.JSONObject
 import java.io.File
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** What the management tests share: start a screen as the app does, wait for its load, fill dialogs. */
 object Ym {
-    val c: Context get() = ApplicationProvider.getApplicationContext()
+    val c: Context get() = RuntimeEnvironment.getApplication()
 
     fun <T : Activity> ac(sinif: Class<T>, i: Intent = Intent(c, sinif)): T {
         val a = Robolectric.buildActivity(sinif, i).setup().get()
