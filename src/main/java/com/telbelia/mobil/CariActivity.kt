@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.telbelia.mobil.databinding.ActivityRotaBinding
 import kotlinx.coroutines.Job
@@ -17,6 +18,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.concurrent.CancellationException
 
 /** Müşteri ekranı.
  *  İki mod: arama (id yok) ya da müşteri kartı (id verilmiş). */
@@ -69,7 +71,7 @@ class CariActivity : AppCompatActivity() {
                         // does not flash empty while the request is running.
                         sonucKutu.removeAllViews()
                         if (k.length() == 0) sonucKutu.addView(yazi("Sonuç yok.", 13f,
-                            Color.parseColor("#5B6B86"), padT = 8))
+                            Color.parseColor("#5B6B86"), ust = 8))
                         for (i in 0 until k.length()) {
                             val x = k.getJSONObject(i)
                             sonucKutu.addView(ayirici(this@CariActivity))
@@ -170,7 +172,7 @@ class CariActivity : AppCompatActivity() {
             // and so do zero and negative balances.
             val b0 = c.optDouble("bakiye_sayi", 0.0)
             ust.addView(yazi("Bakiye: ${c.s("bakiye")}", 15f,
-                Color.parseColor(if (b0 > 0.005) "#DC2626" else "#12A150"), true, padT = 6))
+                Color.parseColor(if (b0 > 0.005) "#DC2626" else "#12A150"), true, ust = 6))
             // The risk limit is shown only inside the balance block, so it is hidden whenever
             // bakiye is blank.
             if (c.s("risk").isNotBlank())
@@ -186,13 +188,13 @@ class CariActivity : AppCompatActivity() {
                 ust.addView(it)
             }
         if (crm.s("gecmis").isNotBlank())
-            ust.addView(yazi("⚠ ${crm.s("gecmis")}", 13f, Color.parseColor("#DC2626"), true, padT = 4))
+            ust.addView(yazi("⚠ ${crm.s("gecmis")}", 13f, Color.parseColor("#DC2626"), true, ust = 4))
         if (crm.s("ort_gun").isNotBlank())
             ust.addView(yazi(crm.s("ort_gun"), 12f, Color.parseColor("#5B6B86")))
         val etk = crm.optJSONArray("etiketler")
         if (etk != null && etk.length() > 0)
             ust.addView(yazi((0 until etk.length()).joinToString("  ") { "#${etk.optString(it)}" },
-                12f, Color.parseColor("#7C3AED"), true, padT = 4))
+                12f, Color.parseColor("#7C3AED"), true, ust = 4))
         if (crm.s("temsilci").isNotBlank())
             ust.addView(bilgiSatiri(this, "Temsilci", crm.s("temsilci")))
         // Each label is paired with its field in "cari"; blank fields are skipped.
@@ -238,7 +240,7 @@ class CariActivity : AppCompatActivity() {
             kt.addView(dugmeSatiri(this, kucukDugme(this, "Not / hatırlatma ekle", true) { notEkle(c, crm) }))
             if (notlar.length() == 0)
                 kt.addView(yazi("Görüşme, ziyaret ve verilen sözleri buraya yazın; ekipteki herkes görür.",
-                    12f, Color.parseColor("#5B6B86"), padT = 6))
+                    12f, Color.parseColor("#5B6B86"), ust = 6))
             for (i in 0 until notlar.length()) {
                 val x = notlar.getJSONObject(i)
                 kt.addView(ayirici(this))
@@ -292,7 +294,7 @@ class CariActivity : AppCompatActivity() {
                 LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = 2.dp }
             satir.addView(it)
         }
-        satir.addView(yazi(x.s("metin"), 14f, Color.parseColor("#0B1B3F"), padT = 3))
+        satir.addView(yazi(x.s("metin"), 14f, Color.parseColor("#0B1B3F"), ust = 3))
         // Gives "yazan · tarih"; a blank part is dropped along with its separator.
         val alt = listOf(x.s("yazan"), x.s("tarih")).filter { it.isNotBlank() }.joinToString(" · ")
         if (alt.isNotBlank())
@@ -307,7 +309,7 @@ class CariActivity : AppCompatActivity() {
                 12f, Color.parseColor(
                     if (x.optBoolean("tamam")) "#12A150"
                     else if (x.optBoolean("gecikti")) "#DC2626" else "#B45309"
-                ), true, padT = 2))
+                ), true, ust = 2))
         }
         return satir
     }
@@ -363,7 +365,7 @@ class CariActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL; setPadding(22.dp, 4.dp, 22.dp, 0)
         }
         val turYazi = yazi("Tür: " + (tk.firstOrNull()?.s("ad") ?: "Not"),
-            14f, Color.parseColor("#0B1B3F"), true, padT = 4)
+            14f, Color.parseColor("#0B1B3F"), true, ust = 4)
         kap.addView(turYazi)
         kap.addView(kucukDugme(this, "Türü değiştir", false) {
             secenekSec(this, "Not türü", tk.map { it.s("ad") }) { i ->
@@ -372,7 +374,7 @@ class CariActivity : AppCompatActivity() {
         })
         val (mK, mE) = girisAlani("Ne konuşuldu, sonraki adım ne?", null, false, 4)
         kap.addView(mK)
-        val takYazi = yazi("Hatırlatma: yok", 14f, Color.parseColor("#0B1B3F"), true, padT = 8)
+        val takYazi = yazi("Hatırlatma: yok", 14f, Color.parseColor("#0B1B3F"), true, ust = 8)
         kap.addView(takYazi)
         val kimYazi = yazi("", 13f, Color.parseColor("#5B6B86"))
         fun kimSec(liste: JSONArray) {
@@ -486,4 +488,64 @@ class CariActivity : AppCompatActivity() {
             }
         }
     }
+}
+
+// Cariden tahsilat alma penceresi; kayıt başarılı olunca bitti() çağrılır.
+fun tahsilatPenceresi(
+    activity: AppCompatActivity, cariId: Int, cariAd: String, bakiye: String,
+    hesaplar: JSONArray, servisId: Int, bitti: () -> Unit,
+) {
+    val kutu = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(22.dp, 4.dp, 22.dp, 0) }
+    kutu.addView(activity.yazi("$cariAd${if (bakiye.isNotBlank()) "\nBakiye: $bakiye" else ""}", 13f, Color.parseColor("#5B6B86")))
+    val (tutarKutu, tutar) = activity.girisAlani("Tutar (TL)", null, true)
+    val (aciklamaKutu, acik) = activity.girisAlani("Açıklama (isteğe bağlı)")
+    kutu.addView(tutarKutu); kutu.addView(aciklamaKutu)
+    // Hesap adları: ad (tur)
+    val adlar = Array<CharSequence>(hesaplar.length()) { "${hesaplar.getJSONObject(it).s("ad")} (${hesaplar.getJSONObject(it).s("tur")})" }
+    // Index shared by adlar and hesaplar; the chooser sets it and Kaydet reads the matching
+    // account id.
+    var secili = 0
+    // hesaplar must hold at least one entry, because adlar[0] is read before any account is
+    // chosen.
+    val hesapYazi = activity.yazi("Kasa / hesap: ${adlar[0]}", 14f, Color.parseColor("#0B1B3F"), true, 10)
+    kutu.addView(hesapYazi)
+    kutu.addView(activity.kucukDugme("Hesabı değiştir", false) {
+        MaterialAlertDialogBuilder(activity).setTitle("Kasa / hesap").setSingleChoiceItems(adlar, secili) { d, idx -> secili = idx; hesapYazi.text = "Kasa / hesap: ${adlar[idx]}"; d.dismiss() }.show()
+    })
+    // Makbuz bildirim kanalları
+    val sms = MaterialCheckBox(activity).apply { text = "Makbuzu SMS ile gönder"; isChecked = true }
+    val wa = MaterialCheckBox(activity).apply { text = "Makbuzu WhatsApp ile gönder" }
+    kutu.addView(sms); kutu.addView(wa)
+
+    val builder = MaterialAlertDialogBuilder(activity).setTitle("Tahsilat al").setView(kutu)
+        .setNegativeButton("Vazgeç", null)
+    builder.setPositiveButton("Kaydet") { _, _ ->
+        val t = tutar.text.toString().trim()
+        // A blank amount only shows a message; no request is sent.
+        if (t.isBlank()) { mesaj(activity, "Tutar girin."); return@setPositiveButton }
+        // Comma-joined channels, e.g. both boxes checked gives "sms,whatsapp"; neither checked
+        // sends an empty string.
+        val kanal = listOfNotNull(if (sms.isChecked) "sms" else null, if (wa.isChecked) "whatsapp" else null).joinToString(",")
+        // Runs in the activity's scope, so the request is cancelled if the activity is destroyed.
+        activity.lifecycleScope.launch {
+            try {
+                val r = Api.post("tahsilat", mapOf(
+                    "cari_id" to cariId.toString(), "tutar" to t,
+                    "hesap_id" to hesaplar.getJSONObject(secili).optInt("id").toString(),
+                    "aciklama" to acik.text.toString().trim(),
+                    "bildir" to kanal,
+                    "servis_id" to servisId.toString(),
+                )) as JSONObject
+                mesaj(activity, r.s("mesaj") + (if (r.s("bakiye").isNotBlank()) "\nGüncel bakiye: ${r.s("bakiye")}" else ""))
+                // Called only after a successful save, never on error.
+                bitti()
+            } catch (e: CancellationException) {
+                // Rethrown so that cancellation is not reported to the user as an error.
+                throw e
+            } catch (e: Exception) {
+                // The error text is shown only when oturumBitti returns false.
+                if (!oturumBitti(activity, e)) mesaj(activity, hataMetni(e))
+            }
+        }
+    }.show()
 }
