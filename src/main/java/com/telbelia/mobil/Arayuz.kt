@@ -71,6 +71,7 @@ fun Context.kucukDugme(metin: String, birincil: Boolean, tik: () -> Unit): Mater
         text = metin; textSize = 13f; isAllCaps = false
         cornerRadius = 12.dp; insetTop = 0; insetBottom = 0; minHeight = 40.dp; minimumHeight = 40.dp
         setPadding(14.dp, 0, 14.dp, 0)
+        layoutParams = LinearLayout.LayoutParams(SARIK, SARIK)
         if (birincil) { backgroundTintList = ColorStateList.valueOf(markaRengi()); setTextColor(Color.WHITE) }
         else { strokeColor = ColorStateList.valueOf(markaRengi()); setTextColor(markaRengi()) }
         setOnClickListener { tik() }

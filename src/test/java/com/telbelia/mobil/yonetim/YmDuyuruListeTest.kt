@@ -26,7 +26,7 @@ class YmDuyuruListeTest {
         assertNotNull(Harness.bul(Ym.liste(a), "Yılbaşı vardiya planı"))
         // one that needs no acknowledgement counts as read once opened
         Harness.tikla(Ym.liste(a), "● Yemekhane menüsü")
-        Ym.dialogde("Kapat")
+        Ym.dialogde("Yemekhane menüsü")
         assertNull(Harness.bul(Ym.dialogKok(), "Okudum, anladım"))
         Ym.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         Ym.bekle(a)

@@ -81,6 +81,7 @@ class YmOnayTalepTest {
         assertEquals(0, Ym.satir("ym_talepler", "baslik", "Esnek mesai")!!.getInt("acan_id"))
         Ym.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         val pano = Ym.c.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        Harness.bekle { pano.primaryClip != null }
         assertEquals(kod, pano.primaryClip!!.getItemAt(0).text.toString())
     }
 }
