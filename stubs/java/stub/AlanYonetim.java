@@ -124,10 +124,14 @@ public final class AlanYonetim {
         return d == null ? "" : d.optString("ad");
     }
 
+    /** The firm's projects (table projeler, shared with the field staff); coordinates are enlem / boylam. */
     static String projeAd(Istek r, int id) {
-        JSONObject p = id > 0 ? r.veri().bul("ym_projeler", id) : null;
+        JSONObject p = id > 0 ? r.veri().bul("projeler", id) : null;
         return p == null ? "" : p.optString("ad");
     }
+
+    static String enlem(JSONObject p) { return p.has("enlem") ? p.optString("enlem") : p.optString("lat"); }
+    static String boylam(JSONObject p) { return p.has("boylam") ? p.optString("boylam") : p.optString("lng"); }
 
     static void bildir(Istek r, int hesap, String baslik, String metin, String tur, String rota) {
         r.veri().ekle("ym_bildirimler", o("hesap_id", hesap, "baslik", baslik, "metin", metin, "tur_ad", tur,
@@ -381,7 +385,7 @@ public final class AlanYonetim {
                 for (JSONObject a : liste(sablon.optJSONArray("alanlar"))) if (!a.optString("kod").equals("projeler")) koy(rapor, a.optString("kod"), x.optString(a.optString("kod")));
             }
             JSONArray projeler = new JSONArray();
-            for (JSONObject p : s(r, "ym_projeler")) projeler.put(o("id", p.optInt("id"), "ad", p.optString("ad")));
+            for (JSONObject p : s(r, "projeler")) projeler.put(o("id", p.optInt("id"), "ad", p.optString("ad")));
             return o("sablon", sablon, "rapor", rapor, "projeler", projeler);
         });
         m.put("ym_faaliyet_kaydet", r -> {
@@ -725,7 +729,7 @@ public final class AlanYonetim {
                     "plan_tarih", tarihAlan(p, "plan_tarih"), "amac", p.optString("amac")));
             List<JSONObject> ziyaretler = new ArrayList<>();
             for (JSONObject z : s(r, "ym_ziyaretler")) if (benimKayit(r, z)) ziyaretler.add(z);
-            for (JSONObject p : s(r, "ym_projeler")) {
+            for (JSONObject p : s(r, "projeler")) {
                 String sonZ = "", plan = "";
                 for (JSONObject z : ziyaretler) if (z.optInt("proje_id") == p.optInt("id") && tarihAlan(z, "zaman").compareTo(sonZ) > 0) sonZ = tarihAlan(z, "zaman");
                 for (int i = 0; i < planlar.length(); i++) {
@@ -734,7 +738,7 @@ public final class AlanYonetim {
                 }
                 int gun = sonZ.isEmpty() ? -1 : -gunFark(sonZ);
                 projeler.put(o("id", p.optInt("id"), "ad", p.optString("ad"), "geciken", gun < 0 || gun > ESIK, "sonraki_plan", plan,
-                    "son_ziyaret", sonZ, "gun", gun < 0 ? "" : String.valueOf(gun), "lat", p.optString("lat"), "lng", p.optString("lng")));
+                    "son_ziyaret", sonZ, "gun", gun < 0 ? "" : String.valueOf(gun), "lat", enlem(p), "lng", boylam(p)));
             }
             ziyaretler.sort(Comparator.comparing((JSONObject z) -> tarihAlan(z, "zaman")).reversed());
             for (JSONObject z : ziyaretler) if (son.length() < 10)
@@ -743,7 +747,7 @@ public final class AlanYonetim {
             return o("planlar", planlar, "projeler", projeler, "son", son, "esik_gun", ESIK, "yaricap_m", YARICAP);
         });
         m.put("ym_ziyaret_plan_ekle", r -> {
-            if (r.veri().bul("ym_projeler", r.i("proje_id")) == null) throw new Hata(422, "Proje seçin.");
+            if (r.veri().bul("projeler", r.i("proje_id")) == null) throw new Hata(422, "Proje seçin.");
             if (r.s("tarih").isEmpty() || gunFark(r.s("tarih")) < 0) throw new Hata(422, "Plan tarihi bugünden önce olamaz.");
             r.veri().ekle("ym_ziyaret_plan", o("hesap_id", ben(r), "proje_id", r.i("proje_id"), "plan_tarih", r.s("tarih"), "amac", r.s("amac"), "durum", "plan"));
             return o();
@@ -757,14 +761,14 @@ public final class AlanYonetim {
                     JSONObject p = bul(r, "ym_ziyaret_plan", r.i("ziyaret_id"));
                     proje = p.optInt("proje_id"); planTarih = tarihAlan(p, "plan_tarih"); koy(p, "durum", "yapildi");
                 }
-                JSONObject pr = proje > 0 ? r.veri().bul("ym_projeler", proje) : null;
+                JSONObject pr = proje > 0 ? r.veri().bul("projeler", proje) : null;
                 if (pr == null) throw new Hata(422, "Ziyaret edilen proje bulunamadı.");
                 z = r.veri().ekle("ym_ziyaretler", o("uuid", r.s("uuid"), "hesap_id", ben(r), "proje_id", proje, "plan_tarih", planTarih, "zaman", simdi(),
                     "kontrol_notlari", r.s("kontrol_notlari"), "personel_gorusme", r.s("personel_gorusme"), "musteri_yetkili", r.s("musteri_yetkili"),
                     "musteri_gorusme", r.s("musteri_gorusme"), "tespitler", r.s("tespitler"), "sure_dk", r.i("sure_dk"), "puan", r.s("puan"),
                     "lat", r.s("lat"), "lng", r.s("lng"), "dosyalar", dosyalar(r, "foto[]")));
-                if (!r.s("lat").isEmpty() && !pr.optString("lat").isEmpty()) {
-                    long d = Math.round(mesafe(r.d("lat"), r.d("lng"), pr.optDouble("lat"), pr.optDouble("lng")));
+                if (!r.s("lat").isEmpty() && !enlem(pr).isEmpty()) {
+                    long d = Math.round(mesafe(r.d("lat"), r.d("lng"), Double.parseDouble(enlem(pr)), Double.parseDouble(boylam(pr))));
                     koy(z, "mesafe_m", String.valueOf(d)); koy(z, "konum_dogru", d <= YARICAP);
                 }
             }
@@ -1020,7 +1024,7 @@ public final class AlanYonetim {
         String s = z == null ? "" : String.valueOf(z);
         if (s.matches("\\d{11,}")) return LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(Long.parseLong(s)), java.time.ZoneId.systemDefault()).format(ZF);
         if (s.matches("\\d{9,10}")) return LocalDateTime.ofInstant(java.time.Instant.ofEpochSecond(Long.parseLong(s)), java.time.ZoneId.systemDefault()).format(ZF);
-        return s;
+        return s.length() >= 19 && s.charAt(10) == 'T' ? s.substring(0, 10) + " " + s.substring(11, 19) : s;
     }
 
     static String zamanVeya(JSONObject x, String k) {
@@ -1095,18 +1099,31 @@ public final class AlanYonetim {
         });
     }
 
+    /** Today's shifts (vardiya_plan, hafta_gunu 1 = Monday), check-ins (mesailer) and the last 7 days' patrols
+     *  (devriyeler) of the field staff, per project; the required head count per project is ym_op_vardiya. */
     static JSONObject opOzet(Istek r) {
         JSONArray vp = new JSONArray(), dp = new JSONArray();
-        int ger = 0, pla = 0, gel = 0, sah = 0, dv = 0, ok = 0, top = 0;
-        for (JSONObject v : s(r, "ym_op_vardiya")) {
-            int g = v.optInt("gereken"), c = v.optInt("gelen");
-            ger += g; pla += v.optInt("planlanan"); gel += c; sah += v.optInt("sahada");
-            vp.put(o("proje", projeAd(r, v.optInt("proje_id")), "oran", g == 0 ? JSONObject.NULL : (Object) (c * 100 / g), "gereken", g, "gelen", c, "eksik", Math.max(0, g - c)));
-        }
-        for (JSONObject d : s(r, "ym_op_devriye")) {
-            int t = d.optInt("toplam"), k = d.optInt("okunan");
-            dv += d.optInt("devriye"); ok += k; top += t;
-            dp.put(o("proje", projeAd(r, d.optInt("proje_id")), "oran", t == 0 ? JSONObject.NULL : (Object) (k * 100 / t), "devriye", d.optInt("devriye"), "okunan", k, "toplam", t));
+        int ger = 0, pla = 0, gel = 0, sah = 0, dv = 0, tam = 0, akt = 0, ok = 0, top = 0;
+        int gun = LocalDate.now().getDayOfWeek().getValue();
+        for (JSONObject p : s(r, "projeler")) {
+            int id = p.optInt("id"), g = 0, pl = 0, c = 0, sa = 0;
+            for (JSONObject v : s(r, "ym_op_vardiya")) if (v.optInt("proje_id") == id) g += v.optInt("gereken");
+            for (JSONObject v : s(r, "vardiya_plan"))
+                if (v.optInt("proje_id") == id && v.optInt("hafta_gunu") == gun && !v.optBoolean("hafta_tatili") && v.optString("izin_kod").isEmpty()) pl++;
+            for (JSONObject m : s(r, "mesailer"))
+                if (m.optInt("proje_id") == id && m.optString("baslangic").startsWith(bugun())) { c++; if (m.optString("bitis").isEmpty()) sa++; }
+            if (g == 0) g = pl;
+            ger += g; pla += pl; gel += c; sah += sa;
+            if (g > 0 || c > 0) vp.put(o("proje", p.optString("ad"), "oran", g == 0 ? JSONObject.NULL : (Object) (c * 100 / g), "gereken", g, "gelen", c, "eksik", Math.max(0, g - c)));
+            int d = 0, k = 0, t = 0;
+            for (JSONObject x : s(r, "devriyeler")) {
+                String b = x.optString("baslangic");
+                if (x.optInt("proje_id") != id || b.length() < 10 || gunFark(b) < -7) continue;
+                d++; if (x.optString("bitis").isEmpty()) akt++; else tam++;
+                for (JSONObject n : liste(x.optJSONArray("noktalar"))) { t++; if (n.optBoolean("okundu")) k++; }
+            }
+            dv += d; ok += k; top += t;
+            if (d > 0) dp.put(o("proje", p.optString("ad"), "oran", t == 0 ? JSONObject.NULL : (Object) (k * 100 / t), "devriye", d, "okunan", k, "toplam", t));
         }
         int acikOlay = 0, onay = 0, talep = 0;
         for (JSONObject x : s(r, "ym_olaylar")) if (!"kapandi".equals(x.optString("durum"))) acikOlay++;
@@ -1120,8 +1137,8 @@ public final class AlanYonetim {
         return o("tarih", bugun(),
             "vardiya", o("oran", ger == 0 ? JSONObject.NULL : (Object) (gel * 100 / ger), "gereken", ger, "planlanan", pla, "gelen", gel, "sahada", sah,
                 "eksik", Math.max(0, ger - gel), "projeler", vp),
-            "devriye", o("donem", "son 7 gün", "uyum", top == 0 ? JSONObject.NULL : (Object) (ok * 100 / top), "devriye", dv, "tamamlanan", dv,
-                "aktif", 0, "kacirilan", 0, "projeler", dp),
+            "devriye", o("donem", "son 7 gün", "uyum", top == 0 ? JSONObject.NULL : (Object) (ok * 100 / top), "devriye", dv, "tamamlanan", tam,
+                "aktif", akt, "kacirilan", 0, "projeler", dp),
             "talepler", talepler);
     }
 }

@@ -24,7 +24,7 @@ class YmFaaliyetTest {
         assertEquals("ACİL işaretli raporda acil konuyu yazın.", Ym.toast())
         Ym.yaz(l, "Acil konu (zorunlu)", "Depo kapısı açık kaldı")
         Ym.yaz(l, "Bugün yapılanlar *", "Depo denetimi yapıldı")
-        Harness.tikla(l, "Kuzey Depo")
+        Harness.tikla(l, "Liman Deposu")
         Ym.sec(l, "Araç kullanıldı mı?", "Evet")
         Harness.tikla(l, "Gönder")
         Harness.bekle { Ym.toast() == "Rapor gönderildi." }
@@ -39,7 +39,7 @@ class YmFaaliyetTest {
         Harness.tikla(Ym.liste(a), ymTarih(ymBugun()))
         val d = Ym.ac(YmFaaliyetDetayActivity::class.java, shadowOf(a).nextStartedActivity)
         assertNotNull(Harness.bul(Ym.liste(d), "Depo denetimi yapıldı"))
-        assertNotNull(Harness.bul(Ym.liste(d), "Kuzey Depo"))
+        assertNotNull(Harness.bul(Ym.liste(d), "Liman Deposu"))
         assertNotNull(Harness.bul(Ym.liste(d), "⚠ Depo kapısı açık kaldı"))
     }
 
@@ -53,7 +53,7 @@ class YmFaaliyetTest {
         // yesterday's report by a colleague opens its detail, and reading it is recorded
         Harness.tikla(Ym.liste(a), "Ayşe Demir")
         val d = Ym.ac(YmFaaliyetDetayActivity::class.java, shadowOf(a).nextStartedActivity)
-        assertNotNull(Harness.bul(Ym.liste(d), "Kuzey Depo kapı motoru arızalı."))
+        assertNotNull(Harness.bul(Ym.liste(d), "Liman Deposu kapı motoru arızalı."))
         assertEquals(1, Harness.sunucu.veri.bul("ym_faaliyet", 2).getJSONArray("okuyanlar").length())
         Harness.sunucu.veri.bul("hesaplar", 1).put("ym_ekip", false)
         Harness.tikla(Ym.liste(a), "Sonraki gün ›")

@@ -24,7 +24,7 @@ class YmOlayTest {
         Harness.tikla(k, "Olayı bildir")
         assertEquals("Olayı kısaca anlatın.", Ym.toast())
         Ym.sec(k, "Olay türü", "İş kazası")
-        Ym.sec(k, "Proje (isteğe bağlı)", "Merkez Ofis")
+        Ym.sec(k, "Proje (isteğe bağlı)", "Merkez Plaza")
         Ym.yaz(k, "Ne oldu? (zorunlu)", "Merdivenden düşme")
         Harness.tikla(k, "Yaralanma var")
         Ym.yaz(k, "Yaralanma ayrıntısı", "Bilek burkulması")
@@ -39,7 +39,7 @@ class YmOlayTest {
         assertEquals(2, shadowOf(a).nextStartedActivity.getIntExtra("id", 0))
         l.yukle()
         Ym.bekle(l)
-        assertNotNull(Harness.bul(Ym.liste(l), "İş kazası · Merkez Ofis"))
+        assertNotNull(Harness.bul(Ym.liste(l), "İş kazası · Merkez Plaza"))
     }
 
     @Test fun taslakOnaylanirEleAlinirKapanir() {

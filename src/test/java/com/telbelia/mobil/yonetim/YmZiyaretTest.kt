@@ -29,7 +29,7 @@ class YmZiyaretTest {
         Harness.giris("ofis@firma.test")
         konum(41.0083, 28.9786)
         val p = Ym.ac(YmZiyaretActivity::class.java, YmKutu.intent(Ym.c, "ym_ziyaret")!!)
-        Harness.tikla(Ym.liste(p), "Merkez Ofis")
+        Harness.tikla(Ym.liste(p), "Merkez Plaza")
         val a = Ym.ac(YmZiyaretKaydetActivity::class.java, shadowOf(p).nextStartedActivity)
         Ym.gor(a, "✓ Konum alındı (±8 m)")
         Ym.yaz(Ym.liste(a), "Kontrol notları", "Kapı kartları çalışıyor")
@@ -49,7 +49,7 @@ class YmZiyaretTest {
         Harness.giris("ofis@firma.test")
         konum(41.0083, 28.9786)
         val p = Ym.ac(YmZiyaretActivity::class.java)
-        Harness.tikla(Ym.liste(p), "Kuzey Depo")
+        Harness.tikla(Ym.liste(p), "Liman Deposu")
         Ym.dialog().listView.performItemClick(null, 0, 0)
         val a = Ym.ac(YmZiyaretKaydetActivity::class.java, shadowOf(p).nextStartedActivity)
         Ym.gor(a, "✓ Konum alındı (±8 m)")
@@ -59,9 +59,9 @@ class YmZiyaretTest {
         // planning a later visit for a project
         shadowOf(p).clickMenuItem(1)
         val kaydet = Ym.dialog().getButton(DialogInterface.BUTTON_POSITIVE)
-        Ym.sec(Ym.dialogKok(), "Proje", "Yeni Şantiye")
+        Ym.sec(Ym.dialogKok(), "Proje", "Liman Deposu")
         kaydet.performClick()
         Harness.bekle { Ym.toast() == "Plan eklendi." }
-        assertEquals(3, Harness.sunucu.veri.bul("ym_ziyaret_plan", 2).getInt("proje_id"))
+        assertEquals(2, Harness.sunucu.veri.bul("ym_ziyaret_plan", 2).getInt("proje_id"))
     }
 }
