@@ -190,15 +190,15 @@ public final class AlanMusteri {
             case "fatura" -> h.append("<h2>Fatura ").append(esc(x.optString("no"))).append("</h2><p>Tarih: ").append(tarih(x.optString("tarih")))
                 .append("<br>Tutar: ").append(tl(x.optDouble("tutar"))).append("<br>Kalan: ").append(tl(kalan(x))).append("</p>");
             case "servis" -> h.append("<h2>Servis ").append(esc(x.optString("fis_no"))).append("</h2><p>")
-                .append(esc(x.optString("cihaz"))).append("<br>").append(esc(x.optString("durum_ad"))).append("</p>");
+                .append(esc(x.optString("cihaz"))).append("<br>").append(esc(x.optString("durum"))).append("</p>");
             default -> {
                 String y = r.s("yanit");
-                if ("bekliyor".equals(x.optString("durum")) && (y.equals("onay") || y.equals("red")))
+                if ("gonderildi".equals(x.optString("durum")) && (y.equals("onay") || y.equals("red")))
                     x.put("durum", y.equals("onay") ? "onaylandi" : "reddedildi");
                 h.append("<h2>Teklif ").append(esc(x.optString("no"))).append("</h2><p>").append(esc(x.optString("konu")))
                     .append("<br>Tutar: ").append(tl(x.optDouble("tutar"))).append("</p>");
                 String u = "?a=sayfa&t=teklif&id=" + x.optInt("id") + "&b=" + x.optString("belirtec") + "&yanit=";
-                if ("bekliyor".equals(x.optString("durum")) && !gecti(x))
+                if ("gonderildi".equals(x.optString("durum")) && !gecti(x))
                     h.append("<p><a href='").append(u).append("onay'>Onayla</a> · <a href='").append(u).append("red'>Reddet</a></p>");
                 else h.append("<p>Durum: ").append(esc(x.optString("durum"))).append("</p>");
             }
@@ -239,13 +239,13 @@ public final class AlanMusteri {
         List<JSONObject> l = new ArrayList<>();
         for (JSONObject t : benim(r, "servis_talepleri")) {
             JSONObject sv = t.optInt("servis_id") > 0 ? r.veri().bul("servisler", t.optInt("servis_id")) : null;
-            l.add(0, new JSONObject().put("servis_id", t.optInt("servis_id")).put("durum", sv != null ? sv.optString("durum_ad") : t.optString("durum"))
+            l.add(0, new JSONObject().put("servis_id", t.optInt("servis_id")).put("durum", sv != null ? sv.optString("durum") : t.optString("durum"))
                 .put("cihaz", String.join(" ", t.optString("cihaz_turu"), t.optString("marka"), t.optString("model")).trim())
                 .put("ariza", t.optString("ariza")).put("randevu", tarih(t.optString("zaman"))).put("tercih", "")
                 .put("tarih", tarih(t.optString("tarih"))).put("fis_no", sv != null ? sv.optString("fis_no") : ""));
         }
         return sayfala(r, l, "talepler").put("aktif", a.optBoolean("aktif")).put("yerinde", a.optBoolean("yerinde"))
-            .put("adres", r.hesap.optString("adres")).put("gunler", gunler)
+            .put("adres", r.veri().bul("cariler", cari(r)) == null ? "" : r.veri().bul("cariler", cari(r)).optString("adres")).put("gunler", gunler)
             .put("cihaz_turleri", a.optJSONArray("cihaz_turleri") != null ? a.optJSONArray("cihaz_turleri") : new JSONArray());
     }
 
@@ -288,7 +288,7 @@ public final class AlanMusteri {
             String ara = String.join(" ", x.optString("fis_no"), x.optString("cihaz"), x.optString("marka"), x.optString("seri_no"))
                 .toLowerCase(new Locale("tr"));
             if (!q.isEmpty() && !ara.contains(q)) continue;
-            l.add(new JSONObject().put("id", x.optInt("id")).put("fis_no", x.optString("fis_no")).put("durum", x.optString("durum_ad"))
+            l.add(new JSONObject().put("id", x.optInt("id")).put("fis_no", x.optString("fis_no")).put("durum", x.optString("durum"))
                 .put("renk", x.optString("renk")).put("cihaz", x.optString("cihaz")).put("seri_no", x.optString("seri_no"))
                 .put("kabul", tarih(x.optString("kabul"))).put("tutar", x.has("toplam") ? tl(x.optDouble("toplam")) : "")
                 .put("hazir", x.optBoolean("hazir")));
@@ -296,11 +296,20 @@ public final class AlanMusteri {
         return sayfala(r, l, "kayitlar").put("sayilar", new JSONObject().put("tum", tum).put("acik", acik));
     }
 
+    /** Kayıt; servis alanının satırdaki müşteri kopyaları (islemler, fotolar, belgeler, gecmis) ve durum adımları. */
     static JSONObject servis(Istek r) throws Exception {
         JSONObject x = benimBul(r, "servisler", r.i("id"));
         JSONObject s = new JSONObject(x.toString());
-        s.put("durum", x.optString("durum_ad")).put("kabul", tarih(x.optString("kabul")))
-            .put("tahmini_teslim", tarih(x.optString("tahmini_teslim"))).put("teslim", tarih(x.optString("teslim")))
+        JSONArray adim = new JSONArray(), gec = new JSONArray(), g = x.optJSONArray("gecmis");
+        for (JSONObject d : r.veri().satirlar("servis_durumlar"))
+            if (!d.optBoolean("kapanis") || d.optInt("id") == x.optInt("durum_id"))
+                adim.put(new JSONObject().put("ad", d.optString("ad")).put("renk", d.optString("renk"))
+                    .put("tamam", x.optBoolean("kapali") || d.optInt("id") <= x.optInt("durum_id")));
+        for (int i = 0; g != null && i < g.length(); i++)
+            gec.put(new JSONObject(g.getJSONObject(i).toString()).put("zaman", tarih(g.getJSONObject(i).optString("zaman"))));
+        s.put("kabul", tarih(x.optString("kabul"))).put("tahmini_teslim", tarih(x.optString("tahmini_teslim")))
+            .put("teslim", tarih(x.optString("teslim"))).put("adimlar", adim).put("gecmis", gec)
+            .put("onay_limiti", x.has("onay_limiti") ? tl(x.optDouble("onay_limiti")) : "")
             .put("toplam", x.has("toplam") ? tl(x.optDouble("toplam")) : "")
             .put("takip_link", sayfa(r, "servis", x));
         return new JSONObject().put("servis", s);
@@ -316,7 +325,7 @@ public final class AlanMusteri {
         t.sort(Comparator.comparing((JSONObject x) -> x.optInt("id")).reversed());
         for (JSONObject x : t) {
             if ("taslak".equals(x.optString("durum"))) continue;
-            boolean bekliyor = "bekliyor".equals(x.optString("durum"));
+            boolean bekliyor = "gonderildi".equals(x.optString("durum"));
             boolean gecti = gecti(x);
             tum++; if (bekliyor && !gecti) bekleyen++;
             if ("bekleyen".equals(f) && !(bekliyor && !gecti) || "sonuc".equals(f) && bekliyor) continue;
@@ -399,10 +408,16 @@ public final class AlanMusteri {
             .put("bitis", tarih(d.optString("bitis"))).put("sure", sure(d)).put("noktalar", np));
     }
 
+    static String kisi(Istek r, int hesap) throws Exception {
+        JSONObject h = r.veri().bul("hesaplar", hesap);
+        return h == null ? "" : h.optString("ad");
+    }
+
+    /** Saha alanının haftalık planı (vardiya_plan: hafta_gunu) ve mesai kayıtları (mesailer), müşterinin projelerinde. */
     static JSONObject vardiya(Istek r) throws Exception {
         cari(r);
         JSONObject o = new JSONObject().put("projeler", projeListe(r)).put("sekme", r.s("s").equals("puantaj") ? "puantaj" : "plan");
-        int proje = r.s("proje").isEmpty() ? 0 : r.i("proje");
+        int proje = r.i("proje");
         List<JSONObject> pl = new ArrayList<>();
         for (JSONObject v : r.veri().satirlar("vardiya_plan"))
             if (projemde(r, v.optInt("proje_id")) && (proje == 0 || v.optInt("proje_id") == proje)) pl.add(v);
@@ -411,29 +426,35 @@ public final class AlanMusteri {
             LocalDate bas = g.minusDays(g.getDayOfWeek().getValue() - 1);
             JSONArray gunler = new JSONArray();
             for (int i = 0; i < 7; i++) {
-                String t = bas.plusDays(i).toString();
                 JSONArray vl = new JSONArray();
-                for (JSONObject v : pl) if (t.equals(v.optString("tarih")))
-                    vl.put(new JSONObject().put("kod", v.optString("kod")).put("vardiya", v.optString("vardiya"))
-                        .put("renk", v.optString("renk")).put("personel", v.optString("personel"))
-                        .put("saat", v.optString("saat")).put("gorev", v.optString("gorev")));
-                gunler.put(new JSONObject().put("tarih", t).put("vardiyalar", vl));
+                for (JSONObject v : pl) if (v.optInt("hafta_gunu") == i + 1)
+                    vl.put(new JSONObject().put("kod", v.optString("vardiya_kod")).put("vardiya", v.optString("vardiya_ad"))
+                        .put("renk", v.optString("renk")).put("personel", kisi(r, v.optInt("hesap_id")))
+                        .put("saat", v.optString("baslangic").isEmpty() ? "" : v.optString("baslangic") + "–" + v.optString("bitis"))
+                        .put("gorev", projeAd(r, v.optInt("proje_id"))));
+                gunler.put(new JSONObject().put("tarih", bas.plusDays(i).toString()).put("vardiyalar", vl));
             }
             return o.put("bas", bas.toString()).put("bit", bas.plusDays(6).toString()).put("gunler", gunler);
         }
         String ay = r.s("ay").isEmpty() ? LocalDate.now().toString().substring(0, 7) : r.s("ay");
-        LocalDate ilk = LocalDate.parse(ay + "-01");
+        LocalDate ilk = LocalDate.parse(ay + "-01"), bugun = LocalDate.now();
         JSONObject kisiler = new JSONObject(), kodlar = new JSONObject();
-        for (JSONObject v : pl) {
-            if (!v.optString("tarih").startsWith(ay)) continue;
-            String ad = v.optString("personel");
-            if (!kisiler.has(ad)) kisiler.put(ad, new JSONObject().put("ad", ad).put("gorev", v.optString("gorev")).put("gunler", new JSONObject()));
-            kisiler.getJSONObject(ad).getJSONObject("gunler").put(v.optString("tarih"), v.optString("kod"));
-            kodlar.put(v.optString("kod"), new JSONObject().put("kod", v.optString("kod")).put("ad", v.optString("vardiya")).put("renk", v.optString("renk")));
-        }
+        for (LocalDate d = ilk; d.getMonthValue() == ilk.getMonthValue() && !d.isAfter(bugun); d = d.plusDays(1))
+            for (JSONObject v : pl) {
+                if (v.optInt("hafta_gunu") != d.getDayOfWeek().getValue()) continue;
+                boolean geldi = false;
+                for (JSONObject m : r.veri().satirlar("mesailer"))
+                    if (m.optInt("hesap_id") == v.optInt("hesap_id") && m.optString("baslangic").startsWith(d.toString())) geldi = true;
+                String kod = v.optBoolean("hafta_tatili") || geldi ? v.optString("vardiya_kod") : "Y";
+                String ad = kisi(r, v.optInt("hesap_id"));
+                if (!kisiler.has(ad)) kisiler.put(ad, new JSONObject().put("ad", ad).put("gorev", projeAd(r, v.optInt("proje_id"))).put("gunler", new JSONObject()));
+                kisiler.getJSONObject(ad).getJSONObject("gunler").put(d.toString(), kod);
+                kodlar.put(kod, new JSONObject().put("kod", kod).put("ad", kod.equals("Y") ? "Gelmedi" : v.optString("vardiya_ad"))
+                    .put("renk", kod.equals("Y") ? "#DC2626" : v.optString("renk")));
+            }
         JSONArray p = new JSONArray(), k = new JSONArray();
-        for (String a : kisiler.keySet()) p.put(kisiler.get(a));
-        for (String a : kodlar.keySet()) k.put(kodlar.get(a));
+        for (java.util.Iterator<String> it = kisiler.keys(); it.hasNext(); ) p.put(kisiler.get(it.next()));
+        for (java.util.Iterator<String> it = kodlar.keys(); it.hasNext(); ) k.put(kodlar.get(it.next()));
         String ayAd = ilk.getMonth().getDisplayName(java.time.format.TextStyle.FULL, new Locale("tr"));
         return o.put("ay", ay).put("ay_ad", ayAd.substring(0, 1).toUpperCase(new Locale("tr")) + ayAd.substring(1) + " " + ilk.getYear())
             .put("gun_sayisi", ilk.lengthOfMonth()).put("kodlar", k).put("personel", p);
