@@ -3,26 +3,29 @@ package com.telbelia.mobil.musteri
 import android.os.Bundle
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
+import com.google.android.material.appbar.MaterialToolbar
 
-/** Uygulama içi web sayfası (fatura, teklif, belge, takip ve ödeme sayfaları). */
+/** Uygulama içi web sayfası (fatura, teklif, fotoğraf, belge, takip ve ödeme sayfaları); extras url, baslik. */
 class WebActivity : AppCompatActivity() {
-
-    private lateinit var web: WebView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        title = intent.getStringExtra("baslik") ?: ""
-        web = WebView(this)
+        val arac = MaterialToolbar(this)
+        val web = WebView(this)
         web.settings.javaScriptEnabled = true
         web.settings.domStorageEnabled = true
         web.webViewClient = WebViewClient()
-        setContentView(web)
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(arac)
+            addView(web, LinearLayout.LayoutParams(-1, 0, 1f))
+        })
+        setSupportActionBar(arac)
+        supportActionBar?.title = intent.getStringExtra("baslik") ?: ""
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        arac.setNavigationOnClickListener { finish() }
         web.loadUrl(intent.getStringExtra("url") ?: "")
-    }
-
-    @Deprecated("Deprecated in Java")
-    override fun onBackPressed() {
-        if (web.canGoBack()) web.goBack() else super.onBackPressed()
     }
 }
