@@ -40,7 +40,7 @@ class FaturalarTest {
         var d = pencere()
         d.kok().hepsi<EditText>().single().setText("0,5")
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals("1 ₺ ile 960,00 ₺ arasında bir tutar girin.", ShadowToast.getTextOfLatestToast())
+        Harness.bekle { ShadowToast.getTextOfLatestToast() == "1 ₺ ile 960,00 ₺ arasında bir tutar girin." }
         assertTrue(Harness.sunucu.veri.satirlar("odemeler").isEmpty())
         // the full amount opens the provider's page in the app
         Harness.tikla(a.liste, "Kartla öde")
