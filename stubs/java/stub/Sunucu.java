@@ -89,7 +89,7 @@ public final class Sunucu {
             Islem is = r.a == null ? null : islemler.get(r.a);
             if (!x.getRequestURI().getPath().endsWith("/mobil_api.php") || is == null)
                 throw new Hata(404, "Bilinmeyen işlem: " + r.a);
-            if (!r.a.equals("giris") && !r.a.equals("sayfa")) r.hesap = oturum(r.anahtar);
+            if (!r.a.equals("giris") && !r.a.equals("sayfa") && !r.a.equals("belge_dosya")) r.hesap = oturum(r.anahtar);
             JSONObject j = is.yap(r);
             if (r.hamVeri != null) {
                 cevap = r.hamVeri;

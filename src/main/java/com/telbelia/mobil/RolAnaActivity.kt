@@ -444,7 +444,7 @@ class RolAnaActivity : AppCompatActivity() {
             "belgelerim" to "BelgelerimActivity",
             "devriye_gecmis" to "DevriyeGecmisActivity",
             "nokta_tanimla" to "NoktaTanimlaActivity", "yuz" to "YuzActivity",
-            "bilgilerim" to "BilgilerimActivity",
+            "bilgilerim" to "BilgilerimActivity", "tur" to "TurActivity",
         )
     }
 }

@@ -271,7 +271,8 @@ class TurActivity : AppCompatActivity() {
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 62.dp).apply {
                 topMargin = 16.dp
             }
-            setOnClickListener { izinliyse { baslat() } }
+            setOnClickListener { izinliyse { if (!islemde) { islemde = true; b.yenile.isRefreshing = true
+                Konum.al(this@TurActivity) { loc -> lifecycleScope.launch { baslatIslem(loc) } } } } }
         })
     }
 
@@ -408,13 +409,19 @@ class TurActivity : AppCompatActivity() {
     /** Turu bitirme onayı; zorla verilirse onay sorulmadan bitirilir. */
     internal fun bitirSor(zorla: Boolean) {
         val t = tour ?: return
-        if (zorla) { bitir(t, true); return }
+        if (zorla) { bitirPar(t, true); return }
         MaterialAlertDialogBuilder(this)
             .setTitle("Turu bitir")
             .setMessage("Devriye turu bitirilsin mi?")
             .setNegativeButton("Vazgeç", null)
-            .setPositiveButton("Bitir") { _, _ -> bitir(t, false) }
+            .setPositiveButton("Bitir") { _, _ -> bitirPar(t, false) }
             .show()
+    }
+
+    private fun bitirPar(t: JSONObject, zorla: Boolean) {
+        if (islemde) return
+        islemde = true; b.yenile.isRefreshing = true
+        Konum.al(this) { loc -> lifecycleScope.launch { bitirIslem(loc, t, zorla) } }
     }
 
     private fun bitir(t: JSONObject, zorla: Boolean) {
