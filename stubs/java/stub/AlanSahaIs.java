@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * leave, material requests, equipment, documents (files served by belge_dosya with an expiring token) and my details.
  * Tables: sahais_ayar (kapali: module codes switched off), turlar (iz, ziyaretler inside), tur_plan, denetim_sablonlar,
  * denetim_sorular, denetim_vardiyalar, denetim_personel, denetimler (cevaplar, yoklama inside), denetim_fotolar,
- * puantaj (gun_once: days before today), izin_turler, izin_hak, izinler, talep_secenekler, talep_urunler, talepler,
+ * puantaj (ay_once: months before this one, gun: day), izin_turler, izin_hak, izinler, talep_secenekler, talep_urunler, talepler,
  * zimmetler, belgeler, belge_dosyalar (belge_id 0: other files), sahais_islenen (replies by uuid).
  */
 public final class AlanSahaIs {
@@ -492,10 +492,10 @@ public final class AlanSahaIs {
         double saat = 0, fm = 0;
         int gun = 0, gec = 0, izinli = 0, raporlu = 0, devamsiz = 0, ht = 0;
         for (JSONObject x : benim(r, "puantaj")) {
-            String tarih = LocalDate.now().minusDays(x.optInt("gun_once")).toString();
+            String tarih = LocalDate.now().minusMonths(x.optInt("ay_once")).withDayOfMonth(x.optInt("gun")).toString();
             if (!tarih.startsWith(ay)) continue;
             JSONObject g = new JSONObject(x.toString()).put("tarih", tarih);
-            g.remove("gun_once");
+            g.remove("ay_once");
             gunler.put(g);
             switch (x.optString("kod")) {
                 case "N" -> { gun++; saat += x.optInt("sure_dk") / 60.0; fm += x.optInt("fm_dk") / 60.0; gec += x.optInt("gec_dk"); }

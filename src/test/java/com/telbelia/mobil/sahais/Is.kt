@@ -1,0 +1,21 @@
+package com.telbelia.mobil.sahais
+
+import com.telbelia.mobil.Kuyruk
+import com.telbelia.mobil.saha.Saha
+import com.telbelia.mobil.saha.TurPrefs
+import java.io.File
+import org.json.JSONArray
+
+/** Field-staff login (Saha.giris), with the tour store and the root queue pointed at this test's application. */
+object Is {
+    fun giris() {
+        Saha.giris()
+        alan(TurPrefs, "sp", Saha.app.getSharedPreferences("tur", 0))
+        TurPrefs.tamponYaz(JSONArray()); TurPrefs.turId = 0
+        alan(Kuyruk, "dosya", File(Saha.app.filesDir, "kuyruk.json"))
+        alan(Kuyruk, "klasor", File(Saha.app.filesDir, "kuyruk").apply { mkdirs() })
+    }
+
+    private fun alan(o: Any, ad: String, deger: Any?) =
+        o.javaClass.getDeclaredField(ad).apply { isAccessible = true }.set(o, deger)
+}
