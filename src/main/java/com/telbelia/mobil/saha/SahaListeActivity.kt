@@ -78,8 +78,11 @@ abstract class SahaListeActivity : AppCompatActivity() {
                     }
                     // Geçici hata: önbellek varsa son alınan bilgilerin gösterildiğini bildir.
                     SahaApi.gecici(e) && onbellekAnahtari.isNotEmpty() &&
-                        SahaPrefs.onbellek(onbellekAnahtari) != null ->
+                        SahaPrefs.onbellek(onbellekAnahtari) != null -> {
+                        // The key may have changed since onCreate (another month): its copy is drawn.
+                        try { goster(JSONObject(SahaPrefs.onbellek(onbellekAnahtari)!!)) } catch (_: Exception) {}
                         b.ozet.text = "Çevrimdışı — son alınan bilgiler gösteriliyor."
+                    }
                     else -> mesaj(hataMetni(e))
                 }
             } finally {

@@ -79,7 +79,7 @@ class DenetimTest {
         Saha.var_(d, "Yarım kalan denetiminiz var")
         Harness.tikla(Saha.liste(d), "Devam et")
         assertEquals(1, shadowOf(d).nextStartedActivity.getIntExtra("id", 0))
-        Harness.tikla(Saha.liste(d), "Denetimi başlat")
+        Harness.tikla(Saha.liste(d), "Yeni denetim başlat")
         Harness.bekle { Saha.baslik() == "Yeni denetim" }
         Saha.dugme()
         Harness.bekle { shadowOf(d).peekNextStartedActivity() != null }
@@ -100,7 +100,7 @@ class DenetimTest {
         Harness.tikla(kart(a, "1. Personelin kıyafeti"), "2")                 // negative: the note becomes required
         Harness.tikla(kart(a, "2. Nöbet defteri güncel mi?"), "Evet")
         Harness.tikla(kart(a, "3. Kamera kayıtları"), "Tam  (10 p)")
-        assertEquals("DN-0001  ·  1/4 cevap", a.findViewById<TextView>(R.id.ozet).text.toString().substringBefore("  ·  %"))
+        assertEquals("DN-0001  ·  3/4 cevap", a.findViewById<TextView>(R.id.ozet).text.toString().substringBefore("  ·  %"))
         fun alan(no: String, n: Int = 0): EditText {
             val l = ArrayList<EditText>()
             fun topla(v: View) { if (v is EditText) l.add(v) else if (v is ViewGroup) for (i in 0 until v.childCount) topla(v.getChildAt(i)) }
@@ -109,10 +109,10 @@ class DenetimTest {
         alan("1. Personelin kıyafeti").setText("Yaka kartı yok")
         alan("5. Yangın tüpü sayısı").setText("6")
         // the photo of question 5 by camera, a general one from the gallery
-        Harness.tikla(kart(a, "5. Yangın tüpü sayısı"), "Fotoğraf çek")
+        Harness.tikla(kart(a, "5. Yangın tüpü sayısı"), "Fotoğraf çek (zorunlu)")
         Saha.kamera(a, 3)
         Harness.bekle { yazilar(Saha.liste(a)).isNotEmpty() && Saha.veri.satirlar("denetim_fotolar").size == 1 }
-        Harness.tikla(Saha.liste(a), "Galeriden")
+        Saha.kartDugme(a, "Genel fotoğraflar", "Galeriden")
         val g = File(Saha.app.cacheDir, "galeri.jpg").apply { writeBytes(Saha.resim(5)) }
         val i = shadowOf(a).nextStartedActivityForResult
         shadowOf(a).receiveResult(i.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(g)))

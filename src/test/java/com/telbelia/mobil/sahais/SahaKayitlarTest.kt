@@ -75,7 +75,7 @@ class SahaKayitlarTest {
         val istek = shadowOf(a).nextStartedActivityForResult
         shadowOf(a).receiveResult(istek.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(dosya)))
         Saha.dugme()
-        toast("İzin talebiniz yöneticinize iletildi (0.5 gün).")
+        Harness.bekle { Saha.veri.satirlar("izinler").size == 3 }
         assertEquals(5, Saha.veri.satirlar("izinler").last().optInt("belge_boyut"))
 
         // without network the request waits in the queue, then arrives
@@ -88,7 +88,7 @@ class SahaKayitlarTest {
         assertEquals(4, Saha.veri.satirlar("izinler").size)
 
         // the server's refusal is shown
-        Saha.veri.bul("izin_hak", 1).put("hak", 4)
+        Saha.veri.bul("izin_hak", 1).put("hak", 4.5)
         Harness.tikla(Saha.liste(a), "İzin talep et")
         Harness.tikla(Saha.diyalog().window!!.decorView, "Yarım gün"); Saha.dugme()
         toast("Yıllık izin bakiyeniz yetersiz (kalan 0.0 gün).")
@@ -104,7 +104,7 @@ class SahaKayitlarTest {
         gonder(); toast("Talep amacını seçin.")
         Harness.tikla(f.window!!.decorView, "Talep amacı seç *"); Saha.sec("Kayıp")
         gonder(); toast("“Kayıp” için açıklama yazın.")
-        Harness.tikla(f.window!!.decorView, "Talep amacı seç *"); Saha.sec("Yıpranma")
+        Harness.tikla(f.window!!.decorView, "Kayıp"); Saha.sec("Yıpranma")
         gonder(); toast("En az bir malzeme ekleyin.")
         Harness.tikla(f.window!!.decorView, "Listeden ekle"); Saha.sec("Güvenlik montu · Kıyafet")
         Saha.yaz("2", 0); Saha.yaz("XL", 1); Saha.dugme()

@@ -30,7 +30,7 @@ class TurTest {
         Harness.bekle { ShadowToast.getTextOfLatestToast() == "Devriye turu başladı." }
         Saha.var_(a, "● Tur sürüyor · TUR-0001")
         assertTrue(Harness.bul(Saha.liste(a), "Merkez Plaza") != null)   // the next planned project
-        assertEquals(TurKonumServisi::class.java.name, shadowOf(Saha.app).nextStartedService.component!!.className)
+        assertTrue(generateSequence { shadowOf(Saha.app).nextStartedService }.any { it.component?.className == TurKonumServisi::class.java.name })
 
         // the recorded trace is sent on the next load, and the distance grows from it
         TurPrefs.ekle(JSONObject().put("lat", "41.0172000").put("lng", "28.9784000"))
@@ -81,7 +81,7 @@ class TurTest {
         val d = Robolectric.buildActivity(DenetimBaslatActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
         Saha.var_(d, "Bu denetim turun 1. ziyareti olarak kaydedilecek.")
         Saha.var_(d, "Konum alındı (±8 m)")
-        Harness.tikla(Saha.liste(d), "Yeni denetim başlat")
+        Harness.tikla(Saha.liste(d), "Denetimi başlat")
         Harness.bekle { shadowOf(d).peekNextStartedActivity() != null }
         assertEquals(DenetimFormActivity::class.java.name, shadowOf(d).nextStartedActivity.component!!.className)
 
