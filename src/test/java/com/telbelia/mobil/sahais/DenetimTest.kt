@@ -111,20 +111,19 @@ class DenetimTest {
         // the photo of question 5 by camera, a general one from the gallery
         Harness.tikla(kart(a, "5. Yangın tüpü sayısı"), "Fotoğraf çek (zorunlu)")
         Saha.kamera(a, 3)
-        Harness.bekle { yazilar(Saha.liste(a)).isNotEmpty() && Saha.veri.satirlar("denetim_fotolar").size == 1 }
+        Is.bekle { Harness.bul(kart(a, "5. Yangın tüpü sayısı"), "Fotoğraf çek") != null }   // no longer marked as required
         Saha.kartDugme(a, "Genel fotoğraflar", "Galeriden")
         val g = File(Saha.app.cacheDir, "galeri.jpg").apply { writeBytes(Saha.resim(5)) }
         val i = shadowOf(a).nextStartedActivityForResult
         shadowOf(a).receiveResult(i.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(g)))
-        Harness.bekle { Saha.veri.satirlar("denetim_fotolar").size == 2 }
-        assertEquals(0, Saha.veri.satirlar("denetim_fotolar")[1].getInt("soru_id"))
         // staff attendance
         Harness.tikla(Saha.liste(a), "Yerinde")
 
         Harness.tikla(Saha.liste(a), "Denetimi bitir")
-        Harness.bekle { Saha.baslik() == "Denetim bitirilsin mi?" }
+        Is.bekle { Saha.baslik() == "Denetim bitirilsin mi?" }
         Saha.dugme()
-        Harness.bekle { ShadowToast.getTextOfLatestToast() == "Denetim tamamlandı." }
+        Is.bekle { ShadowToast.getTextOfLatestToast() == "Denetim tamamlandı." }
+        assertEquals(listOf(5, 0), Saha.veri.satirlar("denetim_fotolar").map { it.getInt("soru_id") })
         val x = Saha.veri.bul("denetimler", id)
         assertEquals("tamamlandi", x.getString("durum"))
         assertEquals("Yaka kartı yok", x.getJSONObject("cevaplar").getJSONObject("1").getString("aciklama"))

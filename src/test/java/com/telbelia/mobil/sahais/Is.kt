@@ -16,6 +16,11 @@ object Is {
         alan(Kuyruk, "klasor", File(Saha.app.filesDir, "kuyruk").apply { mkdirs() })
     }
 
+    /** Harness.bekle, failing with the latest toast (what the screen said instead). */
+    fun bekle(kosul: () -> Boolean) = try { com.telbelia.mobil.Harness.bekle(10, kosul) } catch (e: AssertionError) {
+        throw AssertionError("son mesaj: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), e)
+    }
+
     private fun alan(o: Any, ad: String, deger: Any?) =
         o.javaClass.getDeclaredField(ad).apply { isAccessible = true }.set(o, deger)
 }

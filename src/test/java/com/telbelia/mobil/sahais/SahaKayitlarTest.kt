@@ -146,7 +146,7 @@ class SahaKayitlarTest {
         icerir(a, "Özel güvenlik kimlik kartı"); icerir(a, "12 gün kaldı")
         icerir(a, "Süresi doldu")
         Harness.tikla(Saha.liste(a), "📎 İş sözleşmesi")
-        Harness.bekle { shadowOf(a).peekNextStartedActivity() != null }
+        Is.bekle { shadowOf(a).peekNextStartedActivity() != null }
         val i = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, i.action); assertEquals("text/plain", i.type)
         assertEquals("İş sözleşmesi", Saha.app.contentResolver.openInputStream(i.data!!)!!.reader().readText())

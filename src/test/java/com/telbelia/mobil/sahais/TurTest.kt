@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,12 +36,13 @@ class TurTest {
         // the recorded trace is sent on the next load, and the distance grows from it
         TurPrefs.ekle(JSONObject().put("lat", "41.0172000").put("lng", "28.9784000"))
         c.pause().resume()
-        Harness.bekle { tur().getJSONArray("iz").length() == 2 && TurPrefs.tampon().length() == 0 }
+        Is.bekle { tur().getJSONArray("iz").length() == 2 && TurPrefs.tampon().length() == 0 &&
+            !a.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(com.telbelia.mobil.R.id.yenile).isRefreshing }
         Saha.var_(a, "Konum izi kaydediliyor")
 
         // a project without questions: a visit with a note, marked outside its area
         Harness.tikla(Saha.liste(a), "Projeye vardım")
-        Harness.bekle { Saha.baslik() == "Proje seçin" }
+        Is.bekle { ShadowDialog.getLatestDialog() != null && Saha.baslik() == "Proje seçin" }
         Saha.sec("Liman Deposu")
         assertTrue(Harness.bul(Saha.diyalog().window!!.decorView, "Liman Deposu") != null)
         Saha.yaz("Kapı kilitli"); Saha.dugme()
