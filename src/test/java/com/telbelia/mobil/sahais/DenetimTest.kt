@@ -111,7 +111,8 @@ class DenetimTest {
         // the photo of question 5 by camera, a general one from the gallery
         Harness.tikla(kart(a, "5. Yangın tüpü sayısı"), "Fotoğraf çek (zorunlu)")
         Saha.kamera(a, 3)
-        Is.bekle { Harness.bul(kart(a, "5. Yangın tüpü sayısı"), "Fotoğraf çek") != null }   // no longer marked as required
+        fun resimVar(v: View): Boolean = v is android.widget.ImageView || (v is ViewGroup && (0 until v.childCount).any { resimVar(v.getChildAt(it)) })
+        Is.bekle { resimVar(kart(a, "5. Yangın tüpü sayısı")) }
         Saha.kartDugme(a, "Genel fotoğraflar", "Galeriden")
         val g = File(Saha.app.cacheDir, "galeri.jpg").apply { writeBytes(Saha.resim(5)) }
         val i = shadowOf(a).nextStartedActivityForResult

@@ -105,4 +105,13 @@ class TurTest {
         Harness.tikla(Saha.liste(a), "Turu bitir"); Saha.dugme()
         Saha.var_(a, "Devriye turuna çık")
     }
+
+    @Test fun izServisteKaydedilipGonderilir() {
+        Is.giris()
+        TurPrefs.turId = com.telbelia.mobil.Api.postSenkron("tur_basla", mapOf("uuid" to "u1")).getJSONObject("tur").getInt("id")
+        Robolectric.buildService(TurKonumServisi::class.java).create().startCommand(0, 1)
+        Saha.konum(41.0200, 28.9800)
+        Is.bekle { tur().getJSONArray("iz").length() == 1 && TurPrefs.tampon().length() == 0 }
+        assertEquals(41.02, tur().getJSONArray("iz").getJSONArray(0).getDouble(0), 1e-6)
+    }
 }
