@@ -24,6 +24,9 @@ object Harness {
             com.telbelia.mobil.saha.TurPrefs to listOf("sp")))
             for (a in alanlar) o.javaClass.getDeclaredField(a).apply { isAccessible = true }.set(o, null)
         Prefs.init(ApplicationProvider.getApplicationContext())
+        // FileProvider keeps each authority's folders (the previous test's data dir) in a static cache
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
     }
 
     /** Resets the app's stores and the stand-in to its seed, then logs in as this account. */

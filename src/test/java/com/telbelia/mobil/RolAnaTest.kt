@@ -61,8 +61,8 @@ class RolAnaTest {
         val a = ac("saha@firma.test")
         Harness.tikla(a.liste(), "Çıkış yap")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        Harness.bekle { shadowOf(a).peekNextStartedActivity() != null }
-        assertEquals(GirisActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        // (the notification permission request, started on create, comes first)
+        Harness.bekle { generateSequence { shadowOf(a).nextStartedActivity }.any { it.component?.className == GirisActivity::class.java.name } }
         assertTrue(Prefs.anahtar.isNullOrBlank())
         Harness.bekle { Harness.sunucu.veri.satirlar("oturumlar").isEmpty() }
     }
