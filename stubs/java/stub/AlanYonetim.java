@@ -1072,10 +1072,14 @@ public final class AlanYonetim {
             }
             JSONArray a = new JSONArray();
             for (JSONObject k : son.values()) {
-                JSONObject h = r.veri().bul("hesaplar", k.optInt("hesap_id"));
-                a.put(o("ad", !k.optString("ad").isEmpty() ? k.optString("ad") : ad(h), "devriyede", k.optBoolean("devriyede"),
-                    "proje_ad", !k.optString("proje_ad").isEmpty() ? k.optString("proje_ad") : projeAd(r, k.optInt("proje_id")),
-                    "zaman", zamanVeya(k, "zaman"), "lat", k.optString("lat"), "lng", k.optString("lng")));
+                int hid = k.optInt("hesap_id");
+                JSONObject h = r.veri().bul("hesaplar", hid), dv = null, mesai = null;
+                // on patrol: an open patrol of that account; its project, else the open working period's
+                for (JSONObject d : s(r, "devriyeler")) if (d.optInt("hesap_id") == hid && d.optString("bitis").isEmpty()) dv = d;
+                for (JSONObject x : s(r, "mesailer")) if (x.optInt("hesap_id") == hid && x.optString("bitis").isEmpty()) mesai = x;
+                int proje = k.optInt("proje_id") > 0 ? k.optInt("proje_id") : dv != null ? dv.optInt("proje_id") : mesai != null ? mesai.optInt("proje_id") : 0;
+                a.put(o("ad", !k.optString("ad").isEmpty() ? k.optString("ad") : ad(h), "devriyede", k.optBoolean("devriyede") || dv != null,
+                    "proje_ad", projeAd(r, proje), "zaman", zamanVeya(k, "zaman"), "lat", k.optString("lat"), "lng", k.optString("lng")));
             }
             return o("dk", dk, "personel", a);
         });

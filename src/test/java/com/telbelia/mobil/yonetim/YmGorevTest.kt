@@ -50,7 +50,8 @@ class YmGorevTest {
         assertEquals(1, Harness.sunucu.veri.bul("ym_gorevler", 1).getInt("erteleme"))
         Ym.yaz(Ym.liste(a), "Yorum yaz", "Taslak hazır")
         Harness.tikla(Ym.liste(a), "Yorumu gönder")
-        Ym.gor(a, "Taslak hazır")
-        assertEquals("Yorum eklendi.", Ym.toast())
+        Harness.bekle { Ym.toast() == "Yorum eklendi." }
+        Ym.bekle(a)
+        assertEquals("Taslak hazır", Harness.sunucu.veri.bul("ym_gorevler", 1).getJSONArray("yorumlar").getJSONObject(1).getString("metin"))
     }
 }

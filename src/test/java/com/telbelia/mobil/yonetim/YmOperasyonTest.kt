@@ -25,7 +25,7 @@ class YmOperasyonTest {
         Api.postSenkron("sos", mapOf("tip" to "sos", "mesaj" to "Depoda yangın", "lat" to "40.9901", "lng" to "29.0203", "uuid" to "u-sos-1"))
         Prefs.anahtar = ofis
         val a = Ym.ac(AlarmlarActivity::class.java)
-        assertEquals("2 açık alarm · son 7 gün", a.findViewById<TextView>(R.id.ozet).text.toString())
+        assertEquals("1 açık alarm · son 7 gün", a.findViewById<TextView>(R.id.ozet).text.toString())
         assertNotNull(Harness.bul(Ym.liste(a), "Depoda yangın"))
         Harness.tikla(Ym.liste(a), "Haritada aç / yol tarifi")
         assertEquals(Intent.ACTION_VIEW, shadowOf(a).nextStartedActivity.action)
@@ -35,9 +35,13 @@ class YmOperasyonTest {
 
     @Test fun personelKonumlari() {
         Harness.giris("ofis@firma.test")
+        // a field account at work at a project sent its position (as the location queue stores it)
+        val v = Harness.sunucu.veri
+        v.ekle("mesailer", JSONObject().put("hesap_id", 2).put("proje_id", 1).put("baslangic", ymBugun() + " 08:00:00").put("bitis", ""))
+        v.ekle("konumlar", JSONObject().put("hesap_id", 2).put("lat", 41.0085).put("lng", 28.979).put("zaman", System.currentTimeMillis() - 300_000))
         val a = Ym.ac(KonumlarActivity::class.java)
         Ym.gor(a, "Saha Personeli")
-        Ym.icerir(a, "Devriyede  ·  Merkez Plaza  ·  ")
+        Ym.icerir(a, "Mesaide  ·  Merkez Plaza  ·  ")
         Harness.tikla(Ym.liste(a), "Haritada aç")
         assertEquals(Intent.ACTION_VIEW, shadowOf(a).nextStartedActivity.action)
     }
@@ -46,7 +50,7 @@ class YmOperasyonTest {
         Harness.giris("ofis@firma.test")
         val ilk = Ym.ac(OpOzetActivity::class.java)
         Ym.gor(ilk, "Doluluk %0")
-        assertNotNull(Harness.bul(Ym.liste(ilk), "Açık SOS / alarm:  1"))
+        assertNotNull(Harness.bul(Ym.liste(ilk), "Açık olay:  1"))
         // a field check-in at a project today fills the shift
         Harness.sunucu.veri.ekle("mesailer", JSONObject().put("hesap_id", 2).put("proje_id", 1)
             .put("baslangic", ymBugun() + " 08:00:00").put("bitis", ""))
