@@ -61,6 +61,26 @@ class RandevuTest {
         assertTrue(l.getItem(0).toString().endsWith("·  2 boş saat"))
     }
 
+    @Test fun bosSaatYoksaSoyler() {
+        val c = karodan<MRandevuActivity>("Randevu")
+        val a = c.get()
+        Harness.tikla(a.liste, "Randevu al")
+        val d = pencere()
+        // the first day fills up before its hours are asked: the code says so and offers the days again
+        val v = Harness.sunucu.veri
+        val gun = java.time.LocalDate.now().plusDays(1).let { if (it.dayOfWeek.value == 7) it.plusDays(1) else it }
+        for (s in listOf("10:00", "11:00", "14:00", "15:00"))
+            v.tablo("servis_talepleri").put(JSONObject().put("cari_id", 2).put("zaman", "$gun $s"))
+        d.sec(0)
+        Harness.bekle { ShadowToast.getTextOfLatestToast() == "Bu günde boş saat kalmadı, başka gün seçin." }
+        pencere(d).dismiss()
+        // no free hour on any day
+        v.satirlar("randevu_ayar")[0].put("kapasite", 0)
+        c.donus()
+        Harness.tikla(a.liste, "Randevu al")
+        assertEquals("Yakın tarihte boş randevu yok. Talep oluşturmak için firmayı arayabilirsiniz.", ShadowToast.getTextOfLatestToast())
+    }
+
     @Test fun talepFormuYerindeAdresIster() {
         val a = karodan<MRandevuActivity>("Talep").get()
         assertEquals("Arızayı yazın; firma inceleyip sizinle iletişime geçer.", a.findViewById<TextView>(R.id.ozet).text.toString())
