@@ -94,7 +94,7 @@ public final class AlanOturum {
                 if (x.optBoolean("hazir")) hazir++;
             }
         for (JSONObject x : v.satirlar("teklifler"))
-            if (x.optInt("cari_id") == cari && x.optString("durum").equals("bekliyor")) teklif++;
+            if (x.optInt("cari_id") == cari && x.optString("durum").equals("gonderildi")) teklif++;
         return new JSONObject().put("bakiye", Math.round(bakiye * 100) / 100.0).put("bakiye_metin", tl(bakiye))
             .put("acik_servis", acik).put("hazir", hazir).put("acik_fatura", acikFatura)
             .put("bekleyen_teklif", teklif)
