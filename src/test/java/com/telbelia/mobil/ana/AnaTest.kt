@@ -233,11 +233,14 @@ class AnaTest {
         shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
         val s = Robolectric.buildService(KonumServisi::class.java).create().startCommand(0, 1)
         fun git(lat: Double) = shadowOf(lm).simulateLocation(android.location.Location("gps").apply {
-            latitude = lat; longitude = 29.0; accuracy = 8f; time = System.currentTimeMillis() })
+            latitude = lat; longitude = 29.0; accuracy = 8f; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos() })
         git(41.0)
         Harness.bekle { v.satirlar("konumlar").count { it.optInt("hesap_id") == 1 } == 1 }
         v.tablo("oturumlar").let { while (it.length() > 0) it.remove(0) }
-        Harness.bekle { if (Prefs.konumPaylas) git(41.1); !Prefs.konumPaylas && shadowOf(s.get()).isStoppedBySelf }
+        var lat = 41.0
+        // the provider hands on a fix a minute later, further away
+        Harness.bekle { if (Prefs.konumPaylas) { zaman(61_000); lat += 0.01; git(lat) }; !Prefs.konumPaylas && shadowOf(s.get()).isStoppedBySelf }
         // turning it on again asks no more
         Harness.giris("ofis@firma.test")
         val b = ac()
