@@ -33,9 +33,6 @@ class DevriyeTest {
         ShadowNfcAdapter.setNfcHardwareExists(true)
         shadowOf(NfcAdapter.getDefaultAdapter(Saha.app)).setEnabled(true)
         MlKitContext.initializeIfNeeded(Saha.app)
-        // Ana Kapı's card is the NFC tag at hand
-        val kart = ShadowNfcAdapter.createMockTag()
-        Saha.veri.bul("noktalar", 1).put("kart_no", kart.id.joinToString("") { "%02X".format(it) })
         val c = Saha.kutu("Devriye", DevriyeActivity::class.java)
         val a = c.get()
         Saha.var_(a, "Merkez Plaza")
@@ -43,8 +40,12 @@ class DevriyeTest {
         Saha.var_(a, "1. Ana Kapı")
         assertEquals(1, Saha.veri.satirlar("devriyeler").count { it.optString("bitis").isEmpty() })
 
-        // the card of Ana Kapı by NFC, its question (a critical "no"), then the photo it wants
-        shadowOf(NfcAdapter.getDefaultAdapter(a)).dispatchTagDiscovered(kart)
+        // NFC listens in reader mode; the card of Ana Kapı (its code typed here), its question (a critical "no"),
+        // then the photo it wants
+        assertTrue(shadowOf(NfcAdapter.getDefaultAdapter(a)).isInReaderMode)
+        assertEquals("NFC hazır: kartı telefonun arkasına yaklaştırın.", a.findViewById<TextView>(R.id.nfcDurum).text)
+        a.findViewById<TextView>(R.id.elle).performClick()
+        Saha.yaz("04a1b2c3d4"); Saha.dugme()
         Harness.bekle { Saha.baslik() == "Ana Kapı" }
         (Harness.bul(Saha.diyalog().window!!.decorView, "Hayır") as RadioButton).performClick()
         Saha.dugme()

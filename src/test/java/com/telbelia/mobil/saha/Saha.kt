@@ -46,6 +46,9 @@ object Saha {
         alan(SahaKuyruk, "klasor", File(app.filesDir, "saha").apply { mkdirs() })
         SahaKuyruk.temizle(); SahaKuyruk.sonHataTemizle()
         CarpmaServisi.durdur(); CarpmaServisi.iptal(app); alan(CarpmaServisi, "sonAlarm", 0L)
+        // FileProvider keeps the roots of the first application it saw; this test's cache folder is another
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
         konum(41.0082, 28.9784)
     }
 
@@ -124,7 +127,8 @@ object Saha {
     /** Answers the camera the screen opened: the picture goes to its output, and the result is OK. */
     fun kamera(a: Activity, tohum: Int): android.content.Intent {
         var i = shadowOf(a).nextStartedActivityForResult.intent
-        while (i.action != android.provider.MediaStore.ACTION_IMAGE_CAPTURE) i = shadowOf(a).nextStartedActivityForResult.intent
+        while (i.action != android.provider.MediaStore.ACTION_IMAGE_CAPTURE) i = checkNotNull(shadowOf(a).nextStartedActivityForResult) {
+            "kamera açılmadı: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()} / ${baslik()}" }.intent
         val uri = checkNotNull(i.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)) { "kamera değil: $i ${i.extras?.keySet()}" }
         File(app.cacheDir, "foto/" + uri.lastPathSegment).writeBytes(resim(tohum))
         shadowOf(a).receiveResult(i, Activity.RESULT_OK, null)
