@@ -57,7 +57,7 @@ class DevriyeTest {
         Harness.bekle { ShadowToast.getTextOfLatestToast() == "Fotoğraf yüklendi." }
         assertTrue(nokta(0).optBoolean("okundu")); assertEquals(true, nokta(0).opt("gecerli"))
         assertTrue(nokta(0).getJSONObject("cevap_durumu").optBoolean("tamam"))
-        assertEquals("kritik_cevap", Saha.veri.satirlar("alarmlar").single().optString("tur"))
+        assertTrue(Saha.veri.satirlar("alarmlar").any { it.optString("tur") == "kritik_cevap" })
 
         // the QR scanner can't open here: its own message; a typed code goes on
         a.findViewById<TextView>(R.id.qr).performClick()

@@ -36,8 +36,8 @@ class VardiyamTest {
         // offline the start is queued and shown as pending; "Şimdi gönder" sends it once the server is back
         Saha.kapat()
         Harness.tikla(Saha.liste(a), "Mesaiyi başlat")
-        Harness.bekle { SahaKuyruk.adet() == 1 }
-        assertEquals("İnternet yok: mesai başlangıcı kaydedildi, bağlantı gelince gönderilecek.", ShadowToast.getTextOfLatestToast())
+        Harness.bekle { ShadowToast.getTextOfLatestToast() == "İnternet yok: mesai başlangıcı kaydedildi, bağlantı gelince gönderilecek." }
+        assertEquals(1, SahaKuyruk.adet())
         val b = Robolectric.buildActivity(VardiyamActivity::class.java).setup().get()
         Saha.var_(b, "Gönderilmeyi bekleyen işlem: 1")
         Saha.ac()
