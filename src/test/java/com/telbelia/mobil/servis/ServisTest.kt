@@ -43,7 +43,7 @@ class ServisTest {
 
     /** Waits until the record is loaded and no work is running; lets delays (debounce, polling) pass. */
     private fun bekle(a: ServisActivity, kosul: () -> Boolean = { true }) = try {
-        Harness.bekle {
+        Harness.bekle(30) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             !a.b.yenile.isRefreshing && a.b.ilerleme.visibility != View.VISIBLE && kosul()
         }
