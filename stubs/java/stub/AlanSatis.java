@@ -240,6 +240,7 @@ public final class AlanSatis {
             .put("kullanici_id", r.hesap.optInt("id"));
         r.veri().ekle("servisler", s);
         s.put("fis_no", String.format("S-%05d", s.getInt("id"))).put("barkod", String.format("869%010d", s.getInt("id")));
+        AlanServis.gecmis(r, s, "Kabul edildi", "#2563EB", "Cihaz teslim alındı", true);
         return new JSONObject().put("id", s.getInt("id")).put("mesaj", "Servis kaydı açıldı: " + s.getString("fis_no"));
     }
 

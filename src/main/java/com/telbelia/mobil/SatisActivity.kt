@@ -79,6 +79,7 @@ class SatisActivity : AppCompatActivity() {
     }
 
     private fun tl(n: Double) = String.format(Locale("tr"), "%,.2f TL", n)
+    private fun fmt(n: Double) = if (n % 1 == 0.0) n.toLong().toString() else n.toString()
 
     /** Stok kaydını (seçeneğiyle) sepete koyar. */
     fun sepeteKoy(x: JSONObject, secim: String) {
@@ -99,7 +100,7 @@ class SatisActivity : AppCompatActivity() {
             val t = k.optDouble("miktar") * k.optDouble("birim_fiyat") * (1 + k.optDouble("kdv") / 100.0)
             top += t
             sepetKutu.addView(ayirici(this))
-            sepetKutu.addView(yazi("${k.s("aciklama")}\n${k.optDouble("miktar").let { if (it % 1 == 0.0) it.toLong().toString() else it.toString() }} × ${tl(k.optDouble("birim_fiyat"))} + %${k.optDouble("kdv").toInt()} KDV = ${tl(t)}",
+            sepetKutu.addView(yazi("${k.s("aciklama")}\n${fmt(k.optDouble("miktar"))} × ${tl(k.optDouble("birim_fiyat"))} + %${k.optDouble("kdv").toInt()} KDV = ${tl(t)}",
                 14f, Color.parseColor("#0B1B3F"), ust = 4).apply { setOnClickListener { miktarSor(i) } })
         }
         toplamYazi.text = "Genel toplam ${tl(top)}"
@@ -107,7 +108,7 @@ class SatisActivity : AppCompatActivity() {
     }
 
     private fun miktarSor(i: Int) {
-        val (a, e) = girisAlani("Miktar", sepet[i].optDouble("miktar").toString(), true)
+        val (a, e) = girisAlani("Miktar", fmt(sepet[i].optDouble("miktar")), true)
         MaterialAlertDialogBuilder(this).setTitle(sepet[i].s("aciklama"))
             .setView(LinearLayout(this).apply { setPadding(22.dp, 4.dp, 22.dp, 0); addView(a) })
             .setNegativeButton("Vazgeç", null)
