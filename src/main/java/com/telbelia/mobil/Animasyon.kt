@@ -46,7 +46,7 @@ fun ViewGroup.sirayla(baslangic: Long = 0, adim: Long = 55, enFazla: Int = 12) {
 fun ViewGroup.eklemeAnimasyonu() {
     // The target is null because LayoutTransition sets each appearing child as the target itself.
     val giris = ObjectAnimator.ofPropertyValuesHolder(
-        null,
+        null as Any?,
         PropertyValuesHolder.ofFloat(View.ALPHA, 0f, 1f),
         PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 12.dp.toFloat(), 0f)
     ).apply { duration = 320; interpolator = yumusak }

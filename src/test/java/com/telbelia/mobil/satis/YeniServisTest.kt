@@ -5,7 +5,11 @@ import android.graphics.Color
 import android.view.View
 import com.google.android.material.chip.Chip
 import com.telbelia.mobil.CariActivity
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.telbelia.mobil.Harness
+import com.telbelia.mobil.MainActivity
+import com.telbelia.mobil.R
 import com.telbelia.mobil.ServisActivity
 import com.telbelia.mobil.YeniServisActivity
 import org.junit.Assert.assertEquals
@@ -56,8 +60,11 @@ class YeniServisTest {
         assertEquals(Color.parseColor("#DC2626"), b.seriUyari.currentTextColor)
     }
 
-    @Test fun musteriSecilerekYeniServis() {
-        val a = Robolectric.buildActivity(YeniServisActivity::class.java).setup().get()
+    @Test fun anaEkrandanMusteriSecilerekYeniServis() {
+        val mc = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val m = mc.get()
+        m.findViewById<View>(R.id.fabYeni).performClick()
+        val a = Y.ac(m, YeniServisActivity::class.java)
         val kok = Y.kok(a)
         Harness.tikla(kok, "Kaydı aç")
         assertEquals("Müşteri seçin.", Y.toast())
@@ -69,9 +76,20 @@ class YeniServisTest {
         a.urunAdi.setText("Salon kliması")
         a.cihazTuru.setText("Klima")
         Harness.tikla(kok, "Kaydı aç")
-        Harness.bekle { v.satirlar("servisler").any { it.optInt("cari_id") == 3 } }
+        Y.dugme(Y.dlgGor("Kayıt açıldı"))
+        val s = v.satirlar("servisler").last()
+        assertEquals(3, s.getInt("cari_id"))
+        assertEquals(s.getInt("id"), Y.ac(a, ServisActivity::class.java).intent.getIntExtra("id", 0))
         // the new device is remembered for the customer
         assertTrue(v.satirlar("cihazlar").any { it.optInt("cari_id") == 3 && it.optString("urun_adi") == "Salon kliması" })
+        // back on the home screen the record heads the list
+        mc.pause().resume()
+        val l = m.findViewById<RecyclerView>(R.id.liste)
+        Harness.bekle {
+            l.measure(0, 0); l.layout(0, 0, 1080, 4000)
+            l.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.cari)?.text?.toString() == "Kaya Mimarlık"
+        }
+        assertTrue(l.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.fisNo).text.startsWith(s.getString("fis_no")))
     }
 
     private fun YeniServisActivity.tumu() = Y.tumu(Y.kok(this), com.google.android.material.textfield.TextInputLayout::class.java)
