@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
 import com.telbelia.mobil.Harness
+import com.telbelia.mobil.Kuyruk
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowToast
 /** Opens a screen as MainActivity's entry does, logged in as the office account. */
 fun <T : Activity> ac(c: Class<T>, vararg ekstra: Pair<String, Any>): T {
     Harness.giris("ofis@firma.test")
+    Kuyruk.init(RuntimeEnvironment.getApplication())
     val i = Intent(RuntimeEnvironment.getApplication(), c)
     ekstra.forEach { (k, v) -> if (v is Boolean) i.putExtra(k, v) else i.putExtra(k, v as Int) }
     return Robolectric.buildActivity(c, i).setup().get()

@@ -1,7 +1,6 @@
 package com.telbelia.mobil.ofis
 
 import android.widget.ListView
-import org.robolectric.RuntimeEnvironment
 import com.telbelia.mobil.Harness
 import com.telbelia.mobil.Kuyruk
 import com.telbelia.mobil.Prefs
@@ -42,7 +41,6 @@ class RotaTest {
     }
 
     @Test fun internetsizYoldayimSirayaAlinir() {
-        Kuyruk.temizle(RuntimeEnvironment.getApplication())
         val a = ac(RotaActivity::class.java)
         bekle { metin(a, "Demir Eczanesi") }
         Prefs.sunucu = KAPALI

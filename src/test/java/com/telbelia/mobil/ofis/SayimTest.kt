@@ -11,8 +11,9 @@ import com.telbelia.mobil.Prefs
 import com.telbelia.mobil.SayimActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,8 +35,6 @@ class SayimTest {
         a.b.ara.setText(kod)
         a.b.ara.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
     }
-
-    @Before fun bos() = Kuyruk.temizle(RuntimeEnvironment.getApplication())
 
     @Test fun okutArtirYazVeKalanlar() {
         val a = acik()
@@ -75,7 +74,7 @@ class SayimTest {
         a.b.sonSay.performClick()
         hepsi(pencere().window!!.decorView, TextInputEditText::class.java)[0].setText("-")
         pencere().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals("Geçerli bir adet yazın.", toast())
+        bekle { toast() == "Geçerli bir adet yazın." }
     }
 
     @Test fun internetsizTelefondaSurerBaglantiGelinceGider() {
@@ -91,7 +90,7 @@ class SayimTest {
         bekle { a.b.listeBaslik.text.toString() == "“9999” için sonuç yok" }
         // leaving keeps what is not sent
         a.b.btnKaydet.performClick()
-        bekle { pencere().isShowing && a.b.btnKaydet.isEnabled }
+        bekle { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true && a.b.btnKaydet.isEnabled }
         // a screen opened offline shows the phone's copy
         val b = org.robolectric.Robolectric.buildActivity(SayimActivity::class.java).setup().get()
         bekle { b.b.hata.text.startsWith("İnternet yok") }
