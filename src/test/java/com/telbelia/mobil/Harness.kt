@@ -23,7 +23,9 @@ object Harness {
             com.telbelia.mobil.saha.SahaPrefs to listOf("sp"), com.telbelia.mobil.saha.SahaKuyruk to listOf("klasor"),
             com.telbelia.mobil.saha.TurPrefs to listOf("sp")))
             for (a in alanlar) o.javaClass.getDeclaredField(a).apply { isAccessible = true }.set(o, null)
-        Prefs.init(ApplicationProvider.getApplicationContext())
+        val c: Context = ApplicationProvider.getApplicationContext()
+        Prefs.init(c); Kuyruk.init(c)
+        com.telbelia.mobil.saha.SahaPrefs.init(c); com.telbelia.mobil.saha.SahaKuyruk.init(c); com.telbelia.mobil.saha.TurPrefs.init(c)
         // FileProvider keeps each authority's folders (the previous test's data dir) in a static cache
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
             .get(null) as MutableMap<*, *>).clear()
