@@ -14,10 +14,12 @@ object Is {
         TurPrefs.tamponYaz(JSONArray()); TurPrefs.turId = 0
         alan(Kuyruk, "dosya", File(Saha.app.filesDir, "kuyruk.json"))
         alan(Kuyruk, "klasor", File(Saha.app.filesDir, "kuyruk").apply { mkdirs() })
+        // FileProvider keeps the roots of the first test's application (another cache directory)
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Harness.bekle, failing with the latest toast (what the screen said instead). */
-    fun bekle(kosul: () -> Boolean) = try { com.telbelia.mobil.Harness.bekle(10, kosul) } catch (e: AssertionError) {
+    fun bekle(kosul: () -> Boolean) = try { com.telbelia.mobil.Harness.bekle(10, kosul) } catch (e: Throwable) {
         throw AssertionError("son mesaj: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), e)
     }
 

@@ -75,6 +75,7 @@ class TurTest {
         Is.giris()
         val c = Saha.kutu("Mobil tur", TurActivity::class.java)
         val a = c.get()
+        Saha.var_(a, "Devriye turuna çık")
         Harness.tikla(Saha.liste(a), "Devriye turuna çık")
         Saha.var_(a, "Projeye vardım")
         Harness.tikla(Saha.liste(a), "Projeye vardım")
