@@ -111,12 +111,13 @@ class DenetimTest {
         // the photo of question 5 by camera, a general one from the gallery
         Harness.tikla(kart(a, "5. Yangın tüpü sayısı"), "Fotoğraf çek (zorunlu)")
         Saha.kamera(a, 3)
-        fun resimVar(v: View): Boolean = v is android.widget.ImageView || (v is ViewGroup && (0 until v.childCount).any { resimVar(v.getChildAt(it)) })
+        fun resimVar(v: View): Boolean = v.contentDescription == "Fotoğraf" || (v is ViewGroup && (0 until v.childCount).any { resimVar(v.getChildAt(it)) })
         Is.bekle { resimVar(kart(a, "5. Yangın tüpü sayısı")) }
         Saha.kartDugme(a, "Genel fotoğraflar", "Galeriden")
         val g = File(Saha.app.cacheDir, "galeri.jpg").apply { writeBytes(Saha.resim(5)) }
         val i = shadowOf(a).nextStartedActivityForResult
         shadowOf(a).receiveResult(i.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(g)))
+        Is.bekle { resimVar(Harness.bul(Saha.liste(a), "Genel fotoğraflar")!!.parent as View) }
         // staff attendance
         Harness.tikla(Saha.liste(a), "Yerinde")
 

@@ -149,13 +149,14 @@ class SahaKayitlarTest {
         Is.bekle { shadowOf(a).peekNextStartedActivity() != null }
         val i = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, i.action); assertEquals("text/plain", i.type)
-        assertEquals("İş sözleşmesi", Saha.app.contentResolver.openInputStream(i.data!!)!!.reader().readText())
+        assertEquals("İş sözleşmesi", Saha.app.contentResolver.openInputStream(i.data!!)!!.use { it.reader().readText() })
         // an expired link: the list is fetched again with a new one
         val d = Saha.veri.bul("belge_dosyalar", 1)
+        val eski = d.optString("belirtec")
         d.put("son", 0L)
         Harness.tikla(Saha.liste(a), "Özel güvenlik kimlik kartı")
         toast("Bağlantının süresi doldu; liste yenileniyor, belgeye yeniden dokunun.")
-        Harness.bekle { d.optLong("son") > System.currentTimeMillis() }
+        Harness.bekle { d.optString("belirtec") != eski }
         Harness.tikla(Saha.liste(a), "Özel güvenlik kimlik kartı")
         Harness.bekle { shadowOf(a).peekNextStartedActivity() != null }
         assertNotNull(shadowOf(a).nextStartedActivity.data)
