@@ -50,7 +50,9 @@ class RolAnaTest {
         assertNotNull(Harness.bul(a.liste(), "Hesap bakiyeniz"))
         v.tablo("cari_hareketler").put(org.json.JSONObject().put("cari_id", 1).put("borc", 1250.5).put("alacak", 0))
         shadowOf(a).clickMenuItem(1)
-        Harness.bekle { Harness.bul(a.liste(), "1.250,50 ₺") != null }
+        val bakiye = v.satirlar("cari_hareketler").filter { it.optInt("cari_id") == 1 }
+            .sumOf { it.optDouble("borc", 0.0) - it.optDouble("alacak", 0.0) }
+        Harness.bekle { Harness.bul(a.liste(), stub.AlanOturum.tl(bakiye)) != null }
         Harness.tikla(a.liste(), "Hesap ekstresi")
         assertEquals("com.telbelia.mobil.musteri.MEkstreActivity", shadowOf(a).nextStartedActivity.component!!.className)
     }
@@ -59,8 +61,8 @@ class RolAnaTest {
         val a = ac("saha@firma.test")
         Harness.tikla(a.liste(), "Çıkış yap")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        Harness.bekle { shadowOf(a).peekNextStartedActivity() != null }
-        assertEquals(GirisActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        // (the notification permission request, started on create, comes first)
+        Harness.bekle { generateSequence { shadowOf(a).nextStartedActivity }.any { it.component?.className == GirisActivity::class.java.name } }
         assertTrue(Prefs.anahtar.isNullOrBlank())
         Harness.bekle { Harness.sunucu.veri.satirlar("oturumlar").isEmpty() }
     }

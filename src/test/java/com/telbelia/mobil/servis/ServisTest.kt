@@ -5,10 +5,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.google.android.material.textfield.TextInputEditText
 import com.telbelia.mobil.Harness
 import com.telbelia.mobil.Kuyruk
@@ -21,7 +19,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,16 +36,18 @@ class ServisTest {
     private fun ac(id: Int = 201): ServisActivity {
         Harness.giris("ofis@firma.test")
         val a = Robolectric.buildActivity(ServisActivity::class.java,
-            Intent(ApplicationProvider.getApplicationContext(), ServisActivity::class.java).putExtra("id", id)).setup().get()
+            Intent(RuntimeEnvironment.getApplication(), ServisActivity::class.java).putExtra("id", id)).setup().get()
         bekle(a)
         return a
     }
 
     /** Waits until the record is loaded and no work is running; lets delays (debounce, polling) pass. */
-    private fun bekle(a: ServisActivity, kosul: () -> Boolean = { true }) = Harness.bekle {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        !a.b.yenile.isRefreshing && a.b.ilerleme.visibility != View.VISIBLE && kosul()
-    }
+    private fun bekle(a: ServisActivity, kosul: () -> Boolean = { true }) = try {
+        Harness.bekle {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            !a.b.yenile.isRefreshing && a.b.ilerleme.visibility != View.VISIBLE && kosul()
+        }
+    } catch (e: AssertionError) { throw AssertionError("${e.message}; son mesaj: ${toast()}") }
 
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString() ?: ""
     private fun dialog() = ShadowDialog.getLatestDialog()
@@ -64,12 +63,12 @@ class ServisTest {
         return checkNotNull(ara(kok)) { "alan yok: $ipucu" }
     }
 
-    /** A real JPEG (or other file) behind the app's FileProvider, as a picker would hand it over. */
+    /** A real JPEG (or other file), as a picker would hand it over. */
     private fun dosya(a: Activity, ad: String, jpeg: Boolean): android.net.Uri {
         val f = File(File(a.cacheDir, "foto").apply { mkdirs() }, ad)
         if (jpeg) javax.imageio.ImageIO.write(java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", f)
         else f.writeText("rapor içeriği")
-        return FileProvider.getUriForFile(a, "${a.packageName}.dosya", f)
+        return android.net.Uri.fromFile(f)
     }
 
     private fun sonuc(a: Activity, veri: Intent) {
@@ -171,9 +170,7 @@ class ServisTest {
         // without the price permission: no price field, no price dialog, the server refuses too
         v.bul("hesaplar", 1).put("servis_yetki", JSONObject().put("fiyat", false))
         a.yukle(); bekle(a)
-        val once = dialog()
-        Harness.tikla(a.b.islemler, "Arıza tespiti  ·  1")
-        assertTrue(once === dialog())
+        assertFalse((metin(a.b.islemler, "Arıza tespiti  ·  1")!!.parent as View).isClickable)
         a.b.btnKalem.performClick()
         assertEquals(View.GONE, dialog().findViewById<View>(R.id.fiyatKutu).visibility)
     }
@@ -255,6 +252,7 @@ class ServisTest {
         assertEquals("taslak", t.getString("durum"))
         assertEquals(440.0, t.getDouble("tutar"), 0.001)
         (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val i = shadowOf(a).nextStartedActivity
         assertEquals("com.telbelia.mobil.TeklifListeActivity", i.component!!.className)
         assertEquals("taslak", i.getStringExtra("filtre"))
@@ -274,10 +272,17 @@ class ServisTest {
         val ad = girdi(d.window!!.decorView, "Parça")
         ad.requestFocus(); ad.setText("Kombi filtresi (muadil)")
         assertEquals(View.GONE, bilgi.visibility)
+        // the supplier comes from the customer search
+        girdi(d.window!!.decorView, "Tedarikçi ara").setText("Demir")
+        bekle(a) { metin(d.window!!.decorView, "1 sonuç") != null }
+        fun liste(x: View): android.widget.ListView? = x as? android.widget.ListView
+            ?: (x as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { liste(g.getChildAt(it)) } }
+        liste(d.window!!.decorView)!!.performItemClick(null, 0, 0)
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         bekle(a) { toast() == "Parça talebi kaydedildi." }
         val t = v.satirlar("parca_talepleri").single()
         assertEquals(0, t.getInt("stok_id"))
+        assertEquals(2, t.getInt("tedarikci_id"))
         assertNotNull(metin(a.b.gecmis, "Parça talebi"))
     }
 }
