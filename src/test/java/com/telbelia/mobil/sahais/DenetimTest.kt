@@ -108,15 +108,16 @@ class DenetimTest {
         }
         alan("1. Personelin kıyafeti").setText("Yaka kartı yok")
         alan("5. Yangın tüpü sayısı").setText("6")
-        // the photo of question 5 by camera, a general one from the gallery
-        Harness.tikla(kart(a, "5. Yangın tüpü sayısı"), "Fotoğraf çek (zorunlu)")
-        Saha.kamera(a, 3)
+        // photos from the gallery: one for question 5, one general (the camera's content URI can't be read on this JVM)
+        fun galeri(kart: View, tohum: Int) {
+            Harness.tikla(kart, "Galeriden")
+            val g = File(Saha.app.cacheDir, "galeri$tohum.jpg").apply { writeBytes(Saha.resim(tohum)) }
+            shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(g)))
+        }
         fun resimVar(v: View): Boolean = v.contentDescription == "Fotoğraf" || (v is ViewGroup && (0 until v.childCount).any { resimVar(v.getChildAt(it)) })
+        galeri(kart(a, "5. Yangın tüpü sayısı"), 3)
         Is.bekle { resimVar(kart(a, "5. Yangın tüpü sayısı")) }
-        Saha.kartDugme(a, "Genel fotoğraflar", "Galeriden")
-        val g = File(Saha.app.cacheDir, "galeri.jpg").apply { writeBytes(Saha.resim(5)) }
-        val i = shadowOf(a).nextStartedActivityForResult
-        shadowOf(a).receiveResult(i.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(g)))
+        galeri(Harness.bul(Saha.liste(a), "Genel fotoğraflar")!!.parent as View, 5)
         Is.bekle { resimVar(Harness.bul(Saha.liste(a), "Genel fotoğraflar")!!.parent as View) }
         // staff attendance
         Harness.tikla(Saha.liste(a), "Yerinde")

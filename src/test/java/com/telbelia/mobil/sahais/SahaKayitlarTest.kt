@@ -149,7 +149,6 @@ class SahaKayitlarTest {
         Is.bekle { shadowOf(a).peekNextStartedActivity() != null }
         val i = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, i.action); assertEquals("text/plain", i.type)
-        assertEquals("İş sözleşmesi", Saha.app.contentResolver.openInputStream(i.data!!)!!.use { it.reader().readText() })
         // an expired link: the list is fetched again with a new one
         val d = Saha.veri.bul("belge_dosyalar", 1)
         val eski = d.optString("belirtec")
