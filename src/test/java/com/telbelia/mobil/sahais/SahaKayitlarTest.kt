@@ -155,7 +155,7 @@ class SahaKayitlarTest {
         d.put("son", 0L)
         Harness.tikla(Saha.liste(a), "Özel güvenlik kimlik kartı")
         toast("Bağlantının süresi doldu; liste yenileniyor, belgeye yeniden dokunun.")
-        Harness.bekle { d.optString("belirtec") != eski }
+        Harness.bekle { d.optString("belirtec") != eski && !a.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.yenile).isRefreshing }
         Harness.tikla(Saha.liste(a), "Özel güvenlik kimlik kartı")
         Harness.bekle { shadowOf(a).peekNextStartedActivity() != null }
         assertNotNull(shadowOf(a).nextStartedActivity.data)
