@@ -84,10 +84,11 @@ public final class AlanSahaIs {
         });
         m.put("belgelerim", AlanSahaIs::belgelerim);
         m.put("belge_dosya", AlanSahaIs::belgeDosya);
-        m.put("bilgilerim", r -> new JSONObject().put("bilgiler", new JSONObject().put("ad", r.hesap.optString("ad"))
+        Islem izin = m.get("bilgilerim");  // the office area's check: only accounts with the bilgilerim box
+        m.put("bilgilerim", r -> { izin.yap(r); return new JSONObject().put("bilgiler", new JSONObject().put("ad", r.hesap.optString("ad"))
             .put("telefon", r.hesap.optString("telefon")).put("eposta", r.hesap.optString("eposta"))
             .put("adres", r.hesap.optString("adres")).put("bildirim", r.hesap.optBoolean("bildirim", true))
-            .put("foto", r.hesap.optString("foto"))));
+            .put("foto", r.hesap.optString("foto"))); });
         m.put("bilgilerim_kaydet", r -> {
             if (!r.s("eposta").isEmpty() && !r.s("eposta").contains("@")) throw new Hata(422, "E-posta adresi geçersiz.");
             for (String k : new String[]{"telefon", "eposta", "adres"}) r.hesap.put(k, r.s(k));

@@ -121,6 +121,8 @@ class DenetimTest {
         Is.bekle { resimVar(Harness.bul(Saha.liste(a), "Genel fotoğraflar")!!.parent as View) }
         // staff attendance
         Harness.tikla(Saha.liste(a), "Yerinde")
+        // the answers go through the queue first: finishing while it is still sending shows the pending screen
+        Is.bekle { com.telbelia.mobil.Kuyruk.adet() == 0 }
 
         Harness.tikla(Saha.liste(a), "Denetimi bitir")
         Is.bekle { Saha.baslik() == "Denetim bitirilsin mi?" }
