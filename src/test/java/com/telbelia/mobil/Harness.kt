@@ -23,6 +23,9 @@ object Harness {
             com.telbelia.mobil.saha.SahaPrefs to listOf("sp"), com.telbelia.mobil.saha.SahaKuyruk to listOf("klasor"),
             com.telbelia.mobil.saha.TurPrefs to listOf("sp")))
             for (a in alanlar) o.javaClass.getDeclaredField(a).apply { isAccessible = true }.set(o, null)
+        // a queue run of an earlier test's (cut off) thread must not hold the "running" flag
+        for (o in listOf(Kuyruk, com.telbelia.mobil.saha.SahaKuyruk))
+            (o.javaClass.getDeclaredField("isleniyor").apply { isAccessible = true }.get(o) as java.util.concurrent.atomic.AtomicBoolean).set(false)
         val c: Context = ApplicationProvider.getApplicationContext()
         Prefs.init(c); Kuyruk.init(c)
         com.telbelia.mobil.saha.SahaPrefs.init(c); com.telbelia.mobil.saha.SahaKuyruk.init(c); com.telbelia.mobil.saha.TurPrefs.init(c)
