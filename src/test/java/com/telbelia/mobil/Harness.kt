@@ -28,7 +28,6 @@ object Harness {
             (o.javaClass.getDeclaredField("isleniyor").apply { isAccessible = true }.get(o) as java.util.concurrent.atomic.AtomicBoolean).set(false)
         val c: Context = ApplicationProvider.getApplicationContext()
         Prefs.init(c); Kuyruk.init(c)
-        com.telbelia.mobil.saha.SahaPrefs.init(c); com.telbelia.mobil.saha.SahaKuyruk.init(c); com.telbelia.mobil.saha.TurPrefs.init(c)
         // FileProvider keeps each authority's folders (the previous test's data dir) in a static cache
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
             .get(null) as MutableMap<*, *>).clear()
