@@ -101,9 +101,9 @@ object Kuyruk {
      *  Senkron — ana işparçacığında çağrılmamalı. */
     /** Aynı anda TEK bir gönderici çalışsın: eşzamanlı tetiklemeler aynı kuyruğu işleyip
      *  kayıtları çift gönderemesin. */
-    fun isle(): Int {
-        // A concurrent caller returns 0 at once instead of waiting.
-        if (!isleniyor.compareAndSet(false, true)) return 0
+    fun isle(bekle: Boolean = false): Int {
+        // A concurrent caller returns 0 at once, unless it asks to wait for its turn (bekle).
+        while (!isleniyor.compareAndSet(false, true)) { if (!bekle) return 0; Thread.sleep(50) }
         try { return isleIc() } finally { isleniyor.set(false) }
     }
 

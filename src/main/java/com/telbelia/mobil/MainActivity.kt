@@ -32,6 +32,7 @@ import com.telbelia.mobil.databinding.ActivityMainBinding
 import com.telbelia.mobil.databinding.DialogAyarBinding
 import com.telbelia.mobil.databinding.EylemZilBinding
 import com.telbelia.mobil.saha.BilgilerimActivity
+import com.telbelia.mobil.saha.NoktaTanimlaActivity
 import com.telbelia.mobil.yonetim.AlarmlarActivity
 import com.telbelia.mobil.yonetim.KonumlarActivity
 import com.telbelia.mobil.yonetim.OpOzetActivity
@@ -287,6 +288,7 @@ class MainActivity : AppCompatActivity() {
         if (ym.isNotEmpty()) {
             kutu("Alarmlar", R.drawable.ic_uyari, "#DC2626") { ac(AlarmlarActivity::class.java) }
             kutu("Personel konumları", R.drawable.ic_m_konum, "#0891B2") { ac(KonumlarActivity::class.java) }
+            kutu("Nokta tanımla", R.drawable.ic_m_kalkan, "#059669") { ac(NoktaTanimlaActivity::class.java) }
             kutu("Operasyon özeti", R.drawable.ic_grafik, "#2563EB") { ac(OpOzetActivity::class.java) }
             kutu("Dosyalarım", R.drawable.ic_not, "#7C3AED") { ac(SsDosyalarActivity::class.java) }
         }

@@ -1065,7 +1065,8 @@ class DenetimFormActivity : AppCompatActivity() {
         binding.yenile.isRefreshing = true
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
-                try { Kuyruk.isle() } catch (e: Exception) {}
+                // Waits for a background send (arkadaGonder) that holds the queue, then sends the rest.
+                try { Kuyruk.isle(bekle = true) } catch (e: Exception) {}
             }
             try {
                 // The result is only requested once no denetim_ action is left in the queue;

@@ -2,6 +2,8 @@ package com.telbelia.mobil.saha
 
 import android.content.DialogInterface
 import com.telbelia.mobil.Harness
+import com.telbelia.mobil.MainActivity
+import com.telbelia.mobil.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -9,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,15 +78,22 @@ class NoktaTanimlaTest {
         assertEquals(1, SahaKuyruk.adet())
     }
 
-    @Test fun ofisKullanicisiNoktayiPasifeAlir() {
+    @Test fun ofisKullanicisiNoktayiPasifeVeAktifeAlir() {
         Harness.giris("ofis@firma.test")
-        val a = Robolectric.buildActivity(NoktaTanimlaActivity::class.java).setup().get()
+        // from the office home's tile
+        val ana = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Harness.bekle { Harness.bul(ana.findViewById(R.id.hizli), "Nokta tanımla") != null }
+        Harness.tikla(ana.findViewById(R.id.hizli), "Nokta tanımla")
+        val a = Robolectric.buildActivity(NoktaTanimlaActivity::class.java, shadowOf(ana).nextStartedActivity).setup().get()
         Saha.var_(a, "Merkez Plaza")
         Harness.tikla(Saha.liste(a), "Merkez Plaza")
         Saha.var_(a, "2. Otopark")
         Saha.kartDugme(a, "2. Otopark", "Düzenle")
         Saha.sec("Pasif yap")
         Harness.bekle { !Saha.veri.bul("noktalar", 2).optBoolean("aktif", true) }
-        Saha.var_(a, "2. Otopark")
+        Saha.var_(a, "QR …PARK  ·  konumsuz  ·  pasif")
+        Saha.kartDugme(a, "2. Otopark", "Düzenle")
+        Saha.sec("Aktif yap")
+        Harness.bekle { Saha.veri.bul("noktalar", 2).optBoolean("aktif", false) }
     }
 }

@@ -121,13 +121,18 @@ class DenetimTest {
         Is.bekle { resimVar(Harness.bul(Saha.liste(a), "Genel fotoğraflar")!!.parent as View) }
         // staff attendance
         Harness.tikla(Saha.liste(a), "Yerinde")
-        // the answers go through the queue first: finishing while it is still sending shows the pending screen
-        Is.bekle { com.telbelia.mobil.Kuyruk.adet() == 0 }
-
+        // finished while the queue may still be sending the answers: the finish waits for it
         Harness.tikla(Saha.liste(a), "Denetimi bitir")
         Is.bekle { Saha.baslik() == "Denetim bitirilsin mi?" }
-        // (finishing on the server is not reached under this host yet: see the closing note of issue 11)
+        Saha.dugme()
+        Is.bekle { ShadowToast.getTextOfLatestToast() == "Denetim tamamlandı." }
+        assertEquals("tamamlandi", Saha.veri.bul("denetimler", id).getString("durum"))
         assertEquals(listOf(5, 0), Saha.veri.satirlar("denetim_fotolar").map { it.getInt("soru_id") })
+        // the result: score and report, shared as a link
+        assertTrue(yazilar(Saha.liste(a)).any { it.endsWith(" puan") })
+        Harness.tikla(Saha.liste(a), "Paylaş")
+        val m = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(m, "(DN-0001, %" in m && m.endsWith("): https://panel.firma.test/denetim/DN-0001"))
     }
 
     @Test fun cevrimdisiCevaplarSirayaAlinirBaglantiGelinceGider() {

@@ -1,11 +1,13 @@
 package com.telbelia.mobil.servis
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.net.Uri
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -16,6 +18,8 @@ import com.telbelia.mobil.KontrolActivity
 import com.telbelia.mobil.R
 import com.telbelia.mobil.ServisActivity
 import com.telbelia.mobil.TeslimActivity
+import com.telbelia.mobil.saha.Saha
+import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,9 +74,15 @@ class TeslimKontrolTest {
         imzala(t)
         assertFalse(t.b.imza.bos)
         assertEquals(View.GONE, t.b.imzaIpucu.visibility)
+        // two photos from the gallery, uploaded after the delivery closed the record
+        Harness.tikla(t.window.decorView, "Galeri")
+        val g = (1..2).map { n -> Uri.fromFile(File(t.cacheDir, "teslim$n.jpg").apply { writeBytes(Saha.resim(n)) }) }
+        shadowOf(t).receiveResult(shadowOf(t).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().apply { clipData = ClipData.newRawUri("", g[0]).apply { addItem(ClipData.Item(g[1])) } })
         t.b.btnTeslim.performClick()
         Harness.bekle { t.isFinishing }
-        assertEquals("Teslim edildi: S-00202 (imzalı).", toast())
+        assertEquals("Teslim edildi: S-00202 (imzalı).\n2 teslim fotoğrafı eklendi.", toast())
+        assertEquals(listOf("teslim", "teslim"), v.satirlar("servis_fotolar").filter { it.optInt("servis_id") == 202 }.map { it.getString("asama") })
         val s = v.bul("servisler", 202)
         assertTrue(s.getBoolean("kapali") && s.getBoolean("imza"))
         assertEquals("Teslim edildi", s.getString("durum"))
