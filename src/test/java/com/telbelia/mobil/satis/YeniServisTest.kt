@@ -87,9 +87,9 @@ class YeniServisTest {
         val l = m.findViewById<RecyclerView>(R.id.liste)
         Harness.bekle {
             l.measure(0, 0); l.layout(0, 0, 1080, 4000)
-            l.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.cari)?.text?.toString() == "Kaya Mimarlık"
+            l.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.fisNo)?.text?.startsWith(s.getString("fis_no")) == true
         }
-        assertTrue(l.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.fisNo).text.startsWith(s.getString("fis_no")))
+        assertEquals("Kaya Mimarlık", l.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.cari).text.toString())
     }
 
     private fun YeniServisActivity.tumu() = Y.tumu(Y.kok(this), com.google.android.material.textfield.TextInputLayout::class.java)
