@@ -5,6 +5,7 @@ import com.telbelia.mobil.Harness
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,7 +21,9 @@ class KonumTakipTest {
         val a = Saha.kutu("Vardiyam", VardiyamActivity::class.java).get()
         Saha.var_(a, "Mesaiyi başlat")
         Harness.tikla(Saha.liste(a), "Mesaiyi başlat")
-        Harness.bekle { Saha.veri.satirlar("mesailer").isNotEmpty() }
+        // the reloaded summary: the start's reply is handled and the reload's queue send is over
+        Saha.var_(a, "Mesaiyi bitir")
+        assertTrue(Saha.veri.satirlar("mesailer").isNotEmpty())
         val i = shadowOf(Saha.app).nextStartedService
         val servis = Robolectric.buildService(SahaKonumServisi::class.java, i).create().startCommand(0, 1).get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
@@ -28,6 +31,8 @@ class KonumTakipTest {
         val k = Saha.veri.satirlar("konumlar").last()
         assertEquals(2, k.optInt("hesap_id"))
         assertEquals(41.0082, k.optDouble("lat"), 1e-6)
+        // the service's send thread has ended, so the next tick sends again
+        Harness.bekle { Thread.getAllStackTraces().values.none { s -> s.any { it.className.startsWith(SahaKonumServisi::class.java.name) } } }
 
         // the period ends on the server: the next batch is refused (mesai_disi) and tracking stops itself
         Saha.veri.satirlar("mesailer")[0].put("bitis", "2026-01-01 00:00:00")
