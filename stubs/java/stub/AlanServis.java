@@ -202,9 +202,11 @@ public final class AlanServis {
     // ---- photos and documents ------------------------------------------------------------------
 
     static JSONObject foto(Istek r) throws Exception {
-        // a delivery's photos are sent after its teslim, which closes the record: they are still taken
+        // a delivery's photos are sent after its teslim, which closes the record: they are still taken,
+        // from an account that may deliver
         JSONObject s = kayit(r, r.i("id"));
-        if (!("teslim".equals(r.s("asama")) && s.optBoolean("kapali"))) s = acik(r);
+        if ("teslim".equals(r.s("asama")) && s.optBoolean("kapali")) izin(r, "teslim", "Teslim yetkiniz yok.");
+        else s = acik(r);
         Dosya f = r.dosyalar.get("foto");
         if (f == null || f.veri.length == 0) throw new Hata(422, "Fotoğraf yok.");
         r.veri().ekle("servis_fotolar", new JSONObject().put("servis_id", s.getInt("id")).put("asama", r.s("asama"))

@@ -126,12 +126,22 @@ class DenetimTest {
         Is.bekle { Saha.baslik() == "Denetim bitirilsin mi?" }
         Saha.dugme()
         Is.bekle { ShadowToast.getTextOfLatestToast() == "Denetim tamamlandı." }
-        assertEquals("tamamlandi", Saha.veri.bul("denetimler", id).getString("durum"))
         assertEquals(listOf(5, 0), Saha.veri.satirlar("denetim_fotolar").map { it.getInt("soru_id") })
-        // the result: score and report, shared as a link
+        val x = Saha.veri.bul("denetimler", id)
+        assertEquals("tamamlandi", x.getString("durum"))
+        assertEquals("Yaka kartı yok", x.getJSONObject("cevaplar").getJSONObject("1").getString("aciklama"))
+        assertEquals("6", x.getJSONObject("cevaplar").getJSONObject("5").getString("deger"))
+        assertEquals("yerinde", x.getJSONObject("yoklama").getJSONObject("1").getString("durum"))
+        // the result: (2 + 5 + 10) of 20 points, the report, shared as a link
         assertTrue(yazilar(Saha.liste(a)).any { it.endsWith(" puan") })
+        Saha.var_(a, "%85")
+        Saha.var_(a, "Olumsuz madde: 1   ·   Kritik: 0   ·   Açık uygunsuzluk: 0")
+        Harness.tikla(Saha.liste(a), "Raporu aç")
+        assertEquals("https://panel.firma.test/denetim/DN-0001", shadowOf(a).nextStartedActivity.dataString)
         Harness.tikla(Saha.liste(a), "Paylaş")
-        val m = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val p = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, p.action)
+        val m = p.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(m, "(DN-0001, %" in m && m.endsWith("): https://panel.firma.test/denetim/DN-0001"))
     }
 
