@@ -322,6 +322,9 @@ public final class AlanSaha {
     static JSONObject sync(Istek r, Map<String, Islem> m) throws Exception {
         JSONArray l = r.govde == null ? new JSONArray() : r.govde.optJSONArray("islemler");
         JSONArray sonuc = new JSONArray();
+        // a batch is checked whole before any record runs: a record with no uuid (the key that keeps a resend single) refuses it
+        for (int i = 0; l != null && i < l.length(); i++)
+            if (l.getJSONObject(i).optString("uuid").isBlank()) throw new Hata(400, "Geçersiz kayıt: uuid yok.");
         for (int i = 0; l != null && i < l.length(); i++) {
             JSONObject x = l.getJSONObject(i), veri = x.optJSONObject("veri");
             Istek s = new Istek();

@@ -477,7 +477,8 @@ public final class AlanServis {
         JSONArray m = k.getJSONArray("maddeler");
         for (int i = 0; i < m.length(); i++) {
             JSONObject x = m.getJSONObject(i), v = c.optJSONObject(x.optString("id"));
-            if (v == null) continue;
+            // the app sends the whole list: an item left out of it is cleared (headers hold no answer)
+            if (v == null) { if (!"baslik".equals(x.optString("tip"))) x.put("v", "").put("not", ""); continue; }
             if ("sayi".equals(x.optString("tip")) && !v.optString("v").isEmpty()) {
                 try { Double.parseDouble(v.optString("v")); } catch (NumberFormatException e) { throw new Hata(422, "Sayı değil: " + x.optString("baslik")); }
             }

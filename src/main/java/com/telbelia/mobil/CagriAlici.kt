@@ -51,10 +51,9 @@ class CagriAlici : BroadcastReceiver() {
                 saat + " · " + tel + " → web ekranına iletildi ✓ " + j.s("cari")
             } catch (e: Exception) {
                 saat + " · " + tel + " → GÖNDERİLEMEDİ: " + hataMetni(e)
-            } finally {
-                bekle.finish()
             }
-            Prefs.sonOlay = s
+            // The receiver is released only after the result is stored.
+            try { Prefs.sonOlay = s } finally { bekle.finish() }
         }.start()
     }
 

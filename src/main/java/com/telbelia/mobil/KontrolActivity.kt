@@ -356,6 +356,9 @@ class KontrolActivity : AppCompatActivity() {
      * Cevapları sunucuya yazar. `sonra` verilmişse mesaj ve kapatma/yenileme yerine o çalışır.
      */
     private fun kaydet(kapat: Boolean, sonra: (() -> Unit)? = null) {
+        // Before a photo upload, unchanged answers (or none yet, when a recreated screen has not
+        // reloaded) are not posted, so an empty set never overwrites the stored ones.
+        if (sonra != null && !degisti) { sonra(); return }
         b.yenile.isRefreshing = true
         lifecycleScope.launch {
             try {

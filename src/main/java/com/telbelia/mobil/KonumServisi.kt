@@ -140,7 +140,9 @@ class KonumServisi : Service() {
                 }
             }
             // İlk konumu hemen al.
-            Konum.al(this) { ilk -> if (ilk != null) yeni(ilk) }
+            // A lookup that answers after the service stopped (onDestroy clears locationManager)
+            // sends nothing.
+            Konum.al(this) { ilk -> if (ilk != null && locationManager != null) yeni(ilk) }
             ana.postDelayed(nabiz, AGIR_SPAR)
         }
         // The system may restart the service with a null intent. The preference and permission
@@ -217,6 +219,7 @@ class KonumServisi : Service() {
     override fun onDestroy() {
         ana.removeCallbacksAndMessages(null)
         try { locationManager?.removeUpdates(dinleyici) } catch (_: Exception) {}
+        locationManager = null
         super.onDestroy()
     }
 
@@ -246,9 +249,9 @@ class KonumServisi : Service() {
         /** Uygun koşullar tamamsa servisi başlat. */
         fun baslat(c: Context) {
             Prefs.init(c)
-            // Unlike onStartCommand, this does not check Prefs.tip. The service itself stops when
-            // tip is not "kullanici".
-            if (Prefs.anahtar.isNullOrBlank() || !Prefs.konumPaylas || !Konum.izinVar(c)) return
+            // The same checks as onStartCommand: a foreground start that the service would stop
+            // without calling startForeground crashes the app on Android 8+.
+            if (Prefs.anahtar.isNullOrBlank() || Prefs.tip != "kullanici" || !Prefs.konumPaylas || !Konum.izinVar(c)) return
             try { ContextCompat.startForegroundService(c, Intent(c, KonumServisi::class.java)) }
             catch (_: Exception) { /* başlatılamadı — yoksay */ }
         }

@@ -125,14 +125,15 @@ object Kuyruk {
                             ilk.optString("a"), alan, ilk.optString("dosya_alan", "foto"),
                             f.name, ilk.optString("mime", "image/jpeg"), f.readBytes()
                         )
+                        tamam++
                     } else {
                         // Dosya yoksa yeniden denenemez — kuyruktan at + bildir.
                         Prefs.sonOlay = "Bekleyen işlemin dosyası bulunamadı (${ilk.optString("aciklama")}); işlem atlandı."
                     }
                 } else {
                     Api.postSenkron(ilk.optString("a"), alan)
+                    tamam++
                 }
-                tamam++
             } catch (e: Exception) {
                 // On an IOException the head stays in place and the loop ends.
                 if (agHatasi(e)) break                       // geçici (ağ): sonra yeniden denenir, kuyrukta kalsın
@@ -157,10 +158,11 @@ object Kuyruk {
             }
             // The file is re-read because ekle may have appended while sending. Index 0 is removed
             // after a success, a missing file, or a permanent rejection, along with its attached
-            // file.
+            // file, but only while it is still the job just sent: after temizle a new job may
+            // stand there.
             synchronized(kilit) {
                 val l = oku()
-                if (l.length() > 0) {
+                if (l.length() > 0 && l.optJSONObject(0)?.toString() == ilk.toString()) {
                     l.optJSONObject(0)?.optString("dosya", "")?.takeIf { it.isNotEmpty() }
                         ?.let { File(it).delete() }
                     l.remove(0)

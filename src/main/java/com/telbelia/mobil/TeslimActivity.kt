@@ -257,6 +257,8 @@ class TeslimActivity : AppCompatActivity() {
         val imza = if (b.imza.bos) null else b.imza.png()
 
         b.ilerleme.visibility = VISIBLE
+        // Disabled while the request runs, so a second tap sends no second delivery.
+        b.btnTeslim.isEnabled = false
         lifecycleScope.launch {
             try {
                 val r = Api.cokParcali("teslim", alanlar, if (imza != null) "imza" else null,
@@ -275,7 +277,7 @@ class TeslimActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 // When oturumBitti returns true, no error message is shown here.
                 if (!oturumBitti(this@TeslimActivity, e)) mesaj(this@TeslimActivity, hataMetni(e))
-            } finally { b.ilerleme.visibility = GONE }
+            } finally { b.ilerleme.visibility = GONE; b.btnTeslim.isEnabled = true }
         }
     }
 }

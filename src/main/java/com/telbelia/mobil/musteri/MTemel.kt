@@ -86,6 +86,9 @@ abstract class MTemel : AppCompatActivity() {
                 // message; this catch must stay before the generic Exception catch.
                 throw e
             } catch (e: Exception) {
+                // The button was removed for this page: it comes back so the page can be asked
+                // again.
+                if (s > 1) dahaFazla()
                 if (!oturumBitti(this@MTemel, e))
                     mesaj(this@MTemel, hataMetni(e))
             } finally { b.yenile.isRefreshing = false }

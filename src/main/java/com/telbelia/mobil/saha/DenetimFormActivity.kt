@@ -433,7 +433,8 @@ class DenetimFormActivity : AppCompatActivity() {
             val ac = q.s("aciklama")
             if (q.optBoolean("zorunlu") && d.isEmpty())
                 l.add(Triple(qid, "cevap", "Cevaplanmadı: ${q.s("soru")}"))
-            else if ((ac == "zorunlu" || (ac == "olumsuzsa" && olumsuz(q)))
+            // Text questions have no note field (soruCiz): their answer stands for the note.
+            else if (q.s("tip") != "metin" && (ac == "zorunlu" || (ac == "olumsuzsa" && olumsuz(q)))
                      && aciklama(q).isBlank())
                 l.add(Triple(qid, "aciklama", "Açıklama gerekli: ${q.s("soru")}"))
             // A mandatory photo is not required when the answer is yd, the value stored by the
@@ -1106,7 +1107,8 @@ class DenetimFormActivity : AppCompatActivity() {
 
     private fun bekliyorGoster() {
         // Replaces the list with a notice and the queued count; Şimdi gönder reruns yukle, which
-        // sends queued actions before fetching.
+        // sends queued actions before fetching. Without ust, a late ustGuncelle leaves it alone.
+        ust = null
         binding.liste.removeAllViews()
         binding.liste.addView(beyazKart(10).apply {
             addView(yazi("Denetim gönderilmeyi bekliyor", 17f,
@@ -1127,6 +1129,7 @@ class DenetimFormActivity : AppCompatActivity() {
         // A null result is treated as an empty object, which shows "—" for the percentage and zero
         // counts.
         val s = s0 ?: JSONObject()
+        ust = null
         binding.liste.removeAllViews()
         // A null yuzde shows "—" and an empty bar.
         val y = if (s.isNull("yuzde")) null else s.optDouble("yuzde")

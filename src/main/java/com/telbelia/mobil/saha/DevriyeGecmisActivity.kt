@@ -94,6 +94,8 @@ class DevriyeGecmisActivity : AppCompatActivity() {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
+                // A failed next page is asked again by the next "Daha fazla".
+                if (!bastan) sayfa--
                 if (sahaOturumBitti(e)) return@launch
                 // The cache is read only for a fresh load that failed with an error SahaApi.gecici
                 // accepts; otherwise cev is null and the error message path runs.
@@ -121,9 +123,10 @@ class DevriyeGecmisActivity : AppCompatActivity() {
         // Tarih filtresi çipleri
         val cips = listOf(7 to "7 gün", 30 to "30 gün", 92 to "3 ay")
         // The chip whose day count equals gun is drawn as selected. Tapping another chip changes
-        // gun and reloads from page one.
+        // gun and reloads from page one; while a load runs, the tap is ignored, since the reload
+        // would be dropped and the running load's rows would stand under the new range.
         host.addView(dugmeSatiri(*cips.map { (n, etiket) ->
-            kucukDugme(etiket, birincil = n == gun) { if (gun != n) { gun = n; yukle(true) } }
+            kucukDugme(etiket, birincil = n == gun) { if (gun != n && !yukleniyor) { gun = n; yukle(true) } }
         }.toTypedArray()))
 
         for (v in satirlar) host.addView(kart(v))

@@ -435,6 +435,7 @@ class NoktaTanimlaActivity : AppCompatActivity() {
                     mesaj(this@NoktaTanimlaActivity,
                         "İnternet yok: nokta kaydedildi, bağlantı gelince gönderilecek. " +
                         "Kart başka noktada kayıtlıysa bu ekranda bildirilir.")
+                    b.ozet.text = ""
                 } else {
                     sonucGoster(kaydolduQR, loc)
                     yukle()
@@ -547,7 +548,7 @@ class NoktaTanimlaActivity : AppCompatActivity() {
                     put("id", "${n.optInt("id")}")
                     if (loc != null) {
                         putAll(SahaApi.konumAlanlari(loc))
-                        put("dogruluk", "${loc.accuracy.toInt()}")
+                        if (loc.hasAccuracy()) put("dogruluk", "${loc.accuracy.toInt()}")
                     }
                 }
                 yaz("nokta_guncelle", gidecek)

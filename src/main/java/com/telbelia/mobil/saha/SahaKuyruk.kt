@@ -231,6 +231,8 @@ object SahaKuyruk {
     private fun islemleriGonder() {
         // Records older than seven days are dropped unsent.
         val yediGun = System.currentTimeMillis() - 7 * GUN
+        // After a rejected batch, records go one at a time, so only the bad record is dropped.
+        var enCok = 100
         while (true) {
             val partiJson = JSONArray()
             synchronized(kilit) {
@@ -243,7 +245,7 @@ object SahaKuyruk {
                 if (guncel.length() != l.length()) { l = guncel; yaz("islemler.json", l) }
                 // Batches hold at most 100 records. For example, 250 records go as 100, 100 and
                 // 50.
-                val n = minOf(100, l.length())
+                val n = minOf(enCok, l.length())
                 for (i in 0 until n) {
                     val k = l.getJSONObject(i)
                     partiJson.put(JSONObject()
@@ -261,11 +263,14 @@ object SahaKuyruk {
                 if (SahaApi.oturumDustu(e)) throw e
                 sonHata = e.hataMetni()
                 if (SahaApi.kaliciRet(e)) {
+                    // A rejected batch of several records does not tell which one is bad: resend
+                    // them one by one.
+                    if (partiJson.length() > 1) { enCok = 1; continue }
                     // Sunucunun kabul etmeyeceği kayıt kuyruğun başını tıkamasın diye atılır.
                     synchronized(kilit) {
                         val l = oku("islemler.json")
-                        // Only the head record is dropped. The loop then resends the rest of the
-                        // batch.
+                        // Only the head record, sent alone, is dropped. The loop then sends the
+                        // rest.
                         if (l.length() > 0) { l.remove(0); yaz("islemler.json", l) }
                     }
                     continue
@@ -308,6 +313,9 @@ object SahaKuyruk {
     private fun konumlariGonder(): Boolean? {
         var takip: Boolean? = null
         while (true) {
+            // The points read are removed by content below, not by position: a fix saved during
+            // the request may have trimmed the front of the file meanwhile.
+            val okunan = HashSet<String>()
             val (paket, n) = synchronized(kilit) {
                 val l = oku("konum.json")
                 // The cutoff is one minute inside the one-day window. A point 23h59m30s old is
@@ -316,7 +324,7 @@ object SahaKuyruk {
                 val p = JSONArray(); var n = 0
                 for (i in 0 until l.length()) {
                     val k = l.optJSONObject(i) ?: continue
-                    n++
+                    n++; okunan.add(k.toString())
                     if (k.optLong("zaman") >= sinir) p.put(k)
                     // Every point read counts toward n, including skipped stale ones, and one
                     // request carries at most 300 points. For example, 750 points go as 300, 300
@@ -347,9 +355,8 @@ object SahaKuyruk {
             // Başarılı ya da kalıcı hatalı parça dahil hepsini düş (tekrar denenmesin).
             synchronized(kilit) {
                 val l = oku("konum.json"); val kalan = JSONArray()
-                // Drops the first n entries, which were read under the lock. Points added since
-                // then sit after them and are kept.
-                for (i in n until l.length()) kalan.put(l.get(i))
+                // Drops the entries read under the lock. Points added since then are kept.
+                for (i in 0 until l.length()) if (l.get(i).toString() !in okunan) kalan.put(l.get(i))
                 yaz("konum.json", kalan)
             }
         }

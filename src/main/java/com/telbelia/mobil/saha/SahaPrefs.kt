@@ -88,7 +88,7 @@ object SahaPrefs {
             // optInt gives 0 when "id" is absent, so only a positive top-level id is taken here.
             val zarf = d.optJSONObject("firma")?.optInt("id") ?: 0
             if (zarf > 0) zarf
-            else d.optJSONObject("ekran")?.optJSONObject("firma")?.optInt("id")
+            else d.optJSONObject("ekran")?.optJSONObject("firma")?.optInt("id")?.takeIf { it > 0 }
                 ?: sp.getInt("firma_id", 0)
         } catch (_: Exception) { sp.getInt("firma_id", 0) }
     }

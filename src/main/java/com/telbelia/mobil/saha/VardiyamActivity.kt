@@ -49,6 +49,9 @@ class VardiyamActivity : AppCompatActivity() {
     private val yuz = YuzDogrulayici(this)
     private var mesai: JSONObject? = null
     private var islemde = false
+    // The permissions are asked once per screen: each resume reloads, and a denial must not ask
+    // again.
+    private var izinSoruldu = false
 
     /**
      * Registered as a property initializer because the Activity Result API requires registration
@@ -90,7 +93,7 @@ class VardiyamActivity : AppCompatActivity() {
             liste.add(Manifest.permission.POST_NOTIFICATIONS)
         // With nothing to ask, the service is updated directly, matching what the permission
         // callback would do.
-        if (liste.isNotEmpty()) izinler.launch(liste.toTypedArray())
+        if (liste.isNotEmpty() && !izinSoruldu) { izinSoruldu = true; izinler.launch(liste.toTypedArray()) }
         else SahaKonumServisi.guncelle(this, mesai)
     }
 
@@ -301,7 +304,7 @@ class VardiyamActivity : AppCompatActivity() {
             it.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
-            ).apply { topMargin = 6 * resources.displayMetrics.density.toInt() }
+            ).apply { topMargin = (6 * resources.displayMetrics.density).toInt() }
         }
 
     // ── Mesai başlat / bitir ─────────────────────────────────────────────────

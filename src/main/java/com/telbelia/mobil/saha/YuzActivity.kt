@@ -187,20 +187,18 @@ class YuzActivity : AppCompatActivity() {
         islemde = true
         b.yenile.isRefreshing = true
         lifecycleScope.launch {
+            var gecici: File? = null
             try {
                 // Image preparation and file reads run on the IO dispatcher, off the main thread.
                 val hazir = withContext(Dispatchers.IO) {
                     Foto.hazirla(this@YuzActivity, android.net.Uri.fromFile(f), 1280)
-                }
+                }.also { gecici = it }
                 val alanlar = mapOf(
                     "riza" to "1",
                     "riza_surum" to (durum?.s("riza_surum") ?: ""),
                 )
                 val r = Api.cokParcali("yuz_kayit", alanlar, "foto", hazir.name,
                     "image/jpeg", withContext(Dispatchers.IO) { hazir.readBytes() })
-                // Temporary files are removed only after a successful upload; delete failures are
-                // ignored.
-                try { f.delete(); hazir.delete() } catch (_: Exception) {}
                 durum = r
                 ciz(r)
                 mesaj("Yüz kaydınız alındı; yöneticiniz onaylayınca kullanılacak.")
@@ -229,6 +227,9 @@ class YuzActivity : AppCompatActivity() {
                     else -> mesaj(hataMetni(e))
                 }
             } finally {
+                // Temporary files are removed on every outcome, a retake makes new ones; delete
+                // failures are ignored.
+                try { f.delete(); gecici?.delete() } catch (_: Exception) {}
                 islemde = false
                 b.yenile.isRefreshing = false
             }

@@ -110,6 +110,8 @@ class YuzDogrulayici(private val a: AppCompatActivity) {
             .setMessage("Doğrulama için yüz fotoğrafı gerekiyor.")
             .setPositiveButton("Tekrar çek") { _, _ -> cek() }
             .setNegativeButton("Vazgeç") { _, _ -> devam = null }
+            // Back or a tap outside gives up like Vazgeç, so later verifications are not blocked.
+            .setOnCancelListener { devam = null }
             .show()
     }
 
@@ -132,6 +134,7 @@ class YuzDogrulayici(private val a: AppCompatActivity) {
                             "\n\nIşığa dönüp yüzünüz kadrajın ortasında olacak şekilde tekrar deneyin.")
                         .setPositiveButton("Tekrar çek") { _, _ -> cek() }
                         .setNegativeButton("Vazgeç") { _, _ -> devam = null }
+                        .setOnCancelListener { devam = null }
                         .show()
                     return@launch
                 }

@@ -94,15 +94,16 @@ class YmSekreterActivity : YmTemel() {
             // The user's question and a "…" placeholder are shown at once, so the reply slot
             // exists before the request returns.
             sohbet.add(true to soru); sohbet.add(false to "…"); sohbetCiz(); girE.setText("")
+            val yer = sohbet.size - 1
             islem {
                 val cevap = try {
                     // A blank reply is shown as "—" so the bubble is never empty.
                     Api.post("ym_sekreter_sor", mapOf("soru" to soru)).s("yanit").ifBlank { "—" }
                 } catch (e: IOException) { "Bağlantı yok. Tekrar deneyin." }
                 catch (e: ApiHata) { e.message ?: "Yanıt alınamadı." }
-                // Overwrites the last entry, which is the "…" placeholder added in sor(), with the
-                // answer or an error text.
-                sohbet[sohbet.size - 1] = false to cevap; sohbetCiz()
+                // Overwrites this question's "…" placeholder, added in sor(), with the answer or
+                // an error text; a later question has its own.
+                sohbet[yer] = false to cevap; sohbetCiz()
             }
         }
         sk.addView(dugmeSatiri(kucukDugme("Sor", true) { sor(girE.text.toString().trim()) }))

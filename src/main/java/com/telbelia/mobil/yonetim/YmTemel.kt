@@ -87,6 +87,7 @@ abstract class YmTemel : AppCompatActivity() {
         ekranKur(this, b, baslik) { yukle() }
         // Foto intent'i sırasında süreç ölürse dosya yolu yine de bulunsun.
         savedInstanceState?.getString("ymFotoUri")?.let { fotoUri = Uri.parse(it) }
+        hedefSira = savedInstanceState?.getInt("ymFotoHedef", -1) ?: -1
         // kur() runs after the binding exists, so subclasses can call segment() and use b.
         kur()
         // When otomatikYenile is true, onResume already runs after onCreate and does the first
@@ -97,6 +98,7 @@ abstract class YmTemel : AppCompatActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         fotoUri?.let { outState.putString("ymFotoUri", it.toString()) }
+        fotoHedef?.let { outState.putInt("ymFotoHedef", it.sira) }
     }
 
     override fun onResume() {
@@ -416,13 +418,18 @@ abstract class YmTemel : AppCompatActivity() {
 
     private var fotoUri: Uri? = null
     private var fotoHedef: FotoAlani? = null
+    // After a recreation: the number of the field the photo is for (fields are numbered in the
+    // order they are made), and a photo that came back before that field was made again.
+    private var hedefSira = -1
+    private var fotoSayac = 0
+    private var bekleyenFoto: List<Uri>? = null
 
     private val kamera = registerForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val u = fotoUri
-        if (ok && u != null) fotoHedef?.ekle(listOf(u))
+        if (ok && u != null) fotoHedef?.ekle(listOf(u)) ?: run { bekleyenFoto = listOf(u) }
     }
     private val galeri = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { liste ->
-        if (liste.isNotEmpty()) fotoHedef?.ekle(liste)
+        if (liste.isNotEmpty()) fotoHedef?.ekle(liste) ?: run { bekleyenFoto = liste }
     }
 
     /** Foto alanı: küçük önizlemeler + ekle düğmesi; önizlemeye dokununca kaldırılır;
@@ -432,6 +439,7 @@ abstract class YmTemel : AppCompatActivity() {
         private val resimler: LinearLayout
         private val dugme: MaterialButton
         val dosyalar = mutableListOf<File>()
+        val sira = fotoSayac++
 
         init {
             gorunum = LinearLayout(this@YmTemel).apply { orientation = LinearLayout.VERTICAL; setPadding(0, 8.dp, 0, 0) }
@@ -441,6 +449,7 @@ abstract class YmTemel : AppCompatActivity() {
                 isHorizontalScrollBarEnabled = false; addView(resimler)
             })
             gorunum.addView(dugme)
+            if (sira == hedefSira) { fotoHedef = this; bekleyenFoto?.let { bekleyenFoto = null; ekle(it) } }
         }
 
         private fun sec() {

@@ -246,6 +246,11 @@ class AnaTest {
         val b = ac()
         menu(b, "Canlı konum paylaşımı")
         assertTrue(Prefs.konumPaylas)
+        // an account of another tip, with sharing left on, starts no service (it would stop before startForeground)
+        while (shadowOf(app).nextStartedService != null) Unit
+        Prefs.tip = "personel"
+        KonumServisi.baslat(app)
+        assertNull(shadowOf(app).nextStartedService)
     }
 
     @Test fun kutularMenulerVeGirisKorumalari() {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.telbelia.mobil.Harness
 import com.telbelia.mobil.R
 import java.time.LocalDateTime
@@ -51,10 +52,17 @@ class DevriyeGecmisTest {
         val ozet = a.findViewById<TextView>(R.id.ozet)
         Harness.bekle { ozet.text == "Son 30 gün · 24 devriye · ortalama uyum %0" }
         assertEquals(20, kartlar(a))
+        // the next page fails once, then comes when asked again
+        Saha.kapat()
+        Harness.tikla(Saha.liste(a), "Daha fazla")
+        Harness.bekle { !a.findViewById<SwipeRefreshLayout>(R.id.yenile).isRefreshing }
+        Saha.ac()
         Harness.tikla(Saha.liste(a), "Daha fazla")
         Harness.bekle { kartlar(a) == 24 }
         assertNotNull(Harness.bul(Saha.liste(a), "1 geçersiz"))
+        // another range tapped while one loads: the loading range stands
         Harness.tikla(Saha.liste(a), "3 ay")
+        Harness.tikla(Saha.liste(a), "30 gün")
         Harness.bekle { ozet.text.startsWith("Son 92 gün · 25 devriye") }
         Harness.tikla(Saha.liste(a), "30 gün")
         Harness.bekle { ozet.text.startsWith("Son 30 gün") }

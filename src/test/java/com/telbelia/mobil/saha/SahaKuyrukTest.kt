@@ -62,6 +62,14 @@ class SahaKuyrukTest {
         SahaKuyruk.gonder()
         assertEquals(0, SahaKuyruk.fotoAdet())
 
+        // a batch refused for one bad record (no uuid) behind a good one: only the bad one is dropped
+        SahaKuyruk.ekle("sos", mapOf("tip" to "sos", "mesaj" to "once"))
+        SahaKuyruk.ekle("sos", mapOf("tip" to "sos", "mesaj" to "bozuk", "uuid" to ""))
+        SahaKuyruk.ekle("sos", mapOf("tip" to "sos", "mesaj" to "sonra"))
+        SahaKuyruk.gonder()
+        assertEquals(0, SahaKuyruk.adet())
+        assertEquals(listOf("once", "sonra"), Saha.veri.satirlar("alarmlar").map { it.optString("metin") }.filter { it in setOf("once", "bozuk", "sonra") })
+
         // a lost session stops the queue and reaches the screen, which logs out
         Prefs.anahtar = "gecersiz"
         SahaKuyruk.ekle("sos", mapOf("tip" to "sos"))

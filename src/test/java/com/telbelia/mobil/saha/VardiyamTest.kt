@@ -1,15 +1,21 @@
 package com.telbelia.mobil.saha
 
+import android.Manifest
 import android.content.DialogInterface
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.telbelia.mobil.Api
 import com.telbelia.mobil.Harness
+import com.telbelia.mobil.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,5 +59,18 @@ class VardiyamTest {
         Harness.bekle { ShadowToast.getTextOfLatestToast() == "Açık mesainiz yok." }
         Saha.var_(b, "Mesaiyi başlat")
         assertTrue(Saha.veri.satirlar("mesailer").size == 2)
+    }
+
+    @Test fun reddedilenKonumIzniHerDonusteSorulmaz() {
+        Saha.giris()
+        Api.postSenkron("mesai_basla", mapOf("lat" to "41.0082", "lng" to "28.9784"))
+        shadowOf(Saha.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val c = Robolectric.buildActivity(VardiyamActivity::class.java).setup()
+        Harness.bekle { shadowOf(c.get()).lastRequestedPermission != null }
+        // the prompt was answered no; the screen resumes, reloads and asks no more
+        ShadowActivity::class.java.getDeclaredField("lastRequestedPermission").apply { isAccessible = true }.set(shadowOf(c.get()), null)
+        c.pause().resume()
+        Harness.bekle { !c.get().findViewById<SwipeRefreshLayout>(R.id.yenile).isRefreshing }
+        assertNull(shadowOf(c.get()).lastRequestedPermission)
     }
 }

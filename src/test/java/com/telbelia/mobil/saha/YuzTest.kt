@@ -1,5 +1,7 @@
 package com.telbelia.mobil.saha
 
+import android.app.Activity
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.CheckBox
@@ -37,6 +39,18 @@ class YuzTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, kamera.action)
         assertTrue(kamera.getBooleanExtra("android.intent.extra.USE_FRONT_CAMERA", false))
         Harness.bekle { Saha.baslik() == "Doğrulanamadı" }
+        // dismissed with back: the next start asks again
+        Saha.diyalog().cancel(); shadowOf(Looper.getMainLooper()).idle()
+        Harness.tikla(Saha.liste(a), "Mesaiyi başlat")
+        Harness.bekle { Saha.baslik() == "Yüz doğrulama" && Saha.diyalog().isShowing }
+        Saha.dugme()
+        // no photo taken, that question dismissed too: asked again as well
+        val iptal = generateSequence { shadowOf(a).nextStartedActivityForResult?.intent }.first { it.action == MediaStore.ACTION_IMAGE_CAPTURE }
+        shadowOf(a).receiveResult(iptal, Activity.RESULT_CANCELED, null)
+        Harness.bekle { Saha.baslik() == "Fotoğraf çekilmedi" }
+        Saha.diyalog().cancel(); shadowOf(Looper.getMainLooper()).idle()
+        Harness.tikla(Saha.liste(a), "Mesaiyi başlat")
+        Harness.bekle { Saha.baslik() == "Yüz doğrulama" && Saha.diyalog().isShowing }
         Saha.dugme()
         Saha.kamera(a, 1)
         Harness.bekle { Saha.veri.satirlar("mesailer").any { it.optString("bitis").isEmpty() } }

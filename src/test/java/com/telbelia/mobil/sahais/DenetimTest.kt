@@ -88,6 +88,8 @@ class DenetimTest {
 
     @Test fun formDoldurulurFotoYoklamaVeSonuc() {
         Is.giris()
+        // a text question whose note is required: its answer stands for the note, and it is optional here
+        Saha.veri.bul("denetim_sorular", 4).put("aciklama", "zorunlu")
         val id = Api.postSenkron("denetim_basla", mapOf("proje_id" to "1", "sablon_id" to "1")).getInt("denetim_id")
         val c = Robolectric.buildActivity(DenetimFormActivity::class.java, Intent(Saha.app, DenetimFormActivity::class.java).putExtra("id", id)).setup()
         val a = c.get()

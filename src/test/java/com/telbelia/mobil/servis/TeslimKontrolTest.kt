@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import com.google.android.material.textfield.TextInputEditText
 import com.telbelia.mobil.Harness
 import com.telbelia.mobil.KontrolActivity
+import com.telbelia.mobil.Prefs
 import com.telbelia.mobil.R
 import com.telbelia.mobil.ServisActivity
 import com.telbelia.mobil.TeslimActivity
@@ -80,6 +81,8 @@ class TeslimKontrolTest {
         shadowOf(t).receiveResult(shadowOf(t).nextStartedActivityForResult.intent, Activity.RESULT_OK,
             Intent().apply { clipData = ClipData.newRawUri("", g[0]).apply { addItem(ClipData.Item(g[1])) } })
         t.b.btnTeslim.performClick()
+        // no second delivery while the first is on its way
+        assertFalse(t.b.btnTeslim.isEnabled)
         Harness.bekle { t.isFinishing }
         assertEquals("Teslim edildi: S-00202 (imzalı).\n2 teslim fotoğrafı eklendi.", toast())
         assertEquals(listOf("teslim", "teslim"), v.satirlar("servis_fotolar").filter { it.optInt("servis_id") == 202 }.map { it.getString("asama") })
@@ -134,6 +137,27 @@ class TeslimKontrolTest {
         Harness.bekle { t.isFinishing }
         assertTrue(v.bul("servisler", 201).getBoolean("kapali"))
         assertTrue(v.satirlar("cari_hareketler").any { it.optInt("cari_id") == 1 && it.optDouble("alacak") == 250.0 })
+    }
+
+    @Test fun yenidenKurulanListeyeDonenFotoCevaplariSilmez() {
+        Harness.giris("ofis@firma.test")
+        val c = Robolectric.buildActivity(KontrolActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), KontrolActivity::class.java).putExtra("id", 1)).setup()
+        Harness.bekle { !c.get().findViewById<SwipeRefreshLayout>(R.id.yenile).isRefreshing }
+        Harness.tikla(c.get().findViewById(R.id.liste), "Galeriden")
+        val istek = shadowOf(c.get()).nextStartedActivityForResult
+        // recreated while the gallery is open; the photo comes back before the list is loaded again
+        Prefs.sunucu = "https://127.0.0.1:9"
+        c.recreate()
+        val k = c.get()
+        Harness.bekle { !k.findViewById<SwipeRefreshLayout>(R.id.yenile).isRefreshing }
+        Prefs.sunucu = Harness.sunucu.adres()
+        val g = File(k.cacheDir, "kontrol.jpg").apply { writeBytes(Saha.resim(1)) }
+        k.activityResultRegistry.dispatchResult(istek.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(g)))
+        Harness.bekle { toast() == "1 fotoğraf eklendi." }
+        val m = v.bul("kontroller", 1).getJSONArray("maddeler")
+        assertEquals(1, m.getJSONObject(6).getJSONArray("fotolar").length())
+        assertEquals(listOf("uygun", "evet"), listOf(1, 3).map { m.getJSONObject(it).getString("v") })
     }
 
     @Test fun sablondanKontrolListesiEklenir() {

@@ -19,11 +19,13 @@ class YmSekreterTest {
         val satir = "● G-1 Aylık güvenlik raporu hazırla — 2 gün gecikti"
         Harness.tikla(Ym.liste(a), satir)
         assertEquals(1, shadowOf(a).nextStartedActivity.getIntExtra("id", 0))
+        // a second question before the first answer: each answer takes its own place
         Harness.tikla(Ym.liste(a), "Onay bekleyenler")
-        Ym.gor(a, "• ON-1 Kırtasiye alımı kararınızı bekliyor")
         Ym.yaz(Ym.liste(a), "Sorunuzu yazın", "Duyurular")
         Harness.tikla(Ym.liste(a), "Sor")
+        Ym.gor(a, "• ON-1 Kırtasiye alımı kararınızı bekliyor")
         Ym.gor(a, "• Yılbaşı vardiya planı — okundu onayı bekleniyor")
+        assertNull(Harness.bul(Ym.liste(a), "…"))
     }
 
     @Test fun sekreterKapaliysaSunucununMesaji() {

@@ -1,15 +1,21 @@
 package com.telbelia.mobil.yonetim
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import com.telbelia.mobil.Harness
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -30,11 +36,22 @@ class YmZiyaretTest {
         konum(41.0083, 28.9786)
         val p = Ym.ac(YmZiyaretActivity::class.java, YmKutu.intent(Ym.c, "ym_ziyaret")!!)
         Harness.tikla(Ym.liste(p), "Merkez Plaza")
-        val a = Ym.ac(YmZiyaretKaydetActivity::class.java, shadowOf(p).nextStartedActivity)
+        val c = Robolectric.buildActivity(YmZiyaretKaydetActivity::class.java, shadowOf(p).nextStartedActivity).setup()
+        Ym.bekle(c.get())
+        // the screen is recreated while the gallery is open: the photo still reaches its field
+        Harness.tikla(Ym.liste(c.get()), "Fotoğraf ekle")
+        Ym.dialog().listView.performItemClick(null, 1, 1)
+        val istek = shadowOf(c.get()).nextStartedActivityForResult
+        c.recreate()
+        val a = c.get()
+        val f = File(a.cacheDir, "ziyaret.jpg")
+        f.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
+        a.activityResultRegistry.dispatchResult(istek.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+        Harness.bekle { ArrayList<android.view.View>().also { Ym.kok(a).findViewsWithText(it, "Fotoğraf (kaldırmak için dokunun)",
+            android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.isNotEmpty() }
         Ym.gor(a, "✓ Konum alındı (±8 m)")
         Ym.yaz(Ym.liste(a), "Kontrol notları", "Kapı kartları çalışıyor")
         Harness.tikla(Ym.liste(a), "★ 4")
-        Ym.foto(a, Ym.liste(a), 1)
         Harness.tikla(Ym.liste(a), "Ziyareti kaydet")
         Harness.bekle { a.isFinishing }
         assertEquals(true, Ym.toast()!!.matches(Regex("Ziyaret kaydedildi\\. Konum doğrulandı \\(\\d+ m\\)\\. 1 fotoğraf\\.")))
