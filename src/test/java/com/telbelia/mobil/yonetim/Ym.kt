@@ -95,7 +95,8 @@ object Ym {
         Harness.bekle { resimler(kok) == once + n }
     }
 
-    private fun resimler(v: View): Int = when (v) {
+    /** How many photo thumbnails stand under [v]. */
+    fun resimler(v: View): Int = when (v) {
         is ImageView -> if (v.contentDescription == "Fotoğraf (kaldırmak için dokunun)") 1 else 0
         is ViewGroup -> (0 until v.childCount).sumOf { resimler(v.getChildAt(it)) }
         else -> 0

@@ -47,8 +47,7 @@ class YmZiyaretTest {
         val f = File(a.cacheDir, "ziyaret.jpg")
         f.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
         a.activityResultRegistry.dispatchResult(istek.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-        Harness.bekle { ArrayList<android.view.View>().also { Ym.kok(a).findViewsWithText(it, "Fotoğraf (kaldırmak için dokunun)",
-            android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.isNotEmpty() }
+        Harness.bekle { Ym.resimler(Ym.liste(a)) == 1 }
         Ym.gor(a, "✓ Konum alındı (±8 m)")
         Ym.yaz(Ym.liste(a), "Kontrol notları", "Kapı kartları çalışıyor")
         Harness.tikla(Ym.liste(a), "★ 4")
