@@ -61,10 +61,10 @@ class SayimTest {
     @Test fun bilinmeyenKodAramayaDuserAramadanSayilir() {
         val a = acik()
         okut(a, "adaptör")
-        bekle { a.b.listeBaslik.text.toString() == "Arama: adaptör (1)" }
+        bekle { !a.mesgul && a.b.listeBaslik.text.toString() == "Arama: adaptör (1)" }
         assertEquals("ara", a.mod)
         okut(a, "XYZ-404")
-        bekle { a.b.listeBaslik.text.toString() == "“XYZ-404” için sonuç yok" }
+        bekle { !a.mesgul && a.b.listeBaslik.text.toString() == "“XYZ-404” için sonuç yok" }
         // a card found by name, not in the count yet, is added by counting it
         a.b.ara.setText("adaptör")
         bekle { metin(a, "Kamera adaptörü 12V") }
