@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment
 import com.google.android.material.textfield.TextInputEditText
 import com.telbelia.mobil.Harness
 import com.telbelia.mobil.KontrolActivity
-import com.telbelia.mobil.Prefs
 import com.telbelia.mobil.R
 import com.telbelia.mobil.ServisActivity
 import com.telbelia.mobil.TeslimActivity
@@ -147,11 +146,11 @@ class TeslimKontrolTest {
         Harness.tikla(c.get().findViewById(R.id.liste), "Galeriden")
         val istek = shadowOf(c.get()).nextStartedActivityForResult
         // recreated while the gallery is open; the photo comes back before the list is loaded again
-        Prefs.sunucu = "https://127.0.0.1:9"
+        Saha.kapat()
         c.recreate()
         val k = c.get()
         Harness.bekle { !k.findViewById<SwipeRefreshLayout>(R.id.yenile).isRefreshing }
-        Prefs.sunucu = Harness.sunucu.adres()
+        Saha.ac()
         val g = File(k.cacheDir, "kontrol.jpg").apply { writeBytes(Saha.resim(1)) }
         k.activityResultRegistry.dispatchResult(istek.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(g)))
         Harness.bekle { toast() == "1 fotoğraf eklendi." }

@@ -5,11 +5,11 @@ import android.app.Activity
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import com.telbelia.mobil.Harness
+import com.telbelia.mobil.saha.Saha
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -44,8 +44,7 @@ class YmZiyaretTest {
         val istek = shadowOf(c.get()).nextStartedActivityForResult
         c.recreate()
         val a = c.get()
-        val f = File(a.cacheDir, "ziyaret.jpg")
-        f.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
+        val f = File(a.cacheDir, "ziyaret.jpg").apply { writeBytes(Saha.resim(1)) }
         a.activityResultRegistry.dispatchResult(istek.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
         Harness.bekle { Ym.resimler(Ym.liste(a)) == 1 }
         Ym.gor(a, "✓ Konum alındı (±8 m)")
