@@ -1,5 +1,3 @@
-@file:JvmName("GrafikKt")
-
 package com.telbelia.mobil
 
 import android.graphics.Color
