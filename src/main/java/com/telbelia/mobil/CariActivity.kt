@@ -90,7 +90,7 @@ class CariActivity : AppCompatActivity() {
                             }
                             sonucKutu.addView(satir)
                         }
-                    } catch (e: kotlinx.coroutines.CancellationException) { throw e }
+                    } catch (e: CancellationException) { throw e }
                     catch (e: Exception) { if (!oturumBitti(this@CariActivity, e)) mesaj(this@CariActivity, hataMetni(e)) }
                 }
             }
@@ -134,7 +134,7 @@ class CariActivity : AppCompatActivity() {
                     kt.addView(sat)
                 }
                 b.liste.addView(kt)
-            } catch (e: kotlinx.coroutines.CancellationException) { throw e }
+            } catch (e: CancellationException) { throw e }
             catch (e: Exception) { oturumBitti(this@CariActivity, e) }
         }
     }
@@ -145,7 +145,7 @@ class CariActivity : AppCompatActivity() {
             try {
                 val d = Api.get("cari", mapOf("id" to "$id"))
                 veri = d; goster(d)
-            } catch (e: kotlinx.coroutines.CancellationException) { throw e }
+            } catch (e: CancellationException) { throw e }
             catch (e: Exception) { if (!oturumBitti(this@CariActivity, e)) mesaj(this@CariActivity, hataMetni(e)) }
             finally { b.yenile.isRefreshing = false }
         }
@@ -344,7 +344,7 @@ class CariActivity : AppCompatActivity() {
                     // bitti runs only after a successful post, so a failed action leaves the
                     // screen as it was.
                     mesaj(this@CariActivity, d.s("mesaj")); bitti()
-                } catch (e: kotlinx.coroutines.CancellationException) { throw e }
+                } catch (e: CancellationException) { throw e }
                 catch (e: Exception) {
                     if (!oturumBitti(this@CariActivity, e))
                         mesaj(this@CariActivity, hataMetni(e))
@@ -401,7 +401,7 @@ class CariActivity : AppCompatActivity() {
                 if (kullanicilar.length() > 0) kimSec(kullanicilar)
                 else lifecycleScope.launch {
                     try { kullanicilar = Api.get("takiplerim").optJSONArray("kullanicilar") ?: JSONArray(); kimSec(kullanicilar) }
-                    catch (e: kotlinx.coroutines.CancellationException) { throw e }
+                    catch (e: CancellationException) { throw e }
                     catch (e: Exception) { mesaj(this@CariActivity, hataMetni(e)) }
                 }
             }
@@ -429,7 +429,7 @@ class CariActivity : AppCompatActivity() {
                     try {
                         val d = Api.post("cari_not_ekle", prm)
                         mesaj(this@CariActivity, d.s("mesaj")); yukle()
-                    } catch (e: kotlinx.coroutines.CancellationException) { throw e }
+                    } catch (e: CancellationException) { throw e }
                     catch (e: Exception) {
                         if (!oturumBitti(this@CariActivity, e)) mesaj(this@CariActivity, hataMetni(e))
                     }
@@ -482,7 +482,7 @@ class CariActivity : AppCompatActivity() {
                 // After a successful payment the callback reloads the card so the balance is
                 // updated.
                 tahsilatPenceresi(this@CariActivity, c.optInt("id"), c.s("ad"), c.s("bakiye"), h, servisId) { yukle() }
-            } catch (e: kotlinx.coroutines.CancellationException) { throw e }
+            } catch (e: CancellationException) { throw e }
             catch (e: Exception) {
                 if (!oturumBitti(this@CariActivity, e)) mesaj(this@CariActivity, hataMetni(e))
             }
@@ -535,7 +535,7 @@ fun tahsilatPenceresi(
                     "aciklama" to acik.text.toString().trim(),
                     "bildir" to kanal,
                     "servis_id" to servisId.toString(),
-                )) as JSONObject
+                ))
                 mesaj(activity, r.s("mesaj") + (if (r.s("bakiye").isNotBlank()) "\nGüncel bakiye: ${r.s("bakiye")}" else ""))
                 // Called only after a successful save, never on error.
                 bitti()

@@ -48,7 +48,7 @@ class GelenActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val r = try {
-                    Api.get("gelen", mapOf("f" to if (binding.kapsam.checkedChipId == R.id.kYeni) "yeni" else "tum")) as JSONObject
+                    Api.get("gelen", mapOf("f" to if (binding.kapsam.checkedChipId == R.id.kYeni) "yeni" else "tum"))
                 } catch (e: CancellationException) { throw e
                 } catch (e: Exception) { if (oturumBitti(this@GelenActivity, e)) return@launch; mesaj(this@GelenActivity, hataMetni(e)); return@launch }
                 try {
@@ -117,7 +117,7 @@ class GelenActivity : AppCompatActivity() {
     private fun ac(x: JSONObject) {
         lifecycleScope.launch {
             // A missing id is sent as "0".
-            val res = try { Api.post("gelen_ac", mapOf("id" to x.optInt("id").toString())) as JSONObject }
+            val res = try { Api.post("gelen_ac", mapOf("id" to x.optInt("id").toString())) }
                       catch (e: CancellationException) { throw e }
                       catch (e: Exception) { if (oturumBitti(this@GelenActivity, e)) return@launch; mesaj(this@GelenActivity, hataMetni(e)); return@launch }
             try {

@@ -72,7 +72,7 @@ object Kuyruk {
             val l = oku()
             l.put(JSONObject().apply {
                 put("a", a)
-                put("alanlar", JSONObject(alanlar as Map<*, *>))
+                put("alanlar", JSONObject(alanlar))
                 put("aciklama", aciklama)
                 // This is a display-only stamp (day.month hour:minute, no year). Processing order
                 // is array position.
