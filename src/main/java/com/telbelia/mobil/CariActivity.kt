@@ -170,9 +170,9 @@ class CariActivity : AppCompatActivity() {
         if (c.s("bakiye").isNotBlank()) {
             // Only a balance above 0.005 is shown red, which absorbs rounding: 0.004 shows green,
             // and so do zero and negative balances.
-            val b0 = c.optDouble("bakiye_sayi", 0.0)
+            val bakiye = c.optDouble("bakiye_sayi", 0.0)
             ust.addView(yazi("Bakiye: ${c.s("bakiye")}", 15f,
-                Color.parseColor(if (b0 > 0.005) "#DC2626" else "#12A150"), true, ust = 6))
+                Color.parseColor(if (bakiye > 0.005) "#DC2626" else "#12A150"), true, ust = 6))
             // The risk limit is shown only inside the balance block, so it is hidden whenever
             // bakiye is blank.
             if (c.s("risk").isNotBlank())

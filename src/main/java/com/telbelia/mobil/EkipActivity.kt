@@ -99,8 +99,8 @@ class EkipActivity : AppCompatActivity() {
         if (x.s("konum_zaman").isNotBlank()) {
             // Battery is shown only when "pil" is present and not JSON null. optInt would turn
             // null into a false 0%.
-            val tl = if (x.has("pil") && !x.isNull("pil")) "  ·  🔋 %${x.optInt("pil")}" else ""
-            k.addView(yazi("📍 Konum: ${x.s("konum_zaman")}$tl",
+            val pil = if (x.has("pil") && !x.isNull("pil")) "  ·  🔋 %${x.optInt("pil")}" else ""
+            k.addView(yazi("📍 Konum: ${x.s("konum_zaman")}$pil",
                 12f,
                 Color.parseColor(if (x.s("konum_zaman").startsWith("canlı")) "#12A150" else "#5B6B86"),
                 ust = 4))

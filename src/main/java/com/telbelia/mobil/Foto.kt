@@ -1,6 +1,5 @@
 package com.telbelia.mobil
 
-import android.content.ContentResolver
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory

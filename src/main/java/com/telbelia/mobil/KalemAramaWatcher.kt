@@ -30,9 +30,9 @@ class KalemAramaWatcher(
      * A search starts only from 2 trimmed characters.
      */
     override fun afterTextChanged(s: Editable?) {
-        val s3 = s?.toString()?.trim() ?: ""
-        if (s3.length >= 2) {
-            kalemSheetAra(aramaIs, activity, binding, secili, secK, fiyatYetki, s3, false)
+        val q = s?.toString()?.trim() ?: ""
+        if (q.length >= 2) {
+            kalemSheetAra(aramaIs, activity, binding, secili, secK, fiyatYetki, q, false)
         } else {
             // Shorter text cancels any running search and clears the results, so no earlier
             // matches are left shown.

@@ -57,7 +57,7 @@ class KonumServisi : Service() {
             if (cur != null && System.currentTimeMillis() - sonGonderim > 230_000L) gonder(cur)
             // This always reschedules itself. Only the removeCallbacksAndMessages call in
             // onDestroy ends the loop.
-            ana.postDelayed(this, AGIR_SPAR)
+            ana.postDelayed(this, NABIZ_MS)
         }
     }
 
@@ -143,7 +143,7 @@ class KonumServisi : Service() {
             // A lookup that answers after the service stopped (onDestroy clears locationManager)
             // sends nothing.
             Konum.al(this) { ilk -> if (ilk != null && locationManager != null) yeni(ilk) }
-            ana.postDelayed(nabiz, AGIR_SPAR)
+            ana.postDelayed(nabiz, NABIZ_MS)
         }
         // The system may restart the service with a null intent. The preference and permission
         // checks above then run again.
@@ -232,7 +232,7 @@ class KonumServisi : Service() {
         private const val MIN_SURE_MS = 60_000L   // sağlayıcı iste: en çok dakikada bir
         private const val MIN_MESAFE_M = 30f      // veya 30 m yer değişiminde
         private const val MIN_GONDERIM_MS = 50_000L
-        private const val AGIR_SPAR = 240_000L    // en az 4 dakikada bir
+        private const val NABIZ_MS = 240_000L     // en az 4 dakikada bir
 
         private fun kanal(c: Context) {
             val man = c.getSystemService(NotificationManager::class.java) ?: return
