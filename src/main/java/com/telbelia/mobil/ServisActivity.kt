@@ -167,7 +167,7 @@ class ServisActivity : AppCompatActivity() {
         }
         kontrolCihazGorunum(r, { donusSonuc.launch(Intent(this, KontrolActivity::class.java).putExtra("id", it)) }) { sablon ->
             ilerleme(true)
-            lifecycleScope.launch { gonder1("kontrol_ekle", mapOf("id" to id.toString(), "sablon" to sablon.toString()), null) }
+            lifecycleScope.launch { gonder("kontrol_ekle", mapOf("id" to id.toString(), "sablon" to sablon.toString()), null) }
         }?.let { b.bilgiler.addView(it) }
         val hatalar = r.optJSONArray("hatalar") ?: JSONArray()
         for (i in 0 until hatalar.length()) {
@@ -175,7 +175,7 @@ class ServisActivity : AppCompatActivity() {
             val k = aiKutu(kirmizi)
             hataIcerik(k, h)
             if (h.optBoolean("dogrulandi")) k.addView(aiMetin("✓ Doğrulandı", 12f, Color.parseColor("#12A150"), true, 4.dp))
-            else if (duz) k.addView(hataDugme("Doğrula", kirmizi, false) { lifecycleScope.launch { hataKart31(h) } })
+            else if (duz) k.addView(hataDugme("Doğrula", kirmizi, false) { lifecycleScope.launch { hataDogrula(h) } })
             b.bilgiler.addView(k)
         }
         b.bilgiBaslik.visibility = if (b.bilgiler.childCount > 0) VISIBLE else GONE
@@ -266,7 +266,7 @@ class ServisActivity : AppCompatActivity() {
             dialog.dismiss()
             ilerleme(true)
             lifecycleScope.launch {
-                gonder1("durum", mapOf("id" to id.toString(), "durum_id" to durum.toString(),
+                gonder("durum", mapOf("id" to id.toString(), "durum_id" to durum.toString(),
                     "aciklama" to d.aciklama.text.toString().trim(),
                     "musteri_gorur" to (if (d.musteriGorur.isChecked) "1" else "0"),
                     "bildir" to (if (d.bildir.isChecked) "1" else "0")), "Durum değişikliği")
@@ -408,7 +408,7 @@ class ServisActivity : AppCompatActivity() {
             d.dismiss()
             ilerleme(true)
             lifecycleScope.launch {
-                gonder1("parca_talep", mapOf("id" to id.toString(), "ad" to ad.text.toString().trim(),
+                gonder("parca_talep", mapOf("id" to id.toString(), "ad" to ad.text.toString().trim(),
                     "stok_id" to stokId.element.toString(), "miktar" to miktar.text.toString().trim().ifEmpty { "1" },
                     "tedarikci_id" to secilen.element.toString()), "Parça talebi")
             }
@@ -511,7 +511,7 @@ class ServisActivity : AppCompatActivity() {
             kutuK.error = null
             son.element = null
             sonuc.removeAllViews()
-            lifecycleScope.launch { hataSheetAra1(kod, sonuc, duz, kutuK, son, yetki.optBoolean("kutuphane"), sayfa) }
+            lifecycleScope.launch { hataSheetAra(kod, sonuc, duz, kutuK, son, yetki.optBoolean("kutuphane"), sayfa) }
         })
         kutu.addView(sonuc)
         sayfa.setContentView(ScrollView(this).apply { addView(kutu) })
@@ -576,7 +576,7 @@ class ServisActivity : AppCompatActivity() {
                        son: Ref.ObjectRef<JSONObject?>, kutuphane: Boolean, sayfa: BottomSheetDialog) {
         kutuK.error = null
         sonuc.addView(aiMetin("Yapay zekâya soruluyor…", 13f, gri, false, 8.dp))
-        lifecycleScope.launch { hataSheetAiSor1(kod, sonuc, duz, son, kutuphane, sayfa) }
+        lifecycleScope.launch { hataSheetAiIstegi(kod, sonuc, duz, son, kutuphane, sayfa) }
     }
 
     fun hataSheetKaydetB(kod: () -> String, son: Ref.ObjectRef<JSONObject?>, kutuphane: Boolean, sayfa: BottomSheetDialog): View =

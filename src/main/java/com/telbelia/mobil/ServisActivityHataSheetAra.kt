@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /** Kütüphaneyi arar; tam eşleşme yoksa isteğe bağlı yapay zekâ sorgusu düğmesi. */
-internal suspend fun ServisActivity.hataSheetAra1(
+internal suspend fun ServisActivity.hataSheetAra(
     kod: () -> String, sonuc: LinearLayout, duz: Boolean, kutuK: TextInputLayout,
     son: Ref.ObjectRef<JSONObject?>, kutuphane: Boolean, sayfa: BottomSheetDialog
 ) {

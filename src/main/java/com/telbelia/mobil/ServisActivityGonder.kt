@@ -3,7 +3,7 @@ package com.telbelia.mobil
 import java.util.concurrent.CancellationException
 
 /** İşlemi gönderir; internet yoksa (ve kuyruk açıklaması verildiyse) kuyruğa alır. */
-internal suspend fun ServisActivity.gonder1(endpoint: String, params: Map<String, String>, kuyrukAciklama: String?) {
+internal suspend fun ServisActivity.gonder(endpoint: String, params: Map<String, String>, kuyrukAciklama: String?) {
     // Any failure after the post succeeds also comes here, so a failing reload shows an error and
     // never queues.
     try {

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /** Hata kodunu yapay zekâya sorar ve ön bilgiyi gösterir (olmazsa hatayı yazar). */
-internal suspend fun ServisActivity.hataSheetAiSor1(
+internal suspend fun ServisActivity.hataSheetAiIstegi(
     kod: () -> String, sonuc: LinearLayout, duz: Boolean,
     son: Ref.ObjectRef<JSONObject?>, kutuphane: Boolean, sayfa: BottomSheetDialog
 ) {
