@@ -14,7 +14,6 @@ import com.telbelia.mobil.databinding.ActivityPerformansBinding
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONArray
-import org.json.JSONObject
 
 /**
  * Performans ve kazanç özeti + aylık iş grafiği.
@@ -43,8 +42,7 @@ class PerformansActivity : AppCompatActivity() {
         b.yenile.isRefreshing = true
         lifecycleScope.launch {
             try {
-                // A non-object response fails this cast and lands in the error branch below.
-                val r = Api.get("performans") as JSONObject
+                val r = Api.get("performans")
 
                 b.pTamam.text = r.optInt("tamam").toString()
                 b.pPuan.text = r.s("puan")

@@ -2,15 +2,13 @@ package com.telbelia.mobil
 
 import java.util.concurrent.CancellationException
 
-import org.json.JSONObject
-
 /** Satışı (varsa imzasıyla) sunucuya gönderir, bitince yenileme göstergesini kapatır. */
 internal suspend fun SatisActivity.gonderIstegi(p: Map<String, String>, png: ByteArray?) {
     try {
         val r = Api.cokParcali(
             "satis_olustur", p,
             if (png != null) "imza" else null, "imza.png", "image/png", png
-        ) as JSONObject
+        )
         sonuc(r)
     } catch (e: CancellationException) {
         // Rethrown so a cancelled coroutine stops instead of showing an error message.

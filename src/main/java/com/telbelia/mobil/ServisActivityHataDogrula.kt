@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 /** Hata kaydını sunucuda doğrular ve listeyi yeniler. */
-internal suspend fun ServisActivity.hataDogrula(h: org.json.JSONObject) {
+internal suspend fun ServisActivity.hataDogrula(h: JSONObject) {
     try {
         // A missing or non-numeric id is sent as 0.
         val r = Api.post("hata_dogrula", mapOf("hid" to h.optInt("id").toString()))

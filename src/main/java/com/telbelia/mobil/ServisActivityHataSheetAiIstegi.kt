@@ -27,7 +27,7 @@ internal suspend fun ServisActivity.hataSheetAiIstegi(
         sonuc.addView(aiK)
         val kayitK = aiKutu(kirmizi)
         // A missing "kayit" renders as an empty record instead of failing.
-        hataIcerik(kayitK, r.optJSONObject("kayit") ?: org.json.JSONObject())
+        hataIcerik(kayitK, r.optJSONObject("kayit") ?: JSONObject())
         sonuc.addView(kayitK)
         if (duz) sonuc.addView(hataSheetKaydetB(kod, son, kutuphane, sayfa))
     } catch (e: CancellationException) {

@@ -3,7 +3,6 @@ package com.telbelia.mobil
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import kotlinx.coroutines.delay
-import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
 suspend fun cariAramaYap(q: String, idler: MutableList<Int>, adlar: MutableList<String>, adp: ArrayAdapter<String>, bilgi: TextView) {
@@ -11,7 +10,7 @@ suspend fun cariAramaYap(q: String, idler: MutableList<Int>, adlar: MutableList<
         // Cancelling the caller's job during this 350 ms wait means no request is sent for that
         // keystroke.
         delay(350) // basit yazma duraklaması
-        val o = Api.get("cari_ara", mapOf("q" to q)) as JSONObject
+        val o = Api.get("cari_ara", mapOf("q" to q))
         val l = o.getJSONArray("kayitlar")
         // Cleared only after a successful response, so a failed search keeps the previous list;
         // idler and adlar stay index-aligned.

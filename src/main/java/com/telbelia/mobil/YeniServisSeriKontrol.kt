@@ -2,7 +2,6 @@ package com.telbelia.mobil
 
 import android.graphics.Color
 import androidx.core.view.isVisible
-import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
 // Seri numarasının servis geçmişini sorgular ve uyarı metnini gösterir.
@@ -10,7 +9,7 @@ internal suspend fun YeniServisActivity.seriKontrol(sn: String) {
     // Cancellation is rethrown so coroutine cancellation is not swallowed by the generic catch
     // below.
     try {
-        val r = Api.get("seri_gecmis", mapOf("seri" to sn)) as JSONObject
+        val r = Api.get("seri_gecmis", mapOf("seri" to sn))
         seriUyari.text = r.s("mesaj")
         seriUyari.setTextColor(
             if (r.optInt("yakin") > 0) Color.parseColor("#DC2626") else Color.parseColor("#2563EB")
