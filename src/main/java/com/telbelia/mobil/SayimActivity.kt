@@ -137,7 +137,7 @@ class SayimActivity : AppCompatActivity() {
     private fun kaydetCik() {
         b.btnKaydet.isEnabled = false
         lifecycleScope.launch {
-            withContext(Dispatchers.IO) { SayimKaydetCikIsle().run() }
+            withContext(Dispatchers.IO) { SayimKuyrukGonderIsle().run() }
             b.btnKaydet.isEnabled = true
             val n = Kuyruk.adet("sayim")
             if (n == 0) { mesaj("Sayım kaydedildi."); finish(); return@launch }
