@@ -34,8 +34,8 @@ class OnaylarActivity : AppCompatActivity() {
         b.yenile.isRefreshing = true
         lifecycleScope.launch {
             try {
-                val otur = Api.get("onaylar")
-                val l = otur.getJSONArray("kayitlar")
+                val r = Api.get("onaylar")
+                val l = r.getJSONArray("kayitlar")
                 // The old cards are cleared only after a successful fetch, so a failed request
                 // leaves the previous list on screen.
                 b.liste.removeAllViews()
