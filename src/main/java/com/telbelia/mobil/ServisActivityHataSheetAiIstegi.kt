@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /** Hata kodunu yapay zekâya sorar ve ön bilgiyi gösterir (olmazsa hatayı yazar). */
-internal suspend fun ServisActivity.hataSheetAiSor1(
+internal suspend fun ServisActivity.hataSheetAiIstegi(
     kod: () -> String, sonuc: LinearLayout, duz: Boolean,
     son: Ref.ObjectRef<JSONObject?>, kutuphane: Boolean, sayfa: BottomSheetDialog
 ) {
@@ -27,7 +27,7 @@ internal suspend fun ServisActivity.hataSheetAiSor1(
         sonuc.addView(aiK)
         val kayitK = aiKutu(kirmizi)
         // A missing "kayit" renders as an empty record instead of failing.
-        hataIcerik(kayitK, r.optJSONObject("kayit") ?: org.json.JSONObject())
+        hataIcerik(kayitK, r.optJSONObject("kayit") ?: JSONObject())
         sonuc.addView(kayitK)
         if (duz) sonuc.addView(hataSheetKaydetB(kod, son, kutuphane, sayfa))
     } catch (e: CancellationException) {
