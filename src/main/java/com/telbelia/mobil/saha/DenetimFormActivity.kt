@@ -1212,6 +1212,6 @@ class DenetimFormActivity : AppCompatActivity() {
         internal val resimler = LruCache<Int, Bitmap>(60)
 
         /** Sunucudaki fotoğrafı indirip küçük resmini verir (bulunamazsa null). */
-        internal fun createBitmap(activity: DenetimFormActivity, fid: Int): Bitmap? = activity.fotoIndir(fid)
+        internal fun kucukResimIndir(activity: DenetimFormActivity, fid: Int): Bitmap? = activity.fotoIndir(fid)
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
         suspend fun calistir() {
             // Load the bitmap on the IO dispatcher, then cache and show it
             val bmp: Bitmap? = withContext(Dispatchers.IO) {
-                DenetimFormActivity.createBitmap(activity, fid)
+                DenetimFormActivity.kucukResimIndir(activity, fid)
             }
             // A null bitmap is neither cached nor shown, so the view keeps its previous image.
             bmp?.let {

@@ -129,7 +129,7 @@ class TurActivity : AppCompatActivity() {
             try {
                 // This runs off the main thread and completes before tur_durum is requested. If it
                 // throws, the state fetch is skipped and the error branch runs.
-                withContext(Dispatchers.IO) { TurIzleme.sunucuyuEzle() }
+                withContext(Dispatchers.IO) { TurIzleme.sunucuylaEsle() }
                 val r = Api.get("tur_durum") as JSONObject
                 tour = r.optJSONObject("tur")
                 ayar = r.optJSONObject("ayar")

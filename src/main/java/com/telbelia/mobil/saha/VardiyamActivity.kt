@@ -247,11 +247,11 @@ class VardiyamActivity : AppCompatActivity() {
             if (bugun) SAHA_MAVI else SAHA_LACIVERT, kalin = true))
 
         g.optJSONObject("izin")?.let { iz ->
-            kart.addView(TextViewRozet("${iz.s("ad")}" +
+            kart.addView(rozetGorunum("${iz.s("ad")}" +
                 if (iz.s("durum") == "bekliyor") " (onay bekliyor)" else "", SAHA_MOR))
         }
         g.optJSONObject("tatil")?.let { t ->
-            kart.addView(TextViewRozet(t.s("ad").ifBlank { "Resmi tatil" }, SAHA_TURUNCU))
+            kart.addView(rozetGorunum(t.s("ad").ifBlank { "Resmi tatil" }, SAHA_TURUNCU))
         }
 
         val v = g.optJSONArray("vardiyalar")?.nesneler().orEmpty()
@@ -271,7 +271,7 @@ class VardiyamActivity : AppCompatActivity() {
             if (x.s("izin_kod").isNotBlank()) {
                 val ad = x.s("izin_ad").ifBlank { x.s("vardiya_ad") }
                     .ifBlank { "İzin" }
-                kart.addView(TextViewRozet("$ad  ·  ${x.s("proje_ad")}", r))
+                kart.addView(rozetGorunum("$ad  ·  ${x.s("proje_ad")}", r))
                 return@forEach
             }
             kart.addView(yazi((if (x.s("vardiya_kod").isNotBlank())
@@ -298,7 +298,7 @@ class VardiyamActivity : AppCompatActivity() {
         return kart
     }
 
-    private fun TextViewRozet(t: String, r: Int): TextView =
+    private fun rozetGorunum(t: String, r: Int): TextView =
         TextView(this).also {
             rozet(it, t, r)
             it.layoutParams = LinearLayout.LayoutParams(
