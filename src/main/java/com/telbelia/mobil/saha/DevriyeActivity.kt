@@ -310,7 +310,7 @@ class DevriyeActivity : AppCompatActivity() {
 
     /** Okutmaya (isteğe göre bir soruya) fotoğraf çeker; sonuç fotoYukle ile gider. */
     fun fotoCek(n: JSONObject, soruId: Int = 0) {
-        val alan = JSONObject(okutmaAlani(n) as Map<*, *>)
+        val alan = JSONObject(okutmaAlani(n))
         if (soruId > 0) alan.put("soru_id", "$soruId")
         fotoIstek = JSONObject().put("alan", alan).put("konum", true).put("nokta_id", n.optInt("id"))
         val f = File(File(cacheDir, "foto").apply { mkdirs() }, "devriye_${System.currentTimeMillis()}.jpg")

@@ -57,7 +57,7 @@ class DevriyeGecmisDetayActivity : AppCompatActivity() {
         b.yenile.isRefreshing = true
         lifecycleScope.launch {
             try {
-                val r = Api.get("devriye_gecmis_detay", mapOf("id" to id.toString())) as JSONObject
+                val r = Api.get("devriye_gecmis_detay", mapOf("id" to id.toString()))
                 ciz(r)
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so the catch below does not swallow the coroutine being
@@ -172,7 +172,7 @@ class DevriyeGecmisDetayActivity : AppCompatActivity() {
                     // The same path is used by ac(), so a tap after the preview needs no second
                     // download.
                     val f = if (hedef.exists() && hedef.length() > 0) hedef
-                            else Api.indir("devriye_medya", mapOf("id" to kayitId.toString()), hedef) as File
+                            else Api.indir("devriye_medya", mapOf("id" to kayitId.toString()), hedef)
                     val bmp = withContext(Dispatchers.IO) {
                         // This pass only fills outWidth/outHeight and returns no bitmap, so the
                         // real decode below must run separately.
@@ -203,7 +203,7 @@ class DevriyeGecmisDetayActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val f = if (hedef.exists() && hedef.length() > 0) hedef
-                        else Api.indir("devriye_medya", mapOf("id" to kayitId.toString()), hedef) as File
+                        else Api.indir("devriye_medya", mapOf("id" to kayitId.toString()), hedef)
                 // Paylaşım için önbellekteki foto klasörüne kopyalanır.
                 val fotoDir = File(cacheDir, "foto").apply { mkdirs() }
                 val paylas = File(fotoDir, "dvgoster_" + f.name)

@@ -200,12 +200,12 @@ class NoktaTanimlaActivity : AppCompatActivity() {
             try {
                 val p = proje
                 if (p == null) {
-                    val r = Api.get("nokta_projeler") as JSONObject
+                    val r = Api.get("nokta_projeler")
                     qrUretilebilir = r.optBoolean("qr_uretilebilir")
                     projeler(r.optJSONArray("projeler")?.nesneler() ?: emptyList())
                 } else {
                     // The project id comes from optInt, so a missing id is sent as "0".
-                    val r = Api.get("nokta_listesi", mapOf("proje_id" to "${p.optInt("id")}")) as JSONObject
+                    val r = Api.get("nokta_listesi", mapOf("proje_id" to "${p.optInt("id")}"))
                     noktalar(p, r.optJSONArray("noktalar")?.nesneler() ?: emptyList())
                 }
             } catch (e: CancellationException) {
@@ -417,7 +417,7 @@ class NoktaTanimlaActivity : AppCompatActivity() {
                     yaz("nokta_ekle", alanlar)
                 } else {
                     try {
-                        Api.post("nokta_ekle", alanlar) as JSONObject?
+                        Api.post("nokta_ekle", alanlar)
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
@@ -461,7 +461,7 @@ class NoktaTanimlaActivity : AppCompatActivity() {
     /** Yazma çağrıları: personelde SahaApi'ye, değilse Api'ye gider.
      *  Cevap null → kayıt çevrimdışı kuyruğa alındı. */
     suspend fun yaz(action: String, alanlar: Map<String, String>): JSONObject? =
-        if (personel) SahaApi.yaz(this, action, alanlar) else Api.post(action, alanlar) as JSONObject?
+        if (personel) SahaApi.yaz(this, action, alanlar) else Api.post(action, alanlar)
 
     fun sonucGoster(r: JSONObject, loc: Location?) {
         val satirlar = mutableListOf<String>()

@@ -130,7 +130,7 @@ class TurActivity : AppCompatActivity() {
                 // This runs off the main thread and completes before tur_durum is requested. If it
                 // throws, the state fetch is skipped and the error branch runs.
                 withContext(Dispatchers.IO) { TurIzleme.sunucuylaEsle() }
-                val r = Api.get("tur_durum") as JSONObject
+                val r = Api.get("tur_durum")
                 tour = r.optJSONObject("tur")
                 ayar = r.optJSONObject("ayar")
                 TurPrefs.guncelle(this@TurActivity, tour, ayar)
@@ -308,7 +308,7 @@ class TurActivity : AppCompatActivity() {
         Konum.al(this) { loc ->
             lifecycleScope.launch {
                 try {
-                    val r = Api.get("tur_projeler", konumP(loc)) as JSONObject
+                    val r = Api.get("tur_projeler", konumP(loc))
                     val projeler = r.optJSONArray("liste")?.nesneler().orEmpty()
                     // The lock is released before the dialog opens. Cancelling the dialog or
                     // getting an empty list therefore leaves the screen usable.
@@ -357,10 +357,9 @@ class TurActivity : AppCompatActivity() {
             val m = p.optInt("mesafe_m")
             // Under 1000 m the distance is shown in metres; otherwise in km with a decimal comma,
             // so 1500 becomes "1,5 km".
-            val msg = "Projeye uzaklık " +
+            "Projeye uzaklık " +
                 (if (m < 1000) "$m m" else "%.1f km".format(Locale("tr"), m / 1000.0)) +
                 if (p.optBoolean("alan_icinde")) " · sahadasınız." else " · alan dışı olarak işaretlenir."
-            msg
         }
         MaterialAlertDialogBuilder(this)
             .setTitle(s(p, "ad"))
@@ -384,7 +383,7 @@ class TurActivity : AppCompatActivity() {
                     put("not", not)
                     put("uuid", SahaApi.uuid())
                 }
-                val r = Api.post("tur_ziyaret", params) as JSONObject
+                val r = Api.post("tur_ziyaret", params)
                 mesaj(this@TurActivity,
                     s(r, "uyari").ifBlank { s(r, "mesaj").ifBlank { "Ziyaret kaydedildi." } })
                 yukle()
@@ -468,7 +467,7 @@ class TurActivity : AppCompatActivity() {
     private fun gecmis() {
         lifecycleScope.launch {
             try {
-                val r = Api.get("tur_gecmis") as JSONObject
+                val r = Api.get("tur_gecmis")
                 val liste = r.optJSONArray("liste")?.nesneler().orEmpty()
                 if (liste.isEmpty()) { mesaj(this@TurActivity, "Henüz turunuz yok."); return@launch }
                 val etiketler = liste.map { g ->

@@ -336,7 +336,7 @@ class VardiyamActivity : AppCompatActivity() {
                 val loc = konumBekle()
                 val alanlar = HashMap<String, String>(SahaApi.konumAlanlari(loc))
                 if (yuzId != null) alanlar["yuz_dogrulama_id"] = yuzId
-                val cikti = SahaApi.yaz(this@VardiyamActivity, "mesai_basla", alanlar) as JSONObject?
+                val cikti = SahaApi.yaz(this@VardiyamActivity, "mesai_basla", alanlar)
                 if (cikti == null) { // çevrimdışı: istek kuyruğa alındı
                     mesaj(this@VardiyamActivity,
                         "İnternet yok: mesai başlangıcı kaydedildi, bağlantı gelince gönderilecek.")
@@ -392,7 +392,7 @@ class VardiyamActivity : AppCompatActivity() {
                     try {
                         val loc = konumBekle()
                         val cikti = SahaApi.yaz(this@VardiyamActivity, "mesai_bitir",
-                            SahaApi.konumAlanlari(loc)) as JSONObject?
+                            SahaApi.konumAlanlari(loc))
                         if (cikti == null) {
                             mesaj(this@VardiyamActivity,
                                 "İnternet yok: mesai bitişi kaydedildi, bağlantı gelince gönderilecek.")
