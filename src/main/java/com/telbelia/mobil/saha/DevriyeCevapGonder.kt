@@ -8,7 +8,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.text.removeSuffix
 
 internal fun DevriyeActivity.cevapGonderDevam(
         cevaplar: JSONArray, n: JSONObject, fotoGerek: List<JSONObject>,

@@ -152,8 +152,8 @@ class DevriyeGecmisActivity : AppCompatActivity() {
             (if (x.optInt("sure_dk") > 0) "  ·  ${dkMetin(x.optInt("sure_dk"))}" else ""), 13f, SAHA_GRI, ust = 2))
 
         // Rozet satırı
-        val rozetRow = android.widget.LinearLayout(k.context).apply {
-            orientation = android.widget.LinearLayout.HORIZONTAL
+        val rozetRow = LinearLayout(k.context).apply {
+            orientation = LinearLayout.HORIZONTAL
             setPadding(0, 6.dp, 0, 0)
         }
         rozetRow.addView(rozetGorunum(dEtiket, dRenk))
@@ -180,12 +180,12 @@ class DevriyeGecmisActivity : AppCompatActivity() {
         return k
     }
 
-    private fun rozetGorunum(t: String, r: Int): android.widget.TextView {
+    private fun rozetGorunum(t: String, r: Int): TextView {
         val v = TextView(this)
         rozet(v, t, r)
         // Each badge wraps its text and keeps a 6dp end margin, so badges placed side by side in
         // the row do not touch.
-        v.layoutParams = android.widget.LinearLayout.LayoutParams(
+        v.layoutParams = LinearLayout.LayoutParams(
             android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             android.view.ViewGroup.LayoutParams.WRAP_CONTENT
         ).apply { marginEnd = 6.dp }

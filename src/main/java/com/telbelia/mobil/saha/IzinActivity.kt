@@ -185,7 +185,7 @@ class IzinActivity : SahaListeActivity() {
         kutu.addView(basD.apply { layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 44.dp).apply { topMargin = 8.dp } })
         kutu.addView(bitD.apply { layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 44.dp).apply { topMargin = 8.dp } })
 
-        val yarim = android.widget.CheckBox(this).apply {
+        val yarim = CheckBox(this).apply {
             text = "Yarım gün"
             // Half day disables the end-date button; on submit the end is sent equal to the start.
             setOnCheckedChangeListener { _, c -> bitD.isEnabled = !c }

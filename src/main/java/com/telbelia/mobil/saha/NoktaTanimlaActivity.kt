@@ -68,7 +68,7 @@ class NoktaTanimlaActivity : AppCompatActivity() {
     /**
      * The dialog is kept so it can be closed when a card arrives.
      */
-    private var kartDialog: androidx.appcompat.app.AlertDialog? = null
+    private var kartDialog: AlertDialog? = null
 
     /** Konum izni isteği; sonucu beklenmez. */
     private val izinler = registerForActivityResult(

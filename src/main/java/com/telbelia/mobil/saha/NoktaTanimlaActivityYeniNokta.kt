@@ -5,7 +5,6 @@ import com.telbelia.mobil.Api
 import com.telbelia.mobil.s
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
-import kotlin.collections.mapOf
 
 /**
  * Yeni nokta için kartı sunucuda sorgular. Kart projede başka bir noktada
