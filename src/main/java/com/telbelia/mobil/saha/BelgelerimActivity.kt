@@ -84,7 +84,7 @@ class BelgelerimActivity : SahaListeActivity() {
         }
         val rozet = TextView(kart.context)
         rozet(rozet, metin, renk)
-        val lp = LinearLayout.LayoutParams(-2, -2)
+        val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         lp.topMargin = 6.dp
         rozet.layoutParams = lp
         kart.addView(rozet)

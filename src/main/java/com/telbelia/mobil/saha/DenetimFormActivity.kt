@@ -505,7 +505,7 @@ class DenetimFormActivity : AppCompatActivity() {
             text = "Denetimi bitir"; textSize = 16f
             isAllCaps = false; cornerRadius = 16.dp
             backgroundTintList = ColorStateList.valueOf(SAHA_YESIL)
-            layoutParams = LinearLayout.LayoutParams(-1, 56.dp).apply { topMargin = 18.dp }
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 56.dp).apply { topMargin = 18.dp }
             setOnClickListener { bitirSor() }
         })
         binding.liste.addView(yazi(
@@ -575,7 +575,7 @@ class DenetimFormActivity : AppCompatActivity() {
                        if (ols) SAHA_KIRMIZI else SAHA_LACIVERT, kalin = true))
         if (q.optBoolean("kritik")) k.addView(TextView(this).apply {
             rozet(this, "Kritik — olumsuzsa uygunsuzluk açılır", 0xFFB42318.toInt())
-            layoutParams = LinearLayout.LayoutParams(-2, -2).apply { topMargin = 4.dp }
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = 4.dp }
         })
         if (q.s("ipucu").isNotBlank())
             k.addView(yazi(q.s("ipucu"), 12.5f, SAHA_GRI, ust = 2))
@@ -609,7 +609,7 @@ class DenetimFormActivity : AppCompatActivity() {
                                  if (c.optBoolean("olumsuz")) SAHA_KIRMIZI else SAHA_MAVI) {
                     cevapla(q, c.s("deger"))
                 }
-                b.layoutParams = LinearLayout.LayoutParams(-1, 46.dp).apply { topMargin = 6.dp }
+                b.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 46.dp).apply { topMargin = 6.dp }
                 k.addView(b)
             }
             "evet_hayir" -> {
@@ -907,7 +907,7 @@ class DenetimFormActivity : AppCompatActivity() {
         val l = form?.optJSONArray("personel")?.nesneler().orEmpty()
         l.forEachIndexed { idx, p ->
             if (idx > 0) k.addView(View(this).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, 1.dp).apply { topMargin = 10.dp }
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1.dp).apply { topMargin = 10.dp }
                 setBackgroundColor(0xFFE3E8F0.toInt())
             })
             k.addView(yazi(p.s("ad"), 15f, kalin = true, ust = 8))

@@ -320,7 +320,7 @@ object SahaKuyruk {
                 val l = oku("konum.json")
                 // The cutoff is one minute inside the one-day window. A point 23h59m30s old is
                 // skipped and not sent, but it is still counted in n and removed below.
-                val sinir = System.currentTimeMillis() - 24 * 60 * 60_000L + 60_000
+                val sinir = System.currentTimeMillis() - GUN + 60_000
                 val p = JSONArray(); var n = 0
                 for (i in 0 until l.length()) {
                     val k = l.optJSONObject(i) ?: continue

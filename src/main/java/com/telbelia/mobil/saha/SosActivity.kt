@@ -52,7 +52,7 @@ class SosActivity : AppCompatActivity() {
 
         // API 27+ has activity methods for showing over the lock screen; older versions need
         // window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         } else {
@@ -243,7 +243,7 @@ class SosActivity : AppCompatActivity() {
 
     private fun titret(desen: LongArray) {
         try {
-            val v = if (Build.VERSION.SDK_INT >= 31) {
+            val v = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 (getSystemService(VIBRATOR_MANAGER_SERVICE) as? VibratorManager)?.defaultVibrator
             } else {
                 getSystemService(VIBRATOR_SERVICE) as? Vibrator

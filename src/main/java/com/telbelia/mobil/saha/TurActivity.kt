@@ -102,7 +102,7 @@ class TurActivity : AppCompatActivity() {
             gerekli += Manifest.permission.ACCESS_COARSE_LOCATION
         }
         // POST_NOTIFICATIONS exists only from API 33, so older versions never request it.
-        if (Build.VERSION.SDK_INT >= 33 && !bildirimIzniVar(this))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !bildirimIzniVar(this))
             gerekli += Manifest.permission.POST_NOTIFICATIONS
         // With nothing missing, the action runs at once without the permission dialog.
         if (gerekli.isEmpty()) islem()

@@ -89,7 +89,7 @@ class VardiyamActivity : AppCompatActivity() {
             liste.add(Manifest.permission.ACCESS_COARSE_LOCATION)
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT >= 33 && !bildirimIzniVar(this))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !bildirimIzniVar(this))
             liste.add(Manifest.permission.POST_NOTIFICATIONS)
         // With nothing to ask, the service is updated directly, matching what the permission
         // callback would do.

@@ -1,6 +1,5 @@
 package com.telbelia.mobil.saha
 
-import android.graphics.Color
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -152,7 +151,7 @@ class YuzActivity : AppCompatActivity() {
                     android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 320.dp)
                 addView(yazi(r.s("riza_metni").ifBlank {
                     "Yüz verileriniz yalnız kimlik doğrulaması için işlenir."
-                }, 13f, Color.parseColor("#0B1B3F")))
+                }, 13f, SAHA_LACIVERT))
             })
             addView(onay)
         }
