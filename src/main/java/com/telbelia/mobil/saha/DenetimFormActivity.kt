@@ -665,10 +665,10 @@ class DenetimFormActivity : AppCompatActivity() {
                     setOnClickListener { acikNot.add(qid); soruCiz(k, q) }
                 })
             } else {
-                val to = if (gerekli) "Açıklama (zorunlu)"
+                val etiket = if (gerekli) "Açıklama (zorunlu)"
                     else if (mod == "olumsuzsa") "Açıklama (olumsuzsa zorunlu)"
                     else "Açıklama (isteğe bağlı)"
-                val (l, e) = girisAlani(to, aciklama(q), satir = 2)
+                val (l, e) = girisAlani(etiket, aciklama(q), satir = 2)
                 e.addTextChangedListener(object : TextWatcher {
                     override fun afterTextChanged(s: Editable?) {
                         cevapYaz(q, null, s?.toString() ?: "")

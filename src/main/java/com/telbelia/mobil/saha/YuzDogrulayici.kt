@@ -118,14 +118,14 @@ class YuzDogrulayici(private val a: AppCompatActivity) {
     private fun gonder(f: File, cb: (String?) -> Unit) {
         a.lifecycleScope.launch {
             try {
-                val sikki = withContext(Dispatchers.IO) { Foto.hazirla(a, Uri.fromFile(f), 1280) }
+                val hazir = withContext(Dispatchers.IO) { Foto.hazirla(a, Uri.fromFile(f), 1280) }
                 val alanlar = HashMap<String, String>().apply { put("olay", olay) }
                 CarpmaServisi.sonKonum?.let { alanlar.putAll(SahaApi.konumAlanlari(it)) }
                 val r = Api.cokParcali(
-                    "yuz_dogrula", alanlar, "foto", sikki.name, "image/jpeg",
-                    withContext(Dispatchers.IO) { sikki.readBytes() }
+                    "yuz_dogrula", alanlar, "foto", hazir.name, "image/jpeg",
+                    withContext(Dispatchers.IO) { hazir.readBytes() }
                 )
-                try { f.delete(); sikki.delete() } catch (_: Exception) {}
+                try { f.delete(); hazir.delete() } catch (_: Exception) {}
                 // devam stays set on "engel" so a retake reuses the same callback.
                 if (r.optBoolean("engel")) {
                     MaterialAlertDialogBuilder(a)
