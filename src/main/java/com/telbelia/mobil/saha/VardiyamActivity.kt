@@ -89,7 +89,7 @@ class VardiyamActivity : AppCompatActivity() {
             liste.add(Manifest.permission.ACCESS_COARSE_LOCATION)
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT >= 33 && !bildirimIzniVar(this))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !bildirimIzniVar(this))
             liste.add(Manifest.permission.POST_NOTIFICATIONS)
         // With nothing to ask, the service is updated directly, matching what the permission
         // callback would do.
@@ -247,11 +247,11 @@ class VardiyamActivity : AppCompatActivity() {
             if (bugun) SAHA_MAVI else SAHA_LACIVERT, kalin = true))
 
         g.optJSONObject("izin")?.let { iz ->
-            kart.addView(TextViewRozet("${iz.s("ad")}" +
+            kart.addView(rozetGorunum("${iz.s("ad")}" +
                 if (iz.s("durum") == "bekliyor") " (onay bekliyor)" else "", SAHA_MOR))
         }
         g.optJSONObject("tatil")?.let { t ->
-            kart.addView(TextViewRozet(t.s("ad").ifBlank { "Resmi tatil" }, SAHA_TURUNCU))
+            kart.addView(rozetGorunum(t.s("ad").ifBlank { "Resmi tatil" }, SAHA_TURUNCU))
         }
 
         val v = g.optJSONArray("vardiyalar")?.nesneler().orEmpty()
@@ -271,7 +271,7 @@ class VardiyamActivity : AppCompatActivity() {
             if (x.s("izin_kod").isNotBlank()) {
                 val ad = x.s("izin_ad").ifBlank { x.s("vardiya_ad") }
                     .ifBlank { "İzin" }
-                kart.addView(TextViewRozet("$ad  ·  ${x.s("proje_ad")}", r))
+                kart.addView(rozetGorunum("$ad  ·  ${x.s("proje_ad")}", r))
                 return@forEach
             }
             kart.addView(yazi((if (x.s("vardiya_kod").isNotBlank())
@@ -298,7 +298,7 @@ class VardiyamActivity : AppCompatActivity() {
         return kart
     }
 
-    private fun TextViewRozet(t: String, r: Int): TextView =
+    private fun rozetGorunum(t: String, r: Int): TextView =
         TextView(this).also {
             rozet(it, t, r)
             it.layoutParams = LinearLayout.LayoutParams(
@@ -336,7 +336,7 @@ class VardiyamActivity : AppCompatActivity() {
                 val loc = konumBekle()
                 val alanlar = HashMap<String, String>(SahaApi.konumAlanlari(loc))
                 if (yuzId != null) alanlar["yuz_dogrulama_id"] = yuzId
-                val cikti = SahaApi.yaz(this@VardiyamActivity, "mesai_basla", alanlar) as JSONObject?
+                val cikti = SahaApi.yaz(this@VardiyamActivity, "mesai_basla", alanlar)
                 if (cikti == null) { // çevrimdışı: istek kuyruğa alındı
                     mesaj(this@VardiyamActivity,
                         "İnternet yok: mesai başlangıcı kaydedildi, bağlantı gelince gönderilecek.")
@@ -392,7 +392,7 @@ class VardiyamActivity : AppCompatActivity() {
                     try {
                         val loc = konumBekle()
                         val cikti = SahaApi.yaz(this@VardiyamActivity, "mesai_bitir",
-                            SahaApi.konumAlanlari(loc)) as JSONObject?
+                            SahaApi.konumAlanlari(loc))
                         if (cikti == null) {
                             mesaj(this@VardiyamActivity,
                                 "İnternet yok: mesai bitişi kaydedildi, bağlantı gelince gönderilecek.")
