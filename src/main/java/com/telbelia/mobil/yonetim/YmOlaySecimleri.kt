@@ -1,5 +1,3 @@
-@file:JvmName("YmOlayActivityKt")
-
 package com.telbelia.mobil.yonetim
 
 import android.content.res.ColorStateList
