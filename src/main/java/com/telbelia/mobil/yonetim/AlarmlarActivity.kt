@@ -50,7 +50,7 @@ class AlarmlarActivity : AppCompatActivity() {
         viewBinding.yenile.isRefreshing = true
         lifecycleScope.launch {
             try {
-                val r = Api.get("alarmlar") as JSONObject
+                val r = Api.get("alarmlar")
                 web = r.s("web")
                 val liste = r.optJSONArray("alarmlar")
                 viewBinding.ozet.text = "${r.optInt("adet")} açık alarm · son 7 gün"

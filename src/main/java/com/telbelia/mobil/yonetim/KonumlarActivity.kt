@@ -59,7 +59,7 @@ class KonumlarActivity : AppCompatActivity() {
         b.yenile.isRefreshing = true
         lifecycleScope.launch {
             try {
-                val r = Api.get("saha_konumlar") as JSONObject
+                val r = Api.get("saha_konumlar")
                 val l = r.optJSONArray("personel")
                 val n = l?.length() ?: 0
                 b.ozet.text = "$n personel · son ${r.optInt("dk", 30)} dakika"

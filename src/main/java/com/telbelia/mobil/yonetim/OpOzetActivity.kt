@@ -48,7 +48,7 @@ class OpOzetActivity : AppCompatActivity() {
         binding.yenile.isRefreshing = true
         lifecycleScope.launch {
             try {
-                val r = Api.get("op_ozet") as JSONObject
+                val r = Api.get("op_ozet")
                 binding.liste.removeAllViews()
                 binding.ozet.text = "Bugün · ${r.s("tarih")}"
                 if (r.optBoolean("ai")) aiKart()
@@ -118,7 +118,7 @@ class OpOzetActivity : AppCompatActivity() {
         t.setTextColor(gri)
         lifecycleScope.launch {
             try {
-                val r = Api.get("op_ai_ozet", if (yenile) mapOf("yenile" to "1") else emptyMap()) as JSONObject
+                val r = Api.get("op_ai_ozet", if (yenile) mapOf("yenile" to "1") else emptyMap())
                 // Keeps the "HH:mm" part of a timestamp that ends in seconds, e.g. "… 14:32:10" →
                 // "14:32:10" → "14:32". A blank value gives null, and then no time line is shown.
                 val zaman = r.s("zaman").takeIf { it.isNotBlank() }?.takeLast(8)?.take(5)

@@ -204,7 +204,7 @@ class YmFaaliyetActivity : YmTemel() {
         // Formu kur
         val k = beyazKart(8)
         val alanlar = mutableMapOf<String, com.google.android.material.textfield.TextInputEditText>()
-        var projeGrup: com.google.android.material.chip.ChipGroup? = null
+        var projeGrup: ChipGroup? = null
         val zorunlu = mutableListOf<Pair<String, () -> Boolean>>()
 
         nesneler(sablon.optJSONArray("alanlar")).forEach { a ->
@@ -229,7 +229,7 @@ class YmFaaliyetActivity : YmTemel() {
                 k.addView(grup); projeGrup = grup
                 if (a.optBoolean("zorunlu")) zorunlu.add(
                     a.s("etiket") to {
-                        (0 until grup.childCount).any { (grup.getChildAt(it) as com.google.android.material.chip.Chip).isChecked }
+                        (0 until grup.childCount).any { (grup.getChildAt(it) as Chip).isChecked }
                     })
             } else {
                 val (tk, te) = girisAlani(etiket, rapor.s(a.s("kod")), satir = 3)
@@ -295,7 +295,7 @@ class YmFaaliyetActivity : YmTemel() {
             // Yalnız seçili projelerin kimlikleri gönderilir
             projeGrup?.let { g ->
                 p["projeler"] = (0 until g.childCount).mapNotNull { i ->
-                    (g.getChildAt(i) as? com.google.android.material.chip.Chip)?.takeIf { it.isChecked }?.tag?.toString()
+                    (g.getChildAt(i) as? Chip)?.takeIf { it.isChecked }?.tag?.toString()
                 }.joinToString(",")
             }
             if (ekAlanlar.isNotEmpty()) {

@@ -20,8 +20,8 @@ class YmFaaliyetDetayActivity : YmTemel() {
 
     override suspend fun ciz() {
         val id = intent.getIntExtra("id", 0)
-        // A response that is not a JSON object throws here; a missing id extra is sent as "0".
-        val d = Api.get("ym_faaliyet_detay", mapOf("id" to id.toString())) as JSONObject
+        // A missing id extra is sent as "0".
+        val d = Api.get("ym_faaliyet_detay", mapOf("id" to id.toString()))
         // A missing "rapor" gives an empty object, so the rows below are simply skipped.
         val r = d.optJSONObject("rapor") ?: JSONObject()
         // The list is cleared first so a repeated draw does not duplicate cards.

@@ -79,7 +79,7 @@ class YmGorevlerActivity : YmTemel() {
             val deps = try { nesneler(Api.get("ym_departmanlar").optJSONArray("departmanlar")) } catch (e: Exception) { emptyList() }
             // Falls back to 0 when there is no saved session or it fails to parse, so no list
             // entry is marked "(ben)" unless its id is 0.
-            val ben = try { Prefs.ben?.let { org.json.JSONObject(it).optJSONObject("kullanici") }?.optInt("id") ?: 0 } catch (e: Exception) { 0 }
+            val ben = try { Prefs.ben?.let { JSONObject(it).optJSONObject("kullanici") }?.optInt("id") ?: 0 } catch (e: Exception) { 0 }
             val f = form()
             val (bk, be) = girisAlani(this, "Görev başlığı"); f.addView(bk)
             val (sk, se) = secimAlani("Sorumlu", kisiler.map {

@@ -33,10 +33,10 @@ class YmMerkezActivity : YmTemel() {
     override suspend fun ciz() {
         // The summary is always fetched because the unread count and the boxes come from it even
         // when the full list is shown.
-        val o = Api.get("ym_ozet") as JSONObject
+        val o = Api.get("ym_ozet")
         val bil = nesneler(
             if (!tum) o.optJSONArray("bildirimler")
-            else (Api.get("ym_bildirimler", mapOf("limit" to "100")) as JSONObject)
+            else Api.get("ym_bildirimler", mapOf("limit" to "100"))
                 .optJSONArray("bildirimler")
         )
         b.ozet.text = if (o.optInt("okunmamis") > 0) "${o.optInt("okunmamis")} açılmamış bildirim"

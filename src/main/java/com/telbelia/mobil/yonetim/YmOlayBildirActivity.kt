@@ -37,7 +37,7 @@ class YmOlayBildirActivity : YmTemel() {
         // Tür (hızlı seçim listesi)
         val (tk, te) = secimAlani("Olay türü", OLAY_TUR, "diger")
         // Zaman: varsayılan şimdi; her an düzenlenebilir (tarih-saat seçici).
-        val simdi = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US)
+        val simdi = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
             .format(java.util.Date())
         val (zk, ze) = girisAlani("Olay zamanı", simdi)
         // The field is not focusable, so no keyboard opens; the value changes only through the

@@ -9,7 +9,6 @@ import com.telbelia.mobil.dugmeSatiri
 import com.telbelia.mobil.kucukDugme
 import com.telbelia.mobil.renk
 import com.telbelia.mobil.s
-import org.json.JSONObject
 
 /** Olay Yönetimi — olaylar listesi. */
 class YmOlaylarActivity : YmTemel() {
@@ -34,7 +33,7 @@ class YmOlaylarActivity : YmTemel() {
     }
 
     override suspend fun ciz() {
-        val c = Api.get("ym_olaylar", mapOf("tum" to if (tum) "1" else "", "limit" to "100")) as JSONObject
+        val c = Api.get("ym_olaylar", mapOf("tum" to if (tum) "1" else "", "limit" to "100"))
         val liste = c.optJSONArray("olaylar").nesneler()
         // Old rows are removed first so a reload doesn't duplicate them.
         b.liste.removeAllViews()

@@ -32,7 +32,7 @@ class YmZiyaretActivity : YmTemel() {
     }
 
     override suspend fun ciz() {
-        val r = Api.get("ym_ziyaret_planim") as JSONObject
+        val r = Api.get("ym_ziyaret_planim")
         val pl = r.optJSONArray("planlar").nesneler()
         // Kept in a field because planEkle reads it after drawing.
         projeler = r.optJSONArray("projeler").nesneler()
