@@ -68,7 +68,7 @@ class YmFaaliyetActivity : YmTemel() {
         when (sekme) {
             "gecmis" -> gecmis()
             "ekip" -> ekip()
-            else -> yaz_()
+            else -> raporYaz()
         }
     }
 
@@ -158,7 +158,7 @@ class YmFaaliyetActivity : YmTemel() {
 
     // ------------------------------------------------------------- rapor yaz
 
-    private suspend fun yaz_() {
+    private suspend fun raporYaz() {
         val d = Api.get("ym_faaliyet_bugun", mapOf("tarih" to tarih))
         val sablon = d.optJSONObject("sablon") ?: JSONObject()
         // With no saved report this is an empty object, so every field below reads as blank or

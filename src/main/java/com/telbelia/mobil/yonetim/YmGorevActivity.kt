@@ -54,15 +54,15 @@ class YmGorevActivity : YmTemel() {
         // Clearing first keeps repeated draws from stacking duplicate cards.
         b.liste.removeAllViews()
 
-        val r2 = renk(g.s("renk"))
-        val rz = mutableListOf(g.s("durum_ad") to r2, g.s("tur_ad") to YM_GRI)
+        val gorevRenk = renk(g.s("renk"))
+        val rz = mutableListOf(g.s("durum_ad") to gorevRenk, g.s("tur_ad") to YM_GRI)
         if (g.optBoolean("gecikti")) rz.add("Gecikti" to YM_KIRMIZI)
         // Only "yuksek" and "acil" get an urgency chip; its label comes from YM_ACILIYET and is
         // blank if the key is not listed there.
         if (g.s("aciliyet") == "yuksek" || g.s("aciliyet") == "acil")
             rz.add(YM_ACILIYET.firstOrNull { it.first == g.s("aciliyet") }?.second.orEmpty() to
                 ymAcilRenk(g.s("aciliyet")))
-        val k = baslikKart(g.s("baslik"), r2, rz)
+        val k = baslikKart(g.s("baslik"), gorevRenk, rz)
         k.addView(bilgiSatiri("Termin", if (g.s("termin").isBlank()) "—" else ymTarih(g.s("termin"))))
         k.addView(bilgiSatiri("Sorumlu", g.s("sorumlu")))
         val ek = g.optJSONArray("ek_sorumlular")

@@ -90,8 +90,8 @@ class YmListeActivity : YmTemel() {
             b.liste.addView(bolumBaslik(bas))
             for (e in ek) {
                 // Upcoming status takes colour precedence over completion.
-                val r2 = if (e.optBoolean("yaklasan")) Color.parseColor("#0D9488") else if (e.s("durum") == "tamamlandi") YM_YESIL else YM_GRI
-                val rt = mutableListOf(e.s("durum_ad") to r2)
+                val egitimRenk = if (e.optBoolean("yaklasan")) Color.parseColor("#0D9488") else if (e.s("durum") == "tamamlandi") YM_YESIL else YM_GRI
+                val rt = mutableListOf(e.s("durum_ad") to egitimRenk)
                 if (e.s("tur").isNotBlank()) rt.add(e.s("tur") to YM_GRI)
                 // Null means unknown and adds no tag. Only a real boolean shows attended or not.
                 if (e.has("katildi") && !e.isNull("katildi")) rt.add(if (e.optBoolean("katildi")) ("Katıldınız" to YM_YESIL) else ("Katılmadınız" to YM_KIRMIZI))
@@ -101,7 +101,7 @@ class YmListeActivity : YmTemel() {
                 b.liste.addView(satir(e.s("baslik"),
                     listOf(e.s("tarih"), if (e.s("sure_saat").isNotBlank()) ymSayi(e.optDouble("sure_saat")) + " saat" else "",
                         e.s("yer"), if (e.s("egitmen").isNotBlank()) "Eğitmen: " + e.s("egitmen") else "")
-                        .filter { it.isNotBlank() }.joinToString(" · "), r2, rt))
+                        .filter { it.isNotBlank() }.joinToString(" · "), egitimRenk, rt))
             }
         }
         if (eg.isEmpty()) bos("Kayıtlı eğitiminiz yok.")

@@ -35,11 +35,11 @@ class YmOlayActivity : YmTemel() {
         b.liste.removeAllViews()
 
         // Başlık kartı
-        val r2 = renk(o.s("renk"))
+        val ciddiyetRenk = renk(o.s("renk"))
         // The severity colour comes from the server. The status colour is looked up by key in
         // OLAY_DURUM and is YM_GRI for an unknown key.
         val rz = mutableListOf(
-            o.s("ciddiyet_ad") to r2,
+            o.s("ciddiyet_ad") to ciddiyetRenk,
             o.s("durum_ad") to
                 (OLAY_DURUM.firstOrNull { it.first == o.s("durum") }?.second?.second ?: YM_GRI)
         )
@@ -49,7 +49,7 @@ class YmOlayActivity : YmTemel() {
                "sigorta" to "Sigorta", "yaralanma" to "Yaralanma")
             .filter { o.optBoolean(it.first) }.forEach { rz.add(it.second to YM_KIRMIZI) }
 
-        val k = baslikKart(o.s("tur_ad"), r2, rz)
+        val k = baslikKart(o.s("tur_ad"), ciddiyetRenk, rz)
         listOf(
             "Zaman" to ymTarih(o.s("zaman")),
             "Proje" to o.s("proje"),

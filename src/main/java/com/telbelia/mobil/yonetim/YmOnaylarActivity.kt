@@ -153,7 +153,7 @@ class YmOnaylarActivity : YmTemel() {
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             })
-            formPencere("Yeni onay talebi", g, "Onaya gönder") { dlg ->
+            formPencere("Yeni onay talebi", g, "Onaya gönder") { kapat ->
                 val baslik = be.text.toString().trim()
                 if (baslik.isEmpty()) { mesaj(this, "Konuyu yazın."); return@formPencere }
                 islem {
@@ -161,7 +161,7 @@ class YmOnaylarActivity : YmTemel() {
                         "aciklama" to ce.text.toString().trim(),
                         "tutar" to if (tutarli()) ue.text.toString().replace(',', '.') else ""),
                         "Onay talebi: $baslik", dosyalar = fa.liste("ek"))
-                    dlg()
+                    kapat()
                     if (cevap != null) mesaj(this, "${cevap.optJSONObject("talep")?.s("no") ?: "Talep"} onaya gönderildi.")
                     // After any send attempt, the view switches to the "taleplerim" tab so the new
                     // request is listed there.

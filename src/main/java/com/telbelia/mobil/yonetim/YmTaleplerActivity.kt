@@ -117,11 +117,11 @@ class YmTaleplerActivity : YmTemel() {
             if (p["baslik"].isNullOrBlank()) { mesaj(this, "Konuyu yazın."); return@formPencere }
             // The anonymous flag is honoured only for Öneri and Şikâyet; a Talep is always sent
             // with a name, even if the box is ticked.
-            val isim = isimsiz.isChecked && t != "talep"
-            if (isim) p["isimsiz"] = "1"
+            val isimsizGonder = isimsiz.isChecked && t != "talep"
+            if (isimsizGonder) p["isimsiz"] = "1"
             islem {
                 val r = yaz("ym_talep_ac", p, "${tur.firstOrNull { it.first == t }?.second ?: "Talep"}: ${p["baslik"]}",
-                    kuyruk = !isim, dosyalar = fa.liste("ek"))
+                    kuyruk = !isimsizGonder, dosyalar = fa.liste("ek"))
                 kapat()
                 // The form is closed before this check, so a failed write still dismisses it.
                 if (r == null) return@islem
