@@ -42,7 +42,7 @@ fun ymKaydir(t: String, n: Int): String {
 class YmFaaliyetActivity : YmTemel() {
 
     override val baslik = "Faaliyet raporu"
-    override var otomatikYenile = false
+    override val otomatikYenile = false
 
     private var sekme = "yaz"
     private var tarih = ymBugun()
@@ -165,9 +165,7 @@ class YmFaaliyetActivity : YmTemel() {
         // zero.
         val rapor = d.optJSONObject("rapor") ?: JSONObject()
         val projeler = nesneler(d.optJSONArray("projeler"))
-        // The let block always yields "gonderildi", so this is true only when the saved status is
-        // exactly "gonderildi".
-        val gonderildi = rapor.s("durum") == "gonderialdi".let { "gonderildi" }
+        val gonderildi = rapor.s("durum") == "gonderildi"
 
         b.ozet.text = ymTarih(tarih) +
             if (sablon.s("ad").isNotBlank()) " · " + sablon.s("ad") else ""
