@@ -1,7 +1,6 @@
 package com.telbelia.mobil.yonetim
 
 import android.content.Intent
-import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -63,7 +62,7 @@ class AlarmlarActivity : AppCompatActivity() {
                     val k = beyazKart(this@AlarmlarActivity, 6)
                     k.addView(this@AlarmlarActivity.yazi(
                         "Alarmı kapatmak, not eklemek ve geçmişi görmek için web paneldeki Alarmlar sayfasını açın.",
-                        13f, Color.parseColor("#5B6B86")))
+                        13f, YM_GRI))
                     k.addView(dugmeSatiri(this@AlarmlarActivity,
                         kucukDugme(this@AlarmlarActivity, "Web panelde aç", true) { ac(web) }
                     ))
@@ -91,15 +90,15 @@ class AlarmlarActivity : AppCompatActivity() {
 
     private fun kart(x: JSONObject): View {
         val k = beyazKart(this, 10)
-        val r = renk(x.s("renk"), Color.parseColor("#DC2626"))
+        val r = renk(x.s("renk"), YM_KIRMIZI)
         val ikon = if (x.s("tur") == "sos") "🚨 " else "⚠ "
         k.addView(yazi(ikon + x.s("baslik"), 16f, r, true))
         val alt = listOf(x.s("proje"), x.s("personel"), x.s("zaman"))
             .filter { it.isNotBlank() }.joinToString("  ·  ")
         if (alt.isNotBlank())
-            k.addView(yazi(alt, 13f, Color.parseColor("#0B1B3F"), false, 4))
+            k.addView(yazi(alt, 13f, YM_LACIVERT, false, 4))
         if (x.s("metin").isNotBlank())
-            k.addView(yazi(x.s("metin"), 13f, Color.parseColor("#5B6B86"), false, 4))
+            k.addView(yazi(x.s("metin"), 13f, YM_GRI, false, 4))
         val lat = x.s("lat"); val lng = x.s("lng")
         // The map button needs both coordinates. A lone lat or lng shows nothing.
         if (lat.isNotBlank() && lng.isNotBlank()) {

@@ -93,7 +93,7 @@ class KonumlarActivity : AppCompatActivity() {
     private fun kart(x: JSONObject): View {
         val k = beyazKart(10)
         val devriyede = x.optBoolean("devriyede")
-        k.addView(yazi(s(x, "ad"), 16f, Color.parseColor("#0B1B3F"), kalin = true))
+        k.addView(yazi(s(x, "ad"), 16f, YM_LACIVERT, kalin = true))
         // Blank parts are dropped, so no empty item appears between the "·" separators.
         val alt = listOf(
             if (devriyede) "Devriyede" else "Mesaide",

@@ -28,7 +28,7 @@ class OpOzetActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityRotaBinding
     private var aiMetin: TextView? = null
-    private val gri = Color.parseColor("#5B6B86")
+    private val gri = YM_GRI
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,8 +67,8 @@ class OpOzetActivity : AppCompatActivity() {
                                     when {
                                         // Only the "sos" row with a nonzero count is red. Other
                                         // nonzero rows are dark and bold, and zero rows are grey.
-                                        adet > 0 && o.s("kod") == "sos" -> Color.parseColor("#DC2626")
-                                        adet > 0 -> Color.parseColor("#0B1B3F")
+                                        adet > 0 && o.s("kod") == "sos" -> YM_KIRMIZI
+                                        adet > 0 -> YM_LACIVERT
                                         else -> gri
                                     },
                                     adet > 0, if (i == 0) 0 else 6
@@ -97,7 +97,7 @@ class OpOzetActivity : AppCompatActivity() {
     /** Yapay zekâ operasyon özeti — sunucuda üretilir. */
     private fun aiKart() {
         val kart = beyazKart(6)
-        kart.addView(yazi("Yapay zekâ özeti", 15f, Color.parseColor("#7C3AED"), true))
+        kart.addView(yazi("Yapay zekâ özeti", 15f, YM_MOR, true))
         val t = yazi("Bugünkü operasyonun kısa değerlendirmesi için dokunun.", 13f, gri, ust = 4)
         // Each load builds a new card, so this always points at the latest card's text.
         aiMetin = t
@@ -124,7 +124,7 @@ class OpOzetActivity : AppCompatActivity() {
                 val zaman = r.s("zaman").takeIf { it.isNotBlank() }?.takeLast(8)?.take(5)
                 t.text = r.s("metin").ifBlank { "Özet oluşturulamadı." } +
                         (zaman?.let { "\n\n$it${if (r.optBoolean("onbellek")) " · önbellekten" else ""}" } ?: "")
-                t.setTextColor(Color.parseColor("#0B1B3F"))
+                t.setTextColor(YM_LACIVERT)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -158,7 +158,7 @@ class OpOzetActivity : AppCompatActivity() {
             )
         )
         val eksik = v.optInt("eksik")
-        if (eksik > 0) k.addView(yazi("Eksik personel: $eksik", 14f, Color.parseColor("#DC2626"), true, 6))
+        if (eksik > 0) k.addView(yazi("Eksik personel: $eksik", 14f, YM_KIRMIZI, true, 6))
         binding.liste.addView(k)
         // The summary card is already added, so a missing project list only skips the per-project
         // cards.
@@ -167,7 +167,7 @@ class OpOzetActivity : AppCompatActivity() {
             val p = l.getJSONObject(i)
             val po = p.optInt("oran")
             val pk = beyazKart(8)
-            pk.addView(yazi(p.s("proje"), 15f, Color.parseColor("#0B1B3F"), true))
+            pk.addView(yazi(p.s("proje"), 15f, YM_LACIVERT, true))
             if (!p.isNull("oran")) pk.addView(ilerlemeCubugu(po, oranRenk(po)))
             pk.addView(
                 yazi(
@@ -198,7 +198,7 @@ class OpOzetActivity : AppCompatActivity() {
             )
         )
         if (d.optInt("kacirilan") > 0) {
-            k.addView(yazi("Kaçırılan devriye: ${d.optInt("kacirilan")}", 14f, Color.parseColor("#DC2626"), true, 6))
+            k.addView(yazi("Kaçırılan devriye: ${d.optInt("kacirilan")}", 14f, YM_KIRMIZI, true, 6))
         }
         binding.liste.addView(k)
         val l = d.optJSONArray("projeler") ?: return
@@ -206,7 +206,7 @@ class OpOzetActivity : AppCompatActivity() {
             val p = l.getJSONObject(i)
             val po = p.optInt("oran")
             val pk = beyazKart(8)
-            pk.addView(yazi(p.s("proje"), 15f, Color.parseColor("#0B1B3F"), true))
+            pk.addView(yazi(p.s("proje"), 15f, YM_LACIVERT, true))
             if (!p.isNull("oran")) pk.addView(ilerlemeCubugu(po, oranRenk(po)))
             pk.addView(
                 yazi(

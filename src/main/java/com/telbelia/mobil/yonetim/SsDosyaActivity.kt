@@ -148,7 +148,7 @@ class SsDosyaActivity : YmTemel() {
                 })
                 val sutun = LinearLayout(this@SsDosyaActivity).apply {
                     orientation = LinearLayout.VERTICAL
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                    layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                 }
                 // Blank parts are dropped so the joined line has no empty " · " gaps.
                 val ust = listOf(
@@ -169,7 +169,7 @@ class SsDosyaActivity : YmTemel() {
         val web = r.s("web")
         if (web.isNotBlank()) b.liste.addView(
             kucukDugme("Web’de aç", false) { webAc(web) }.apply {
-                layoutParams = LinearLayout.LayoutParams(-1, 46.dp).apply {
+                layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 46.dp).apply {
                     topMargin = 12.dp; bottomMargin = 16.dp
                 }
             },
@@ -184,7 +184,7 @@ class SsDosyaActivity : YmTemel() {
         }
         if (ustCizgi) bolum.addView(View(this).apply {
             setBackgroundColor(Color.parseColor("#E3E8F0"))
-            layoutParams = LinearLayout.LayoutParams(-1, 1.dp).apply { bottomMargin = 10.dp }
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1.dp).apply { bottomMargin = 10.dp }
         })
 
         val durum = a.s("durum")
@@ -196,12 +196,12 @@ class SsDosyaActivity : YmTemel() {
         bolum.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             addView(yazi(ikon, 15f, ikonRenk, true)
-                .apply { layoutParams = LinearLayout.LayoutParams(22.dp, -2) })
+                .apply { layoutParams = LinearLayout.LayoutParams(22.dp, LinearLayout.LayoutParams.WRAP_CONTENT) })
             addView(yazi(
                 a.s("ad"), 14.5f,
                 if (durum == "atlandi") Color.parseColor("#94A3B8") else YM_LACIVERT, true,
             ).apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                 if (durum == "atlandi") paintFlags = paintFlags or android.graphics.Paint.STRIKE_THRU_TEXT_FLAG
             })
         })

@@ -71,7 +71,7 @@ class SsDosyalarActivity : YmTemel() {
         orientation = LinearLayout.VERTICAL
         gravity = Gravity.CENTER_HORIZONTAL
         // Zero width with weight 1 makes the three counters share the row equally.
-        layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+        layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
         addView(yazi(n.toString(), 20f, renk, true).apply { gravity = Gravity.CENTER })
         addView(yazi(ad, 12f, YM_GRI).apply { gravity = Gravity.CENTER })
     }
