@@ -42,7 +42,7 @@ fun ymKaydir(t: String, n: Int): String {
 class YmFaaliyetActivity : YmTemel() {
 
     override val baslik = "Faaliyet raporu"
-    override var otomatikYenile = false
+    override val otomatikYenile = false
 
     private var sekme = "yaz"
     private var tarih = ymBugun()
@@ -68,7 +68,7 @@ class YmFaaliyetActivity : YmTemel() {
         when (sekme) {
             "gecmis" -> gecmis()
             "ekip" -> ekip()
-            else -> yaz_()
+            else -> raporYaz()
         }
     }
 
@@ -158,16 +158,14 @@ class YmFaaliyetActivity : YmTemel() {
 
     // ------------------------------------------------------------- rapor yaz
 
-    private suspend fun yaz_() {
+    private suspend fun raporYaz() {
         val d = Api.get("ym_faaliyet_bugun", mapOf("tarih" to tarih))
         val sablon = d.optJSONObject("sablon") ?: JSONObject()
         // With no saved report this is an empty object, so every field below reads as blank or
         // zero.
         val rapor = d.optJSONObject("rapor") ?: JSONObject()
         val projeler = nesneler(d.optJSONArray("projeler"))
-        // The let block always yields "gonderildi", so this is true only when the saved status is
-        // exactly "gonderildi".
-        val gonderildi = rapor.s("durum") == "gonderialdi".let { "gonderildi" }
+        val gonderildi = rapor.s("durum") == "gonderildi"
 
         b.ozet.text = ymTarih(tarih) +
             if (sablon.s("ad").isNotBlank()) " · " + sablon.s("ad") else ""
@@ -204,7 +202,7 @@ class YmFaaliyetActivity : YmTemel() {
         // Formu kur
         val k = beyazKart(8)
         val alanlar = mutableMapOf<String, com.google.android.material.textfield.TextInputEditText>()
-        var projeGrup: com.google.android.material.chip.ChipGroup? = null
+        var projeGrup: ChipGroup? = null
         val zorunlu = mutableListOf<Pair<String, () -> Boolean>>()
 
         nesneler(sablon.optJSONArray("alanlar")).forEach { a ->
@@ -229,7 +227,7 @@ class YmFaaliyetActivity : YmTemel() {
                 k.addView(grup); projeGrup = grup
                 if (a.optBoolean("zorunlu")) zorunlu.add(
                     a.s("etiket") to {
-                        (0 until grup.childCount).any { (grup.getChildAt(it) as com.google.android.material.chip.Chip).isChecked }
+                        (0 until grup.childCount).any { (grup.getChildAt(it) as Chip).isChecked }
                     })
             } else {
                 val (tk, te) = girisAlani(etiket, rapor.s(a.s("kod")), satir = 3)
@@ -295,7 +293,7 @@ class YmFaaliyetActivity : YmTemel() {
             // Yalnız seçili projelerin kimlikleri gönderilir
             projeGrup?.let { g ->
                 p["projeler"] = (0 until g.childCount).mapNotNull { i ->
-                    (g.getChildAt(i) as? com.google.android.material.chip.Chip)?.takeIf { it.isChecked }?.tag?.toString()
+                    (g.getChildAt(i) as? Chip)?.takeIf { it.isChecked }?.tag?.toString()
                 }.joinToString(",")
             }
             if (ekAlanlar.isNotEmpty()) {
