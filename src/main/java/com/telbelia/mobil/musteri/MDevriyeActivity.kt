@@ -46,7 +46,7 @@ class MDevriyeActivity : MTemel() {
         val bas = (bit.clone() as Calendar).apply { add(Calendar.DATE, -(gun - 1)) }
         val f = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val g = Api.get("devriye", mapOf(
-            "proje" to proje, "bas" to f.format(bas.time), "bit" to f.format(bit.time))) as JSONObject
+            "proje" to proje, "bas" to f.format(bas.time), "bit" to f.format(bit.time)))
         devami = false
         // Every load rebuilds the whole list, including the day chips and project filter, so the
         // old views are cleared first.
@@ -118,7 +118,7 @@ class MDevriyeActivity : MTemel() {
     private fun detay(id: Int) {
         lifecycleScope.launch {
             try {
-                val g = Api.get("devriye_detay", mapOf("id" to id.toString())) as JSONObject
+                val g = Api.get("devriye_detay", mapOf("id" to id.toString()))
                 val d = g.getJSONObject("devriye")
                 val ic = LinearLayout(this@MDevriyeActivity).apply {
                     orientation = LinearLayout.VERTICAL; setPadding(20.dp, 4.dp, 20.dp, 12.dp) }

@@ -16,7 +16,6 @@ import com.telbelia.mobil.renk
 import com.telbelia.mobil.rozetDolu
 import com.telbelia.mobil.s
 import com.telbelia.mobil.yazi
-import org.json.JSONObject
 
 /** Müşterinin tek bir servis kaydının ayrıntıları. */
 class MServisDetayActivity : MTemel() {
@@ -25,9 +24,9 @@ class MServisDetayActivity : MTemel() {
 
     override suspend fun getir(s: Int) {
         val id = intent.getIntExtra("id", 0)
-        // A missing "id" extra becomes 0 and is still sent. The cast fails on a non-object reply,
-        // and getJSONObject throws if "servis" is absent.
-        val x = (Api.get("servis", mapOf("id" to "$id")) as JSONObject).getJSONObject("servis")
+        // A missing "id" extra becomes 0 and is still sent. getJSONObject throws if "servis" is
+        // absent.
+        val x = Api.get("servis", mapOf("id" to "$id")).getJSONObject("servis")
 
         // Başlığı fiş numarasından türet
         supportActionBar?.title = x.s("fis_no").ifBlank { varsayilanBaslik }

@@ -143,7 +143,7 @@ abstract class MTemel : AppCompatActivity() {
     /** Adresi uygulama içi web ekranında açar. */
     protected fun webAc(url: String, baslik: String) {
         if (url.isBlank()) { mesaj(this, "Bağlantı yok."); return }
-        startActivity(android.content.Intent(this, WebActivity::class.java)
+        startActivity(Intent(this, WebActivity::class.java)
             .putExtra("url", url).putExtra("baslik", baslik))
     }
 

@@ -40,7 +40,7 @@ class MVardiyaActivity : MTemel() {
         // sends "ay" in yyyy-MM. Only one of the two keys is ever sent.
         p[if (sekme == "plan") "bas" else "ay"] =
             if (sekme == "plan") duzen.format(hafta.time) else SimpleDateFormat("yyyy-MM", Locale.US).format(ay.time)
-        val r = Api.get("vardiya", p) as JSONObject
+        val r = Api.get("vardiya", p)
         devami = false
         b.liste.removeAllViews()
 
