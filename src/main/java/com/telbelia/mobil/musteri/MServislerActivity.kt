@@ -86,7 +86,7 @@ class MServislerActivity : MTemel() {
         val ust = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         ust.addView(
             yazi(x.s("fis_no"), 13f, gri, true)
-                .apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) }
+                .apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f) }
         )
         ust.addView(TextView(this).also { rozetDolu(it, x.s("durum"), renk(x.s("renk"))) })
         k.addView(ust)

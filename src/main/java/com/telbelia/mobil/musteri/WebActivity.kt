@@ -20,7 +20,7 @@ class WebActivity : AppCompatActivity() {
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(arac)
-            addView(web, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(web, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         })
         setSupportActionBar(arac)
         supportActionBar?.title = intent.getStringExtra("baslik") ?: ""
